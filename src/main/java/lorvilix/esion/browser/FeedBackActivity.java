@@ -1,0 +1,298 @@
+package lorvilix.esion.browser;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import lorvilix.esion.core.Base;
+import lorvilix.esion.core.Global;
+import lorvilix.esion.utils.HttpPostTool;
+
+import com.ixretro.esionhd.R;
+
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen that sends a feedback record, with an optional screenshot, in two server calls: first it
+ * fetches a serial number, then it submits the record under that number.
+ */
+public class FeedBackActivity extends Base implements View.OnClickListener {
+
+	private Button btn_cancel;
+	private Button btn_ok;
+	private Button btn_post;
+	private EditText edit_receiver;
+	private EditText edit_title;
+	private EditText edit_info;
+	private RadioGroup group_radio;
+	private RadioButton btn_radio1;
+	private RadioButton btn_radio2;
+	private String fileName;
+	private ImageView img_result;
+	private MyHandler mHandler;
+	private String errorMsg;
+	private String cookie;
+	private String fNumber;
+	private String fileInfo;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_feedback);
+
+		Intent intent = getIntent();
+		fileName = intent.getStringExtra("fileName");
+		fileInfo = intent.getStringExtra("fileInfo");
+		// The cookie is read once at creation, and both posts reuse it.
+		cookie = Global.EAPCOOKIE;
+
+		findViews();
+		setViews();
+	}
+
+	private void findViews() {
+		btn_cancel = (Button) findViewById(R.id.btn_cancel);
+		btn_ok = (Button) findViewById(R.id.btn_ok);
+		btn_post = (Button) findViewById(R.id.btn_post);
+
+		group_radio = (RadioGroup) findViewById(R.id.group_radio);
+		btn_radio1 = (RadioButton) findViewById(R.id.btn_radio1);
+		btn_radio2 = (RadioButton) findViewById(R.id.btn_radio2);
+
+		edit_receiver = (EditText) findViewById(R.id.edit_receiver);
+		edit_title = (EditText) findViewById(R.id.edit_title);
+		edit_info = (EditText) findViewById(R.id.edit_info);
+		img_result = (ImageView) findViewById(R.id.img_result);
+		// The worker thread reports results through this handler, which shows them as toasts on
+		// the main thread.
+		mHandler = new MyHandler(this);
+	}
+
+	private void setViews() {
+		btn_cancel.setOnClickListener(this);
+		btn_ok.setOnClickListener(this);
+		btn_post.setOnClickListener(this);
+
+		group_radio
+				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+					@Override
+					public void onCheckedChanged(RadioGroup group, int checkedId) {
+						// Picking a type replaces the whole title with the button text in
+						// brackets, e.g. "【X】". Any title already typed is lost.
+						switch (checkedId) {
+						case R.id.btn_radio1:
+							String txt1 = "【" + btn_radio1.getText() + "】";
+							edit_title.setText(txt1);
+							break;
+						case R.id.btn_radio2:
+							String txt2 = "【" + btn_radio2.getText() + "】";
+							edit_title.setText(txt2);
+							break;
+						}
+					}
+				});
+
+		// fileName is relative to the external storage root, so "a.png" becomes "<root>/a.png".
+		// With no fileName, no image is shown.
+		if (fileName != null) {
+			String pathName = Environment.getExternalStorageDirectory() + "/"
+					+ fileName;
+			Drawable drawable = BitmapDrawable.createFromPath(pathName);
+			img_result.setImageDrawable(drawable);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_cancel:
+			finish();
+			break;
+		// OK and post both start the same submission.
+		case R.id.btn_ok:
+			postFeedBack();// 信息录入
+			break;
+		case R.id.btn_post:
+			postFeedBack();
+			break;
+		}
+	}
+
+	/**
+	 * The network calls run on a new thread. Each click starts its own thread and request.
+	 */
+	private void postFeedBack(){
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// 获取流水号单号
+				String actionUrl = Global.POSTFNUMBER;
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("__body", "{\"ps\":{\"FUNCID\":{\"type\":\"string\",\"value\":\"botyjfkfunc\"},\"__pageIndex\":{\"type\":\"int\",\"value\":1},\"__pageSize\":{\"type\":\"int\",\"value\":\"20\"}},\"store\":\"qdhdataset\"}");
+				String json = HttpPostTool.postParams(actionUrl, params, cookie);
+				System.out.println("json:" + json);
+				// An empty reply counts as a failure to get the number. Every failure path sends
+				// its text to mHandler for a toast.
+				if(!json.equals("")){
+					try {
+						JSONObject jsonObj = new JSONObject(json);
+						boolean isSucceed = jsonObj.getBoolean("succeed");
+						if(isSucceed){
+							JSONObject data = jsonObj.getJSONObject("dataPack");
+							JSONArray rows = data.getJSONArray("rows");
+							// Only the FNUMBER of the first row is used.
+							JSONObject rowsObj = rows.getJSONObject(0);
+							fNumber = rowsObj.getString("FNUMBER");
+							// Submission goes on, on this same worker thread, only when the number
+							// is non-empty.
+							if(fNumber!=null&&!fNumber.equals("")){
+								submitFeedBack();
+							}else{
+								errorMsg = "单号为空";
+								Message msg = mHandler.obtainMessage();
+								msg.obj = errorMsg;
+								mHandler.sendMessage(msg);
+							}
+						}else{
+							errorMsg = "获取单号失败";
+							Message msg = mHandler.obtainMessage();
+							msg.obj = errorMsg;
+							mHandler.sendMessage(msg);
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+						errorMsg = e.toString();
+						Message msg = mHandler.obtainMessage();
+						msg.obj = errorMsg;
+						mHandler.sendMessage(msg);
+					}
+				}else{
+					errorMsg = "获取单号失败";
+					Message msg = mHandler.obtainMessage();
+					msg.obj = errorMsg;
+					mHandler.sendMessage(msg);
+				}				
+			}
+		}).start();
+	}
+	
+	/**
+	 * Posts over HTTP, so it must run off the main thread. It relies on fNumber having been set by
+	 * postFeedBack.
+	 */
+	private void submitFeedBack() {
+		try {
+			String uuid = UUID.randomUUID().toString();
+			String title = edit_title.getText().toString();
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			String time = sdf.format(new Date());
+			String softVer = Global.version;
+			// fileInfo is split on ';', and its second field is the image name placed in the img
+			// src.
+			String src = fileInfo.split(";")[1];
+			
+			String info = edit_info.getText().toString();
+			// The template goes through String.format, so each literal percent is written %%. The
+			// \\\" sequences leave a backslash before each quote for embedding in the request
+			// body. The %s slots are, in order: user id, version, image name, description.
+			String content="<div style=\\\"margin: 0px; padding: 0px; width: 100%%;\\\"><div style=\\\"background: rgb(229, 229, 229); margin: 0px auto 5px; width: 100%%; height: 25px; line-height: 25px;\\\"><span style=\\\"font-weight: bold;\\\">当前操作环境</span>(<font style=\\\"color: rgb(255, 91, 0);\\\">以下信息非常重要，若非必要请勿删除！</font>)</div><div style=\\\"margin: 0px auto; width: 100%%; line-height: 24px; overflow: hidden;\\\"><div style=\\\"width: 50%%; float: left;\\\"><span>当前登录用户：</span><span>%s&nbsp;</span></div><div style=\\\"width: 49%%; float: left;\\\"><span>当前功能版本：</span><span>%s</span></div></div><div style=\\\"margin: 0px auto; width: 100%%; line-height: 24px; overflow: hidden;\\\"><div style=\\\"width: 50%%; float: left;\\\"><span>当前浏览器版本：</span><span\\\">平板esion&nbsp;</span\\\"></div><div style=\\\"width: 49%%; float: left;\\\"><span>当前操作系统：</span><span>APAD</span></div></div><br /><p>&nbsp;</p><div style=\\\"padding: 5px; border: 1px solid rgb(41, 40, 41); display: inline-block; background-color: rgb(173, 170, 173);\\\"><img alt=\\\"\\\" src=\\\"http://files.example:12580/botAssist/%s\\\" style=\\\"border: 1px solid rgb(255, 255, 255);\\\" /></div><p>&nbsp;</p><br /><p><strong><span style=\\\"color: rgb(255, 0, 0);\\\"><strong><span style=\\\"color: rgb(255, 0, 0);\\\">图片说明</span></strong><span style=\\\"color: rgb(255, 0, 0);\\\">（请在下面输入）：</span></span></strong><br />%s<br />&nbsp;</p></div>";
+			
+			content = String.format(content, Global.strUserID, softVer, src, info);
+			System.out.println("content:"+content);
+			
+			String receiver = edit_receiver.getText().toString();
+			// Stays empty when no type button is checked.
+			String type = "";
+			switch (group_radio.getCheckedRadioButtonId()) {
+			case R.id.btn_radio1:
+				type = btn_radio1.getText().toString();
+				break;
+			case R.id.btn_radio2:
+				type = btn_radio2.getText().toString();
+				break;
+			}
+			// The arguments must follow the placeholder order of Global.feedbackSubmitBody. The
+			// user id fills two slots.
+			String submitData = String.format(Global.feedbackSubmitBody, uuid,
+					fNumber, Global.strUserID, title, Global.strUserID, time,
+					softVer, content, receiver, type);
+			String actionUrl = Global.FEEDBACKSUBMITURL;
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("__body", submitData);
+			System.out.println("submitData:" + submitData);
+			String json = HttpPostTool.postParams(actionUrl, params, cookie);
+			System.out.println("json2:" + json);
+			JSONObject jsonObj = new JSONObject(json);
+			boolean isSucceed = jsonObj.getBoolean("succeed");
+			if (isSucceed) {
+				errorMsg = "现场反馈成功";
+				Message msg = mHandler.obtainMessage();
+				msg.obj = errorMsg;
+				mHandler.sendMessage(msg);
+				// The screen closes only on success. On failure it stays open so the user can send
+				// again.
+				finish();
+			}else{
+				errorMsg = "现场反馈失败";
+				Message msg = mHandler.obtainMessage();
+				msg.obj = errorMsg;
+				mHandler.sendMessage(msg);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 消息处理
+	 * 
+	 */
+	private static class MyHandler extends Handler {
+
+		/**
+		 * A weak reference keeps a pending message from holding on to a closed activity.
+		 */
+		WeakReference<FeedBackActivity> mActivity;
+
+		public MyHandler(FeedBackActivity activity) {
+			mActivity = new WeakReference<FeedBackActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			// Every sender in this class puts a String in obj.
+			String errorMsg = (String) msg.obj;
+			Toast toast = Toast.makeText(mActivity.get(), errorMsg,
+					Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		}
+
+	}
+
+}
