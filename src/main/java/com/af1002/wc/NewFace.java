@@ -83,6 +83,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private int TextStatus=0;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
 	private int editTextBackgroudColor=Color.argb(100, 255, 255, 0);
 	private int messageTime;
+	private int setAreaColorTime;
 	private String messageContent;//记录上一个消息内容
 	//画箭头和小圆圈相关的变量
 	private final int h=15;//箭头长度

@@ -195,7 +195,7 @@ public class Des {
 			e.printStackTrace();
 		}
 
-		return new String(clear).trim();
+		return clear == null ? "" : new String(clear).trim();
 	}
 
 	private static byte[] beforeDecrypt(String unclear) {

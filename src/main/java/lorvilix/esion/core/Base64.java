@@ -1,0 +1,8 @@
+package lorvilix.esion.core;
+
+public class Base64 {
+
+	public static byte[] encode(byte[] data) {
+		return android.util.Base64.encode(data, android.util.Base64.NO_WRAP);
+	}
+}
