@@ -737,6 +737,15 @@ public final class R {
         public static final int end=0x7f090061;
         public static final int error_play=0x7f09003c;
         public static final int exist_same_file=0x7f09006b;
+        public static final int feedback_cancel=0x7f090072;
+        public static final int feedback_heading=0x7f090071;
+        public static final int feedback_info=0x7f090078;
+        public static final int feedback_ok=0x7f090073;
+        public static final int feedback_post=0x7f090079;
+        public static final int feedback_receiver=0x7f090076;
+        public static final int feedback_subject=0x7f090077;
+        public static final int feedback_type1=0x7f090074;
+        public static final int feedback_type2=0x7f090075;
         public static final int file_manager=0x7f090047;
         public static final int flash_img_desc=0x7f090001;
         public static final int friday=0x7f090055;
