@@ -226,8 +226,10 @@ public class HomeActivity extends Base implements View.OnClickListener {
 		return currentWebView;
 	}
 
+	// 标签栏切换时隐藏别的网页，这里显示当前网页
 	public void setCurrentWebView(CustomWebView webView) {
 		currentWebView = webView;
+		currentWebView.setVisibility(View.VISIBLE);
 	}
 
 	public void setWebClient(CustomWebView webView) {
@@ -387,11 +389,11 @@ public class HomeActivity extends Base implements View.OnClickListener {
 		return defaultPosition;
 	}
 
-	// 把当前网页画成 PNG 作为第 position 个启动页的快照
+	// 把当前网页画成 PNG 作为第 position 个启动页的快照（网页区域中只有当前网页可见）
 	public void shotScreen(int position) {
-		Bitmap bitmap = Bitmap.createBitmap(currentWebView.getWidth(), currentWebView.getHeight(),
+		Bitmap bitmap = Bitmap.createBitmap(webview_content.getWidth(), webview_content.getHeight(),
 				Bitmap.Config.ARGB_8888);
-		currentWebView.draw(new Canvas(bitmap));
+		webview_content.draw(new Canvas(bitmap));
 		File dir = new File(Global.DEFAULTPATH);
 		dir.mkdirs();
 		File file = new File(dir, "startpage" + position + ".png");
