@@ -109,7 +109,7 @@ public class GuidePageDBHelper extends SQLiteOpenHelper{
 		cv.put(COLUMNSTATS, stats);
 		cv.put(COLUMNURL, url);
 		sdb = getWritableDatabase();
-		sdb.update(TABLENAME, cv, null, null);
+		sdb.update(TABLENAME, cv, COLUMNTYPE + " = ?", new String[]{type});
 	}
 	
 	//根据url查询数据
