@@ -27,7 +27,7 @@ import lorvilix.esion.browser.AudioRecordActivity;
 import lorvilix.esion.browser.DownloadListActivity;
 import lorvilix.esion.browser.HomeActivity;
 import lorvilix.esion.browser.components.DownloadItem;
-import lorvilix.esion.browser.components.ImagePagerActivity;
+import lorvilix.esion.browser.components.SeePhotosActivity;
 import lorvilix.esion.browser.components.ImagePickerActivity;
 import lorvilix.esion.browser.components.WheelDatePickerDialog;
 import lorvilix.esion.browser.components.WheelDateTimePickerDialog;
@@ -319,10 +319,11 @@ public class CustomWebView extends WebView {
 					}
 
 					int index = jsonObject.optInt("index");
-					Intent intent = new Intent(mContext, ImagePagerActivity.class);
+					Intent intent = new Intent(mContext, SeePhotosActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.putExtra("lorvilix.esion.IMAGE_POSITION", index);
-					intent.putExtra("lorvilix.esion.IMAGES", pathArray);
+					intent.putExtra("index", index);
+					intent.putExtra("pathArray", pathArray);
+					intent.putExtra("nameArray", nameArray);
 					intent.putExtra("url",url);
 					mContext.startActivity(intent);
 				} catch (JSONException e) {
