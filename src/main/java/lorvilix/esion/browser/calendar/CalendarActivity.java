@@ -1416,7 +1416,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		this.initScheduleAll();
 
 		layout_schedule.setVisibility(View.VISIBLE);
-		layout_calendar.setVisibility(View.GONE);
+		layout_calendar.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -1448,7 +1448,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		showCurrentDaySchedule();
 
 		layout_schedule.setVisibility(View.VISIBLE);
-		layout_calendar.setVisibility(View.GONE);
+		layout_calendar.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -1633,7 +1633,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 				.getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent();
 		intent.putExtra("content", content);
-		intent.putExtra("time", startTime + "~" + endTime);
+		intent.putExtra("time", scheduleVO.getScheduleStartTime() + "~" + endTime);
 		intent.setClass(context, AlarmReceiver.class);
 		// Uses the same request code scheme as the instance setAlarm, so both paths replace each
 		// other's alarm for one schedule.
