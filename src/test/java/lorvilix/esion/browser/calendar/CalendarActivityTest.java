@@ -1,7 +1,6 @@
 package lorvilix.esion.browser.calendar;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.InetSocketAddress;
@@ -9,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.List;
 import java.util.Map;
 
@@ -364,22 +365,30 @@ public class CalendarActivityTest {
 
 	@Test
 	public void todaysRemindersOfRepeatingSchedulesAreSetAtStart() {
-		Calendar start = (Calendar) now.clone();
-		start.add(Calendar.MINUTE, 30);
-		assumeTrue(start.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR));
-		Calendar yesterday = (Calendar) now.clone();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		PopupSchedule pop = openAdd(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH));
-		int h = start.get(Calendar.HOUR_OF_DAY), m = start.get(Calendar.MINUTE);
-		startTime(pop, h, m);
-		save(pop, "站会", 1);
+		// 时区取当地正午，开始时间总在今天之内
+		TimeZone zone = TimeZone.getDefault();
+		long utc = System.currentTimeMillis() % (24 * 3600000L);
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - utc), "noon"));
+		try {
+			Calendar now = Calendar.getInstance();
+			Calendar start = (Calendar) now.clone();
+			start.add(Calendar.MINUTE, 30);
+			Calendar yesterday = (Calendar) now.clone();
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
+			PopupSchedule pop = openAdd(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH));
+			int h = start.get(Calendar.HOUR_OF_DAY), m = start.get(Calendar.MINUTE);
+			startTime(pop, h, m);
+			save(pop, "站会", 1);
 
-		CalendarActivity.setAlart(activity);
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-		assertEquals(at(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), h, m) - 10 * 60000,
-				alarm.getTriggerAtMs());
-		assertTrue(shadowOf(alarm.operation).getSavedIntent().getStringExtra("time")
-				.startsWith(String.format("%02d:%02d~", h, m)));
+			CalendarActivity.setAlart(activity);
+			ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+			assertEquals(at(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), h, m) - 10 * 60000,
+					alarm.getTriggerAtMs());
+			assertTrue(shadowOf(alarm.operation).getSavedIntent().getStringExtra("time")
+					.startsWith(String.format("%02d:%02d~", h, m)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	// 规则：月份的跨年
