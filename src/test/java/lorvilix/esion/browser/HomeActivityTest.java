@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,15 @@ public class HomeActivityTest {
 		Global.isFullScreen = false;
 		Global.bolLogout = false;
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** Global's state outlives the test: leave it as the app starts. */
+	@After
+	public void restoreGlobal() {
+		Global.isFullScreen = false;
+		Global.bolLogout = false;
+		Global.bolIsMailLogin = false;
+		Global.strUserID = "";
 	}
 
 	private void idle() {
