@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,6 +46,7 @@ import lorvilix.esion.eap.Login;
 import lorvilix.esion.helper.BrowserDBHelper;
 import lorvilix.esion.helper.HomeDBHelper;
 import lorvilix.esion.utils.HttpPostTool;
+import lorvilix.esion.utils.ImageTool;
 
 import com.ixretro.esionhd.R;
 
@@ -217,6 +219,33 @@ public class HomeActivity extends Base implements View.OnClickListener {
 			currentWebView.goBack();
 		else
 			closeDialog();
+	}
+
+	// 网页调用的拍照（请求 2）和录音（请求 3，结果 5）返回后，上传到当前网页
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		ArrayList<String> paths = new ArrayList<String>();
+		if (requestCode == 2 && resultCode == RESULT_OK) {
+			String path = currentWebView.getCaptureFilePath();
+			try {
+				paths.add(ImageTool.saveImg(ImageTool.compressImage(BitmapFactory.decodeFile(path), currentWebView.getImageQuality()), path.substring(path.lastIndexOf("/"))));
+				currentWebView.uploadAttachment(paths, 0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else if (requestCode == 3 && resultCode == 5) {
+			paths.add(data.getStringExtra("filepath"));
+			currentWebView.uploadAttachment(paths, 0);
+		}
+	}
+
+	// 选图界面确定后带着压缩好的图片回到这里
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.hasExtra("paths"))
+			currentWebView.uploadAttachment(intent.getStringArrayListExtra("paths"), 0);
 	}
 
 	/*************** 网页和标签 ***************/

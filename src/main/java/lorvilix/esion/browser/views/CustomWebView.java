@@ -225,6 +225,7 @@ public class CustomWebView extends WebView {
 			@JavascriptInterface
 			public void pageToRecorder(String config){
 				mConfig = config;
+				type = 1;
 		    	Intent intent = new Intent(homeActivity, AudioRecordActivity.class);
 		    	intent.putExtra("isOnline", false);
 		    	homeActivity.startActivityForResult(intent, 3);
