@@ -148,7 +148,7 @@ public class FeedBackTest {
 		String[] rows = new String(stored("feedback.log"), StandardCharsets.UTF_8).split("\n");
 		String row = rows[rows.length - 1];
 		assertTrue(row, row.contains("\"FSUBJECT\":\"【问题】\"") && row.contains("\"FTYPE\":\"问题\"")
-				&& row.contains("\"FNUMBER\":\"YJFK") && row.contains(image) && row.contains("按钮位置不对"));
+				&& row.contains("\"FNUMBER\":\"YJFK") && row.contains("http://ai.vendor.example:12580/botAssist/" + image) && row.contains("按钮位置不对"));
 	}
 
 	@Test
