@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import lorvilix.esion.browser.adapters.HomeGridAdapter;
+import lorvilix.esion.browser.calendar.CalendarActivity;
 import lorvilix.esion.browser.components.CustomWebChromeClient;
 import lorvilix.esion.browser.components.CustomWebViewClient;
 import lorvilix.esion.browser.components.PopupMenu;
@@ -109,6 +110,7 @@ public class HomeActivity extends Base implements View.OnClickListener {
 
 		tabBar = new TabBar(this, webview_content);
 		layout_tabbar.addView(tabBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		CalendarActivity.setAlart(this);
 	}
 
 	private void findViews() {

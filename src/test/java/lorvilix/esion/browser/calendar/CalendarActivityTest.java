@@ -3,10 +3,12 @@ package lorvilix.esion.browser.calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,19 +36,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixretro.esionhd.R;
-import com.sun.net.httpserver.HttpServer;
 
+import lorvilix.esion.browser.HomeActivity;
 import lorvilix.esion.browser.adapters.CalendarAdapter;
 import lorvilix.esion.browser.adapters.SimpleCalendarAdapter;
 import lorvilix.esion.core.Global;
 import lorvilix.esion.helper.ScheduleDAO;
 import lorvilix.esion.receivers.AlarmReceiver;
+import lorvilix.esion.utils.HttpSchedule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -166,6 +171,21 @@ public class CalendarActivityTest {
 	// 任务16：日历
 
 	@Test
+	public void theHomeMenusCalendarEntryOpensTheCalendar() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btn_menu).performClick();
+		idle();
+		GridView menu = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gv_menu);
+		TextView entry = (TextView) menu.getAdapter().getView(5, null, menu);
+		assertEquals("日程管理", entry.getText().toString());
+		assertEquals(R.drawable.menu_calendar, shadowOf(entry.getCompoundDrawables()[1]).getCreatedFromResId());
+		menu.performItemClick(entry, 5, 5);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		Activity calendar = Robolectric.buildActivity(CalendarActivity.class, started).setup().get();
+		assertTrue(text(calendar, R.id.txt_date).startsWith(thisYear + "年" + (now.get(Calendar.MONTH) + 1) + "月\t"));
+	}
+
+	@Test
 	public void monthGridWithItsLunarYearLineAndBackToToday() {
 		pick(2025, 6, 1);
 		assertEquals("2025年6月\t闰6月\t蛇年(乙巳年)", text(activity, R.id.txt_date));
@@ -281,46 +301,32 @@ public class CalendarActivityTest {
 
 	@Test
 	public void syncWithTheMailCalendarAddsItsEventsAndDropsTheOnesItDeleted() throws Exception {
-		final String today = new SimpleDateFormat("yyyy-MM-dd").format(now.getTime());
-		long start = at(thisYear, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 10, 0);
-		final String event = "{\"id\":5,\"subject\":\"服务器日程\",\"upAccount\":\"u1\",\"startTime\":{\"time\":"
-				+ start + "},\"endTime\":{\"time\":" + (start + 3600000) + "},\"upTime\":{\"time\":1}}";
-		// 本地的邮件日历：GetCalendarData只给出showdate所在月的日程
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/webmail/calendar/calendar.do", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-			String month = body.replaceAll(".*showdate=(\\d{4}-\\d{2}).*", "$1");
-			byte[] answer = ("{\"success\":true,\"result\":[" + (today.startsWith(month) ? event : "") + "]}").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		server.start();
-		String host = Global.FDMAILHOST;
-		try {
-			Global.FDMAILHOST = "http://127.0.0.1:" + server.getAddress().getPort();
-			ScheduleVO dropped = new ScheduleVO();
-			dropped.setScheduleSubject("服务器已删除");
-			dropped.setScheduleStartDate(today);
-			dropped.setAccount("u1");
-			dropped.setId(9);
-			new ScheduleDAO(activity).save(dropped);
-			Global.MAILCOOKIE = "uid=u1";
-			Global.bolLogout = true;
-			Global.strUserID = "u1";
-			click(R.id.btn_sync);
-			for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
-					&& System.currentTimeMillis() < end; Thread.sleep(50))
-				idle();
-			assertEquals("共同步2项", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-			click(R.id.btn_day);
-			assertEquals(Arrays.asList("服务器日程"), listed("scheduleContent"));
-			click(R.id.btn_list);
-			assertEquals(Arrays.asList("服务器日程"), listed("scheduleContent"));
-		} finally {
-			Global.FDMAILHOST = host;
-			server.stop(0);
-		}
+		// 邮件登录页设置 uid cookie，应用从邮件页的 cookie 取得 MAILCOOKIE
+		String uid = "cal" + System.currentTimeMillis();
+		String key = Base64.getEncoder().encodeToString((uid + "," + new SimpleDateFormat("yyyyMMdd").format(now.getTime())).getBytes("UTF-8"));
+		HttpURLConnection login = (HttpURLConnection) new URL(Global.FDMAILHOST + "/webmail/login.do?key=" + key).openConnection();
+		CookieManager.getInstance().setCookie(Global.FDMAILHOST, login.getHeaderField("Set-Cookie"));
+		Global.MAILCOOKIE = CookieManager.getInstance().getCookie(Global.MAILADDRESSOUT);
+		Global.bolLogout = true;
+		Global.strUserID = uid;
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(now.getTime());
+		HttpSchedule mail = new HttpSchedule(Global.MAILCOOKIE);
+		assertTrue(mail.quickAddPersonalCal("服务器日程", today + " 10:00", today + " 11:00", "false"));
+		ScheduleVO dropped = new ScheduleVO();
+		dropped.setScheduleSubject("服务器已删除");
+		dropped.setScheduleStartDate(today);
+		dropped.setAccount(uid);
+		dropped.setId(mail.getId() + 1);
+		new ScheduleDAO(activity).save(dropped);
+		click(R.id.btn_sync);
+		for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
+				&& System.currentTimeMillis() < end; Thread.sleep(50))
+			idle();
+		assertEquals("共同步2项", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		click(R.id.btn_day);
+		assertEquals(Arrays.asList("服务器日程"), listed("scheduleContent"));
+		click(R.id.btn_list);
+		assertEquals(Arrays.asList("服务器日程"), listed("scheduleContent"));
 	}
 
 	// 规则：重复匹配
@@ -380,7 +386,7 @@ public class CalendarActivityTest {
 			startTime(pop, h, m);
 			save(pop, "站会", 1);
 
-			CalendarActivity.setAlart(activity);
+			Robolectric.buildActivity(HomeActivity.class).setup();
 			ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 			assertEquals(at(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), h, m) - 10 * 60000,
 					alarm.getTriggerAtMs());
