@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * 浏览器主界面：地址栏和搜索栏、标签栏、启动页九宫格、网页和底部工具栏。
@@ -87,6 +88,7 @@ public class HomeActivity extends Base implements View.OnClickListener {
 	private int defaultPosition = -1;		//新增启动页的位置
 	private boolean isExitBrowser = false;	//正在注销并退出浏览器
 	private Timer lockAppTimer;				//登录后的锁定定时器
+	private static final long LOCKAPPTIME = 30 * 60 * 1000;	//登录后多久锁定，到时重新登录
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -343,6 +345,28 @@ public class HomeActivity extends Base implements View.OnClickListener {
 			return;
 		}
 		currentWebView.loadUrl(urlList.get(position));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 登录成功：当前网页打开登录地址，开始锁定计时，到时弹出登录页
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			currentWebView.loadUrl(data.getStringExtra("url"));
+			stopLockAppTimer();
+			lockAppTimer = new Timer();
+			lockAppTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							startActivityForResult(new Intent(HomeActivity.this, Login.class), 1);
+						}
+					});
+				}
+			}, LOCKAPPTIME);
+		}
 	}
 
 	public void addStartPage(final int position) {
