@@ -230,7 +230,23 @@ public class HomeActivity extends Base implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ArrayList<String> paths = new ArrayList<String>();
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		// 登录成功：当前网页打开登录地址，开始锁定计时，到时弹出登录页
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			currentWebView.loadUrl(data.getStringExtra("url"));
+			stopLockAppTimer();
+			lockAppTimer = new Timer();
+			lockAppTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							startActivityForResult(new Intent(HomeActivity.this, Login.class), 1);
+						}
+					});
+				}
+			}, LOCKAPPTIME);
+		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			String path = currentWebView.getCaptureFilePath();
 			try {
 				paths.add(ImageTool.saveImg(ImageTool.compressImage(BitmapFactory.decodeFile(path), currentWebView.getImageQuality()), path.substring(path.lastIndexOf("/"))));
@@ -376,28 +392,6 @@ public class HomeActivity extends Base implements View.OnClickListener {
 			return;
 		}
 		currentWebView.loadUrl(urlList.get(position));
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		// 登录成功：当前网页打开登录地址，开始锁定计时，到时弹出登录页
-		if (requestCode == 1 && resultCode == RESULT_OK) {
-			currentWebView.loadUrl(data.getStringExtra("url"));
-			stopLockAppTimer();
-			lockAppTimer = new Timer();
-			lockAppTimer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							startActivityForResult(new Intent(HomeActivity.this, Login.class), 1);
-						}
-					});
-				}
-			}, LOCKAPPTIME);
-		}
 	}
 
 	public void addStartPage(final int position) {
