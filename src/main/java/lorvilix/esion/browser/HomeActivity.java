@@ -3,8 +3,10 @@ package lorvilix.esion.browser;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +36,8 @@ import android.widget.Toast;
 import lorvilix.esion.browser.adapters.HomeGridAdapter;
 import lorvilix.esion.browser.components.CustomWebChromeClient;
 import lorvilix.esion.browser.components.CustomWebViewClient;
+import lorvilix.esion.browser.components.DownloadItem;
+import lorvilix.esion.browser.components.GuidePageActivity;
 import lorvilix.esion.browser.components.PopupMenu;
 import lorvilix.esion.browser.components.ScreenShot;
 import lorvilix.esion.browser.views.CustomWebView;
@@ -40,10 +45,13 @@ import lorvilix.esion.browser.views.FavoritesContentView;
 import lorvilix.esion.browser.views.SearchContentView;
 import lorvilix.esion.browser.views.TabBar;
 import lorvilix.esion.core.Base;
+import lorvilix.esion.core.DataConnect;
 import lorvilix.esion.core.Global;
 import lorvilix.esion.eap.Login;
 import lorvilix.esion.helper.BrowserDBHelper;
+import lorvilix.esion.helper.GuidePageDBHelper;
 import lorvilix.esion.helper.HomeDBHelper;
+import lorvilix.esion.utils.GuidePageTool;
 import lorvilix.esion.utils.HttpPostTool;
 
 import com.ixretro.esionhd.R;
@@ -57,6 +65,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 浏览器主界面：地址栏和搜索栏、标签栏、启动页九宫格、网页和底部工具栏。
@@ -109,6 +120,9 @@ public class HomeActivity extends Base implements View.OnClickListener {
 
 		tabBar = new TabBar(this, webview_content);
 		layout_tabbar.addView(tabBar, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		showGuidePages(this);
+		checkForGuidePages(this);
+		checkUpdate(this);
 	}
 
 	private void findViews() {
@@ -566,6 +580,87 @@ public class HomeActivity extends Base implements View.OnClickListener {
 						}
 					}
 				});
+			}
+		}.start();
+	}
+
+	/*************** 引导页和版本检查 ***************/
+
+	// 显示没显示过的引导页：内置的日历引导页（0），和文件已就位的下载引导页（文件不全时 GuidePageTool 续传、解压或重新下载）
+	private static void showGuidePages(Context context) {
+		SharedPreferences sp = context.getSharedPreferences(Global.SPFILENAME, Context.MODE_PRIVATE);
+		if (sp.getBoolean(Global.SP_ISSHOWGUIDEPAGE0, true))
+			context.startActivity(new Intent(context, GuidePageActivity.class).putExtra("index", 0));
+		GuidePageDBHelper dbHelper = new GuidePageDBHelper(context);
+		String typeAndStats = dbHelper.getTypeAndStats();
+		dbHelper.close();
+		GuidePageTool guidePageTool = new GuidePageTool(context);
+		for (String typeAndStat : typeAndStats.split("/")) {
+			if (typeAndStat.equals(""))
+				continue;
+			int type = Integer.parseInt(typeAndStat.substring(0, typeAndStat.indexOf(".")));
+			if (sp.getBoolean(Global.SP_ISSHOWGUIDEPAGE + type + Global.VERSION, true) && guidePageTool.getBitmaps(type) != null)
+				context.startActivity(new Intent(context, GuidePageActivity.class).putExtra("index", type));
+		}
+	}
+
+	// 后台向服务器查询新的引导页，记入引导页表并下载（下载完后 DownloadItem 解压到 GUIDEPAGEPATH/类型）
+	public static void checkForGuidePages(final Context context) {
+		new Thread() {
+			@Override
+			public void run() {
+				GuidePageDBHelper dbHelper = new GuidePageDBHelper(context);
+				try {
+					String result = DataConnect.getinstance().checkForGuidePages(dbHelper.getTypeAndStats(), Global.VERSION, Global.DEVICE);
+					JSONArray pages = new JSONObject(result).getJSONArray("guidepages");
+					for (int i = 0; i < pages.length(); i++) {
+						JSONObject page = pages.getJSONObject(i);
+						String type = page.getString("FGtype");
+						String url = page.getString("FUrl");
+						if (dbHelper.has(GuidePageDBHelper.COLUMNTYPE, type))
+							dbHelper.update(type, page.getString("FName"), page.getString("FStats"), url);
+						else
+							dbHelper.insert(type, page.getString("FName"), page.getString("FStats"), url);
+						downloadInBackgroud(context, url);
+					}
+					context.getSharedPreferences(Global.SPFILENAME, Context.MODE_PRIVATE).edit()
+							.putLong(Global.SP_CHECKFORGUIDEPAGESTIME, System.currentTimeMillis()).commit();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				dbHelper.close();
+			}
+		}.start();
+	}
+
+	// 在后台下载，记入下载表和下载列表
+	public static void downloadInBackgroud(Context context, String url) {
+		DownloadItem downloadItem = new DownloadItem(context, url);
+		downloadItem.setFileName();
+		downloadItem.setMimeType("application/zip");
+		downloadItem.addDownloadItemToDB();
+		downloadItem.startDownload();
+		DownloadListActivity.downloadingItems.add(downloadItem);
+	}
+
+	// 后台检查新版本，结果存入默认设置（AboutActivity 读 version_state 和 update_url）
+	private static void checkUpdate(final Context context) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					JSONObject json = new JSONObject(DataConnect.getinstance().Update());
+					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+					if (Integer.parseInt(json.getString("FVer")) > Integer.parseInt(Global.VERSION)) {
+						editor.putInt("version_state", 1);
+						editor.putString("update_url", json.getString("FUrl"));
+					} else {
+						editor.putInt("version_state", 0);
+					}
+					editor.commit();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}.start();
 	}

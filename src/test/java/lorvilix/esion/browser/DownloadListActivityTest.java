@@ -3,6 +3,7 @@ package lorvilix.esion.browser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -268,6 +273,49 @@ public class DownloadListActivityTest {
 		assertEquals(List.of("正在下载(0)", "暂无下载内容", "已下载(0)", "暂无下载内容"), rows(activity));
 	}
 
+	// job 9
+	@Test
+	public void aPageDownloadLinkAsksForTheNameAndFetchesTheFileIntoTheList() throws Exception {
+		SharedPreferences sp = app.getSharedPreferences(Global.SPFILENAME, 0);
+		sp.edit().putBoolean(Global.SP_ISSHOWGUIDEPAGE0, false).commit();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// the guide package announced at start (GuidePageTest) is fetched first
+		waitFor(() -> sp.contains(Global.SP_CHECKFORGUIDEPAGESTIME)
+				&& DownloadListActivity.downloadingItems.stream().allMatch(DownloadItem::isFinished));
+		DownloadListener link = shadowOf(home.getCurrentWebView()).getDownloadListener();
+		String url = "http://eap.vendor.example/files/sample.txt";
+
+		link.onDownloadStart(url, "", "attachment; filename=sample.txt", "text/plain", 0);
+		idle();
+		assertEquals("sample.txt", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+		confirm("../sample.txt");
+		assertEquals("文件名无效", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		link.onDownloadStart(url, "", "attachment; filename=sample.txt", "text/plain", 0);
+		idle();
+		confirm(null);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(DownloadListActivity.class.getName(), started.getComponent().getClassName());
+		DownloadItem item = DownloadListActivity.downloadingItems.getFirst();
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class, started).setup().get();
+		waitFor(item::isFinished);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/files/sample.txt").toPath()),
+				Files.readAllBytes(new File(dl, "sample.txt").toPath()));
+		assertTrue(rows(activity).toString(), rows(activity).contains("sample.txt 4.0KB"));
+		Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+				.filter(n -> "sample.txt".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+		assertEquals("下载完成", done.tickerText);
+
+		link.onDownloadStart(url, "", "attachment; filename=sample.txt", "text/plain", 0);
+		idle();
+		confirm(null);
+		assertEquals("该文件已下载", ShadowToast.getTextOfLatestToast());
+		assertEquals(DownloadListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, table().stream().filter(r -> r.startsWith("sample.txt:")).count());
+	}
+
+	// on the local server, not the stand-in: stopping mid-way needs the rest held back
 	@Test
 	public void stopAndResumeContinueFromTheByteReached() throws Exception {
 		String url = base + "big.zip";

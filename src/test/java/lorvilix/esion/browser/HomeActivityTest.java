@@ -71,6 +71,8 @@ public class HomeActivityTest {
 	public void start() {
 		Global.isFullScreen = false;
 		Global.bolLogout = false;
+		// the built-in guide was seen at an earlier start (first start: GuidePageTest)
+		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SPFILENAME, 0).edit().putBoolean(Global.SP_ISSHOWGUIDEPAGE0, false).commit();
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
