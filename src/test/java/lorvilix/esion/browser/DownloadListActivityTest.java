@@ -320,13 +320,8 @@ public class DownloadListActivityTest {
 	public void stopAndResumeContinueFromTheByteReached() throws Exception {
 		String url = base + "big.zip";
 		CookieManager.getInstance().setCookie(url, "JSESSIONID=s1");
-		// what the page's download link does once the name is chosen
-		DownloadItem item = new DownloadItem(app, url);
-		item.setFileName();
-		item.setMimeType("application/zip");
-		item.addDownloadItemToDB();
-		item.startDownload();
-		DownloadListActivity.downloadingItems.addFirst(item);
+		HomeActivity.downloadInBackgroud(app, url);
+		DownloadItem item = DownloadListActivity.downloadingItems.getLast();
 		DownloadListActivity activity = Robolectric.setupActivity(DownloadListActivity.class);
 		waitFor(() -> item.getDownloadedSize() == SENT_BEFORE_STOP);
 		assertTrue(rows(activity).get(1).endsWith("正在下载"));
