@@ -1,7 +1,7 @@
 /*
  * StandIn: a stand-in for the platform's servers the app calls (sign-in, EAP, mail, 3g service,
  * ai upload), for tests and local runs. It is a stand-in, not the real thing: it answers only the
- * calls listed in /work/shared/stand-ins.md, computed from what it is sent and from the files
+ * calls the app makes (README, "The stand-in servers"), computed from what it is sent and from the files
  * next to it (users.properties, version.properties, files/).
  *
  * Run from the project root: java stubs/StandIn.java [stubs dir]   (JDK 17, no dependencies)

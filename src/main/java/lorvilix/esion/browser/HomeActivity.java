@@ -239,12 +239,12 @@ public class HomeActivity extends Base implements View.OnClickListener {
 			closeDialog();
 	}
 
-	// 网页调用的拍照（请求 2）和录音（请求 3，结果 5）返回后，上传到当前网页
+	// 登录（请求 1）返回后打开登录地址；网页调用的拍照（请求 2）和录音（请求 3，结果 5）返回后，上传到当前网页
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		ArrayList<String> paths = new ArrayList<String>();
-		// 登录成功：当前网页打开登录地址，开始锁定计时，到时弹出登录页
+		// 登录成功：开始锁定计时，到时弹出登录页
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			currentWebView.loadUrl(data.getStringExtra("url"));
 			stopLockAppTimer();

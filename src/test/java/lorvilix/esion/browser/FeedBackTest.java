@@ -45,13 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackTest {
 
-	/** Idles the main looper until done, for work that other threads post back. */
 	@Before
 	public void guideSeen() {
 		// the built-in guide was seen at an earlier start (first start: GuidePageTest)
 		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SPFILENAME, 0).edit().putBoolean(Global.SP_ISSHOWGUIDEPAGE0, false).commit();
 	}
 
+	/** Idles the main looper until done, for work that other threads post back. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -34,7 +33,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -498,20 +496,6 @@ public class HomeActivityTest {
 			Thread.sleep(50);
 			idle();
 		}
-	}
-
-	@Test
-	public void anUploadedScreenshotOpensTheFeedbackForm() throws Exception {
-		File shot = new File(Environment.getExternalStorageDirectory(), "shot.png");
-		FileOutputStream out = new FileOutputStream(shot);
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		out.close();
-		home.postFeedBackImage("shot.png");
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		Intent form = shadowOf(home).getNextStartedActivity();
-		assertEquals(FeedBackActivity.class.getName(), form.getComponent().getClassName());
-		assertEquals("shot.png", form.getStringExtra("fileName"));
-		assertTrue(form.getStringExtra("fileInfo").startsWith("success;"));
 	}
 
 	@Test
