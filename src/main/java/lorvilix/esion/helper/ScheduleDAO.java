@@ -174,11 +174,13 @@ public class ScheduleDAO {
 	}
 
 	/**
-	 * 该月可见的日程：本地日程（无账号）和该账号的日程
+	 * 该月可见的日程：本地日程（无账号）和该账号的日程（账号为 null 时只有本地日程）
 	 */
 	public ArrayList<ScheduleVO> getCurrentMonthSchedule(int year, int month,
 			String account) {
 		String prefix = year + "-" + (month < 10 ? "0" : "") + month + "-%";
+		if (account == null)
+			return query("scheduleStartDate like ? and account is null", new String[] { prefix });
 		return query("scheduleStartDate like ? and (account is null or account=?)",
 				new String[] { prefix, account });
 	}

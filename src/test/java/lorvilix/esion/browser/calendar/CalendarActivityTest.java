@@ -205,6 +205,16 @@ public class CalendarActivityTest {
 		assertTrue(text(activity, R.id.txt_date).startsWith((thisYear + 1) + "年1月\t"));
 		click(R.id.btn_premonth);
 		assertTrue(text(activity, R.id.txt_date).startsWith(thisYear + "年12月\t"));
+		((GridView) activity.findViewById(R.id.gv_month)).performItemClick(null, 14, 0);
+		assertTrue(text(activity, R.id.txt_date).startsWith((thisYear + 1) + "年12月\t"));
+	}
+
+	@Test
+	public void opensAfterSignOut() {
+		Global.strUserID = null;
+		activity = Robolectric.setupActivity(CalendarActivity.class);
+		pick(2025, 6, 1);
+		assertEquals("1", cell(0));
 	}
 
 	@Test
@@ -395,16 +405,5 @@ public class CalendarActivityTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
-	}
-
-	// 规则：月份的跨年
-
-	@Test
-	public void previousFromJanuaryWrapsToDecemberAndTheYearCellsStepYears() {
-		pick(thisYear, 1, 1);
-		click(R.id.btn_premonth);
-		assertTrue(text(activity, R.id.txt_date).startsWith((thisYear - 1) + "年12月\t"));
-		((GridView) activity.findViewById(R.id.gv_month)).performItemClick(null, 14, 0);
-		assertTrue(text(activity, R.id.txt_date).startsWith(thisYear + "年12月\t"));
 	}
 }
