@@ -33,16 +33,6 @@ public class AboutActivityTest {
 		return activity.getPreferenceScreen().findPreference("info_update");
 	}
 
-	@SuppressWarnings("deprecation")
-	@Test
-	public void showsVersionAndSaysLatestWithoutStoredState() {
-		AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
-		assertEquals("版本号：2.5.2", activity.getPreferenceScreen().findPreference("info_version").getSummary().toString());
-		update(activity).getOnPreferenceClickListener().onPreferenceClick(update(activity));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("当前版本是最新的版本", ShadowToast.getTextOfLatestToast());
-	}
-
 	/** Starts the browser, whose check at start asks the stand-in; then opens About and taps the update item. */
 	private AboutActivity startThenAskForUpdate() throws InterruptedException {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -58,6 +48,7 @@ public class AboutActivityTest {
 	}
 
 	// job 8
+	@SuppressWarnings("deprecation")
 	@Test
 	public void theCheckAtStartOffersANewerVersionElseSaysLatest() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SPFILENAME, 0).edit()
@@ -75,8 +66,9 @@ public class AboutActivityTest {
 			assertEquals("http://3g.vendor.example/files/esion253.apk", started.getDataString());
 
 			Files.write(version, kept);
-			startThenAskForUpdate();
+			activity = startThenAskForUpdate();
 			assertEquals("当前版本是最新的版本", ShadowToast.getTextOfLatestToast());
+			assertEquals("版本号：2.5.2", activity.getPreferenceScreen().findPreference("info_version").getSummary().toString());
 		} finally {
 			Files.write(version, kept);
 		}
