@@ -165,6 +165,16 @@ public class HomeActivityTest {
 		assertEquals("平台首页", ((Tab) tabs().getChildAt(0)).getText());
 		click(R.id.btn_refresh);
 		assertEquals(1, shadowOf(page()).getReloadInvocations());
+		assertFalse(view(R.id.btn_back).isEnabled());
+		shadowOf(page()).pushEntryToHistory("http://eap.vendor.example/bws/a.jsp");
+		shadowOf(page()).pushEntryToHistory("http://eap.vendor.example/bws/b.jsp");
+		page().getWebViewClient().onPageFinished(page(), url());
+		click(R.id.btn_back);
+		page().getWebViewClient().onPageFinished(page(), url());
+		assertTrue(view(R.id.btn_forward).isEnabled());
+		click(R.id.btn_forward);
+		assertEquals(1, shadowOf(page()).getGoBackInvocations());
+		assertEquals(1, shadowOf(page()).getGoForwardInvocations());
 		Cursor history = new BrowserDBHelper(home).selectTodayHistory();
 		assertTrue(history.moveToFirst());
 		assertEquals("http://eap.vendor.example/bws/a.jsp", history.getString(history.getColumnIndex("url")));
