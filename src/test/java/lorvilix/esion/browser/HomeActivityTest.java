@@ -326,6 +326,10 @@ public class HomeActivityTest {
 	@Test
 	public void menuFullScreenBrightnessAndExit() {
 		GridView menu = menu();
+		choose(menu, 0);
+		assertEquals(AboutActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		choose(menu, 2);
+		assertEquals(DownloadListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		choose(menu, 3);
 		assertTrue(Global.isFullScreen);
 		assertEquals(View.GONE, view(R.id.layout_title).getVisibility());
