@@ -27,7 +27,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ixretro.esionhd.R;
 
@@ -143,6 +146,20 @@ public class LoginTest {
 		assertEquals("plain", ((EditText) next.findViewById(R.id.EditTextUserName)).getText().toString());
 		assertEquals("plain123", ((EditText) next.findViewById(R.id.EditTextPassword)).getText().toString());
 		assertTrue(((CheckBox) next.findViewById(R.id.cBRememberPWD)).isChecked());
+	}
+
+	@Test
+	public void registersTheUsersTag() {
+		Login login = open(new Intent());
+		((EditText) login.findViewById(R.id.EditTextUserName)).setText("test");
+		login.findViewById(R.id.TextTag).performClick();
+		Spinner tags = login.findViewById(R.id.spinnerTag);
+		assertEquals(View.VISIBLE, tags.getVisibility());
+		// the platform hands the chosen row to the listener
+		tags.getOnItemSelectedListener().onItemSelected(tags, tags.getAdapter().getView(2, null, tags), 2, 2);
+		assertEquals("testC", ((TextView) login.findViewById(R.id.TextTag)).getText().toString());
+		assertEquals(View.GONE, tags.getVisibility());
+		assertEquals("testC", login.getSharedPreferences("EsionHD_M", 0).getString("TAG", ""));
 	}
 
 	@Test
