@@ -62,6 +62,7 @@ import com.ixretro.esionhd.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,6 +122,7 @@ public class HomeActivity extends Base implements View.OnClickListener {
 		searchPopupWindow = new PopupWindow(new SearchContentView(this), 260, LayoutParams.WRAP_CONTENT, true);
 		searchPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupMenu = new PopupMenu(this);
+		copyStartPageImages();
 		bindHomeGrid();
 
 		tabBar = new TabBar(this, webview_content);
@@ -166,6 +168,9 @@ public class HomeActivity extends Base implements View.OnClickListener {
 		field_url.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				// 硬件回车按下和抬起各调用一次，只在按下时打开
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN)
+					return true;
 				String url = field_url.getText().toString().trim();
 				if (url.equals(""))
 					return true;
@@ -371,6 +376,28 @@ public class HomeActivity extends Base implements View.OnClickListener {
 
 	public void setHomeGone() {
 		home_grid.setVisibility(View.GONE);
+	}
+
+	// 内置启动页的图片（assets/startpage）不在时放到 HomeDBHelper 默认数据所指的 DEFAULTPATH 下
+	private void copyStartPageImages() {
+		try {
+			for (String name : getAssets().list("startpage")) {
+				File file = new File(Global.DEFAULTPATH, name);
+				if (file.exists())
+					continue;
+				file.getParentFile().mkdirs();
+				InputStream in = getAssets().open("startpage/" + name);
+				FileOutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = in.read(buffer)) != -1)
+					out.write(buffer, 0, len);
+				in.close();
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void bindHomeGrid() {

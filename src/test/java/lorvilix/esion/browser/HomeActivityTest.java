@@ -36,6 +36,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -179,6 +180,16 @@ public class HomeActivityTest {
 		assertTrue(history.moveToFirst());
 		assertEquals("http://eap.vendor.example/bws/a.jsp", history.getString(history.getColumnIndex("url")));
 		history.close();
+		// 硬件回车：按下和抬起只打开一次
+		hostLoads();
+		address.setText("intranet.example.org/keyboard/enter");
+		address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		idle();
+		Cursor loads = new BrowserDBHelper(home).getReadableDatabase().rawQuery("select * from history where url=?",
+				new String[] { "http://intranet.example.org/keyboard/enter" });
+		assertEquals(1, loads.getCount());
+		loads.close();
 	}
 
 	// job 3
@@ -236,6 +247,7 @@ public class HomeActivityTest {
 	// job 5
 	@Test
 	public void startPagesAddWithSnapshotRemoveAndAFullGridSaysSo() {
+		assertNotNull(((ImageView) slot(6).findViewById(R.id.item_img)).getDrawable());
 		slot(7).findViewById(R.id.item_add).performClick();
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
