@@ -90,7 +90,7 @@ public class Base extends Activity {
 		String strindex=str;
 		while (strindex.indexOf(splitTip)!=-1) {
 			int index=strindex.indexOf(splitTip);
-			strindex=strindex.substring(index+1);
+			strindex=strindex.substring(index+Math.max(splitTip.length(),1));
 			strLength++;
 		}
 		s=new String[strLength];
@@ -102,7 +102,7 @@ public class Base extends Activity {
 		while (str.indexOf(splitTip)!=-1) {
 			int index=str.indexOf(splitTip);
 			s[i]=str.substring(0, index);
-			str=str.substring(index+1);
+			str=str.substring(index+Math.max(splitTip.length(),1));
 			if (str.indexOf(splitTip)==-1) {
 				s[i+1]=str;
 			}

@@ -157,7 +157,8 @@ public class Des {
 			e.printStackTrace();
 		}
 
-		unclear = new String(clear);
+		// "" when it cannot be decrypted; drops the zero bytes that encrypt pads with.
+		unclear = clear == null ? "" : new String(clear).replaceAll("\0+$", "");
 
 		return unclear;
 	}

@@ -23,7 +23,7 @@ public class Global {
 	public static boolean isTestService = false;
 	public static String EAPHOST = "http://eap.vendor.example";
 	public static String FDMAILHOST = "http://mail.vendor.example:8002";
-	public static final String EAPADDRESS = EAPHOST + "/bws/resource/page/homepage/main.jsp";
+	public static String EAPADDRESS = EAPHOST + "/bws/resource/page/homepage/main.jsp";
 	public static String HOSTADDRESSOUT = "https://sso.vendor.example/";
 	public static final String HOSTADDRESSTICKETOUTTEST = "http://192.168.4.200:8080/";
 	public static String HOSTADDRESSTICKETOUT = "http://eap.vendor.example/";
@@ -39,9 +39,9 @@ public class Global {
 	public final static String ServiceURLOUTENCRYPTED = "88D741FB59D2A05552AD98B9BCCF56C5B32C8CDD98C558354A14D3AAB0A52086F50543EAB3E908C6FCF9C25B30CE790CD9B72FCA4EBAD1090DBE539B4491F0DE";
 
 	public static String ServiceLoginURLOUT = HOSTADDRESSTICKETOUT + Des.decrypt(Global.ServiceLoginURLOUTENCRYPTED);
-	public static final String MailServiceLoginURLOUT = EAPHOST + "/bws/system/xtgn/webyj/yjxt-query/bizFunction.open.bws";
-	public static final String MAILADDRESSOUT = FDMAILHOST + "/webmail/newMobile/view/mailList.jsp?type=personnlmail";
-	public static final String MAILADDRESSTEST = FDMAILHOST;
+	public static String MailServiceLoginURLOUT = EAPHOST + "/bws/system/xtgn/webyj/yjxt-query/bizFunction.open.bws";
+	public static String MAILADDRESSOUT = FDMAILHOST + "/webmail/newMobile/view/mailList.jsp?type=personnlmail";
+	public static String MAILADDRESSTEST = FDMAILHOST;
 	public static String ServiceURLOUT = HOSTADDRESSTICKETOUT + Des.decrypt(Global.ServiceURLOUTENCRYPTED);
 
 	public static String JSESSIONID = "";
@@ -83,7 +83,7 @@ public class Global {
 
 	public static String strMac = "";
 
-	public static final String POSTFNUMBER = EAPHOST + "/bws/system/xtgn/djbmwh/qdh-tabulate/bizFunction.fetch.bws?__clinetType=richweb";
+	public static String POSTFNUMBER = EAPHOST + "/bws/system/xtgn/djbmwh/qdh-tabulate/bizFunction.fetch.bws?__clinetType=richweb";
 	public static final String getVersionMethod = "Esion/GetVer";
 
 	public static final String DEFAULTPATH = Environment.getExternalStorageDirectory() + "/EsionHD/";
@@ -93,7 +93,7 @@ public class Global {
 	public static final String CACHEPATH = Environment.getExternalStorageDirectory() + "/esionphone/cache/";
 	public static final String COMPRESSPATH = Environment.getExternalStorageDirectory() + "/esionphone/compress/";
 
-	public static final String AUDIOADDRESS = MAILADDRESSTEST + "/webmail/file.do?method=getEapAudioFilePath&file=";
+	public static String AUDIOADDRESS = MAILADDRESSTEST + "/webmail/file.do?method=getEapAudioFilePath&file=";
 
 	public static boolean isFullScreen = false;
 
@@ -102,7 +102,7 @@ public class Global {
 
 	public static final String feedBackContent = "<div style=\\\"margin: 0px; padding: 0px; width: 100%%;\\\"><div style=\\\"background: rgb(229, 229, 229); margin: 0px auto 5px; width: 100%%; height: 25px; line-height: 25px;\\\"><span style=\\\"font-weight: bold;\\\">当前操作环境</span>(<font style=\\\"color: rgb(255, 91, 0);\\\">以下信息非常重要，若非必要请勿删除！</font>)</div><div style=\\\"margin: 0px auto; width: 100%%; line-height: 24px; overflow: hidden;\\\"><div style=\\\"width: 50%%; float: left;\\\"><span>当前登录用户：</span><span>%s&nbsp;</span></div><div style=\\\"width: 49%%; float: left;\\\"><span>当前功能版本：</span><span>%s</span></div></div><div style=\\\"margin: 0px auto; width: 100%%; line-height: 24px; overflow: hidden;\\\"><div style=\\\"width: 50%%; float: left;\\\"><span>当前浏览器版本：</span><span\\\">平板esion&nbsp;</span\\\"></div><div style=\\\"width: 49%%; float: left;\\\"><span>当前操作系统：</span><span>APAD</span></div></div><br /><p>&nbsp;</p><div style=\\\"padding: 5px; border: 1px solid rgb(41, 40, 41); display: inline-block; background-color: rgb(173, 170, 173);\\\"><img alt=\\\"\\\" src=\\\"http://ai.vendor.example:12580/botAssist/%s\\\" style=\\\"border: 1px solid rgb(255, 255, 255);\\\" /></div><p>&nbsp;</p><br /><p><strong><span style=\\\"color: rgb(255, 0, 0);\\\"><strong><span style=\\\"color: rgb(255, 0, 0);\\\">图片说明</span></strong><span style=\\\"color: rgb(255, 0, 0);\\\">（请在下面输入）：</span></span></strong><br />%s<br />&nbsp;</p></div>";
 
-	public static final String FEEDBACKSUBMITURL = EAPHOST + "/bws/nbygyyxt/zcpt/yjfk/yjfk/botyjfkfunc-tabulate/bizFunction.update.bws?__clinetType=richweb";
+	public static String FEEDBACKSUBMITURL = EAPHOST + "/bws/nbygyyxt/zcpt/yjfk/yjfk/botyjfkfunc-tabulate/bizFunction.update.bws?__clinetType=richweb";
 	public final static String feedbackSubmitBody = "{\"dataPacks\":[{\"store\":\"yjfk\",\"rows\":[{\"state\":\"rsInsert\",\"inputMode\":\"automatic\",\"FGUID\":\"%s\",\"FNUMBER\":\"%s\",\"FOPERATOR\":\"%s\",\"FSUBJECT\":\"%s\",\"FSTATE\":0,\"FNAME\":\"%s\",\"FWRITETIME\":\"%s\",\"FAUDITPOINT\":1,\"FDELETED\":0,\"FC3\":\"Browser:平板esion|System:APAD|FuncVer:%s|Server:" + EAPHOST + "|\",\"FC4\":\"\",\"FCONTENT\":\"%s\",\"FUNCURL\":\"system/xtgn/xtzy/xzzx\",\"FSOUPPRT\":\"%s\",\"FTYPE\":\"%s\",\"FBGUID\":\"27432180-1CA7-BCB0-0BCE-4B884BC8F72D\"}]}]}";
 
 	public final static String SP_WIDGET_USERNAME = null;
@@ -120,5 +120,19 @@ public class Global {
 			HOSTADDRESSOUT = "https://sso.vendor.example/";
 			HOSTADDRESSTICKETOUT = "http://eap.vendor.example/";
 		}
+		EAPADDRESS = EAPHOST + "/bws/resource/page/homepage/main.jsp";
+		HOSTADDRESSMAINOUT = HOSTADDRESSTICKETOUT + Des.decrypt(Global.HOSTADDRESSMAINOUTENCRYPTED);
+		ServiceLoginURLOUT = HOSTADDRESSTICKETOUT + Des.decrypt(Global.ServiceLoginURLOUTENCRYPTED);
+		MailServiceLoginURLOUT = EAPHOST + "/bws/system/xtgn/webyj/yjxt-query/bizFunction.open.bws";
+		MAILADDRESSOUT = FDMAILHOST + "/webmail/newMobile/view/mailList.jsp?type=personnlmail";
+		MAILADDRESSTEST = FDMAILHOST;
+		ServiceURLOUT = HOSTADDRESSTICKETOUT + Des.decrypt(Global.ServiceURLOUTENCRYPTED);
+		MailAddress = HOSTADDRESSTICKETOUT + Des.decrypt(Global.MailAddressENCRYPTED);
+		MailGetTicket = HOSTADDRESSTICKETOUT + Des.decrypt(Global.MailGetTicketEncrypted);
+		LogoutAddress = HOSTADDRESSTICKETOUT + "bws/resource/page/logout.jsp";
+		LoginAddress = HOSTADDRESSTICKETOUT + "bws/auth/login.jsp";
+		POSTFNUMBER = EAPHOST + "/bws/system/xtgn/djbmwh/qdh-tabulate/bizFunction.fetch.bws?__clinetType=richweb";
+		AUDIOADDRESS = MAILADDRESSTEST + "/webmail/file.do?method=getEapAudioFilePath&file=";
+		FEEDBACKSUBMITURL = EAPHOST + "/bws/nbygyyxt/zcpt/yjfk/yjfk/botyjfkfunc-tabulate/bizFunction.update.bws?__clinetType=richweb";
 	}
 }

@@ -397,13 +397,13 @@ public class Login extends Base {
 					ticketURL=String.format(ticketURL, Global.HOSTADDRESSTICKETOUT,"bws/uploadSysFile.fetchTicket.bws",Global.JSESSIONID,URLEncoder.encode(Global.HOSTADDRESSMAINOUT,"UTF-8"));
 				} catch (UnsupportedEncodingException e) {}
 				TicketValue = DataConnect.getinstance().getHttpContent(ticketURL,httpClient);
-				if (TicketValue.indexOf("proxyTicket") != -1) {
+				if (TicketValue != null && TicketValue.indexOf("proxyTicket") != -1) {
 					int i = TicketValue.indexOf("<proxyTicket>");
 					TicketValue = TicketValue.substring(i + 13,TicketValue.indexOf("</proxyTicket>"));
 					if(execMail || Global.bolIsMailLogin)
 					{
 						String strValue = DataConnect.getinstance().getHttpContent(Global.MailAddress,httpClient);
-					if(strValue.indexOf("succeed:true")==-1 && !Global.bolIsMailLogin)
+					if((strValue == null || strValue.indexOf("succeed:true")==-1) && !Global.bolIsMailLogin)
 					{	
 						if(bolNotify)
 						{
@@ -420,7 +420,7 @@ public class Login extends Base {
 	
 					String GetTicketURL = Global.MailGetTicket + strGetTicketURL;
 					MailTicket = DataConnect.getinstance().getHttpContent(GetTicketURL,httpClient);
-					if (MailTicket.indexOf("proxyTicket") != -1) {
+					if (MailTicket != null && MailTicket.indexOf("proxyTicket") != -1) {
 						int Mindex = MailTicket.indexOf("<proxyTicket>");
 						MailTicket = MailTicket.substring(Mindex + 13,	MailTicket.indexOf("</proxyTicket>"));
 						return true;

@@ -1,5 +1,6 @@
 package lorvilix.esion.eap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import com.ixretro.esionhd.R;
 
 import lorvilix.esion.browser.HomeActivity;
+import lorvilix.esion.core.Des;
 import lorvilix.esion.core.Global;
 
 /** Sign-in (job 10) against the stand-in in stubs/ (users from stubs/users.properties). */
@@ -194,5 +197,50 @@ public class LoginTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	/** A sign-in request that gets no answer (ticket, mail status, mail ticket) is told or tried on, not a crash. */
+	@Test
+	public void unansweredRequestsAreNoCrash() {
+		String ticket = Global.HOSTADDRESSTICKETOUT, mail = Global.MailAddress, mailTicket = Global.MailGetTicket;
+		Login login = open(new Intent());
+		try {
+			Global.HOSTADDRESSTICKETOUT = "http://down.vendor.example/";
+			click(login, "test", "test123");
+			assertEquals("用户未登录", message(answer()));
+			Global.HOSTADDRESSTICKETOUT = ticket;
+			Global.MailAddress = "http://down.vendor.example/";
+			click(login, "test", "test123 mail123");
+			assertEquals("用户名或密码错误", message(answer()));
+			Global.MailAddress = mail;
+			Global.MailGetTicket = "http://down.vendor.example/";
+			click(login, "test", "test123 mail123");
+			assertEquals("用户名或密码错误", message(answer()));
+		} finally {
+			Global.HOSTADDRESSTICKETOUT = ticket;
+			Global.MailAddress = mail;
+			Global.MailGetTicket = mailTicket;
+		}
+	}
+
+	/** Des gives back what it was given, and "" (an empty field) for what no longer decrypts; Base and Global helpers. */
+	@Test
+	public void storedValuesReadBackAndHelpersHold() {
+		assertEquals("plain", Des.decrypt(Des.encrypt("plain", Global.DESKey), Global.DESKey));
+		RuntimeEnvironment.getApplication().getSharedPreferences("EsionHD_M", 0).edit().putBoolean("ISENCRYPT", true)
+				.putString("USERNAME", Des.encrypt("plain", Global.DESKey).substring(2)).commit();
+		Login login = open(new Intent());
+		assertEquals("", ((EditText) login.findViewById(R.id.EditTextUserName)).getText().toString());
+		assertArrayEquals(new String[] { "a", "b", "c" }, login.stringSplit("a, b, c", ", "));
+		Global.isTestService = true;
+		Global.setService();
+		try {
+			assertTrue(Global.LogoutAddress.startsWith("http://test8.vendor.example:7778/"));
+			assertTrue(Global.FEEDBACKSUBMITURL.startsWith("http://test8.vendor.example:7778/"));
+		} finally {
+			Global.isTestService = false;
+			Global.setService();
+		}
+		assertEquals("http://eap.vendor.example/bws/resource/page/logout.jsp", Global.LogoutAddress);
 	}
 }
