@@ -550,7 +550,7 @@ public class Login extends Base {
 		
 
 	private String getMacAddress() {
-		SharedPreferences sp =getSharedPreferences("EsionHD_M", MODE_WORLD_READABLE);
+		SharedPreferences sp =getSharedPreferences("EsionHD_M", MODE_APPEND);
 		String strMac=sp.getString("MAC", "");
 		if(strMac.equals("")){
 			try{
