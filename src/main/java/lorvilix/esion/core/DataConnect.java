@@ -127,6 +127,7 @@ public class DataConnect {
                    //读返回数据 
                    strResult = EntityUtils.toString(httpResponse.getEntity());
               } 
+              httpClient.getConnectionManager().shutdown();
       } catch (Exception e) { }
       return strResult;
 	}	

@@ -79,7 +79,7 @@ public class Login extends Base {
 	private static final int MESSAGE_TOAST = 7;
 	private String[] strSPTag = new String[] { "A", "B", "C", "D", "E", "F",
 			"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S",
-			"T", "U", "V", "W", "S", "Y", "Z" };
+			"T", "U", "V", "W", "X", "Y", "Z" };
 	private int index;
 	private boolean bolRegister = false;
 	@Override
