@@ -199,7 +199,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 				String message = (String) msg.obj;
 				showAlertDialog(message); // 显示警告框
 				setGridViewAdapter();// 设置日程的适配器
-				android.os.Process.killProcess((int) getScheduleThread.getId());
+				getScheduleThread.interrupt();
 				break;
 			case REQUESTSCHEDULEINFO:
 				showAlertDialog("同步失败！");
@@ -356,7 +356,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			// The first fetch on a given date pulls the whole month and stores the date, and later
-			// fetches on the same date ask only for that day.
+			// fetches on the same date ask only for that day. A failed month fetch forgets the date.
 			String spCurrentDate = sp.getString("currentDate", "");
 			if (spCurrentDate.equals(currentDate)) {
 				type = "day";
@@ -547,6 +547,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 
 				} else {
 					// 获取数据失败的情况下
+					if (!isTongBu && scheduleType.equals("month"))
+						PreferenceManager.getDefaultSharedPreferences(CalendarActivity.this)
+								.edit().remove("currentDate").commit();
 					mHandler.sendEmptyMessage(REQUESTSCHEDULEINFO);
 				}
 			}
@@ -1204,7 +1207,27 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			getScheduleFromService(true);
 			break;
 		case R.id.btn_delete:
-			deleteAll();
+			// 只删除详情中显示的日程
+			if (btn_edit.getTag() != null) {
+				final int deleteID = Integer.valueOf(String.valueOf(btn_edit.getTag()));
+				new AlertDialog.Builder(this).setTitle("删除日程")
+						.setMessage("是否要删除当前日程？")
+						.setPositiveButton(R.string.cancel, null)
+						.setNegativeButton(R.string.ok,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										deleteSchedule(deleteID);
+										dayScheduleID = null;
+										resetScheduleInfo();
+										calendarAdapter.notifyDataSetChanged();
+										if (isDayScheduleShow)
+											showCurrentDaySchedule();
+										else
+											initScheduleAll();
+									}
+								}).show();
+			}
 			break;
 		case R.id.btn_edit:
 			int scheduleID = -1;

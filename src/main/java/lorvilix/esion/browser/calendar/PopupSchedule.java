@@ -324,8 +324,6 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 					int startMonth = Integer.valueOf(dates[1]);
 					int startDay = Integer.valueOf(dates[2]);
 					
-					int differYear = year + (endYear-startYear);
-					
 					Calendar calendar = Calendar.getInstance();
 					calendar.set(startYear, startMonth-1, startDay);
 					long startTime = calendar.getTimeInMillis();
@@ -333,7 +331,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 					calendar.set(endYear, endMonth-1, endDay);
 					long endTime = calendar.getTimeInMillis();
 
-					calendar.set(differYear, month-1, day);
+					calendar.set(year, month-1, day);
 					long time = calendar.getTimeInMillis();
 					time += (endTime-startTime);
 					calendar.setTimeInMillis(time);
@@ -355,8 +353,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 			edit_title.setText(scheduleVO.getScheduleSubject());
 			String startTime = scheduleVO.getScheduleStartTime();
 			String[] time = startTime.split(":");
-			// Loads the stored start into the shared hour/minute, so setAlarm and the time picker
-			// use it.
+			// Loads the stored start into the shared hour/minute, so the time picker uses it.
 			hour = Integer.parseInt(time[0]);
 			minute = Integer.parseInt(time[1]);
 			btn_starttime.setText(startTime);
@@ -433,6 +430,8 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:m:s",Locale.getDefault());
 		int m = 0;
 		int h = m;
+		// The reminder counts back from the saved start time, which is 00:00 for an all-day schedule.
+		String[] startTimes = scheduleVO.getScheduleStartTime().split(":");
 		int adanced = remindAdanced[remindID];
 		// Indexes 0 to 10 hold minutes and 11 to 14 hold hours, matching the layout of
 		// remindAdanced.
@@ -444,7 +443,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		// tempMonth and tempDay go through parseInt, so padded and unpadded values both work.
 		String start = new StringBuilder().append(Integer.parseInt(scheduleYear)).append("-")
 				.append(Integer.parseInt(tempMonth)).append("-").append(Integer.parseInt(tempDay)).append(" ")
-				.append(hour-h).append(":").append(minute-m).append(":").append("0").toString();
+				.append(Integer.parseInt(startTimes[0])-h).append(":").append(Integer.parseInt(startTimes[1])-m).append(":").append("0").toString();
 		long timeStart = 0;
 		try {
 			timeStart = sdf.parse(start).getTime();

@@ -41,11 +41,10 @@ public class ScheduleVO implements Serializable{
 	private int masterId = 0;
 	private int remindMode = 0;
 	/**
-	 * getRawOffset is in milliseconds, and this divides by 3600, not 3 600 000. For UTC+8 that
-	 * gives 28 800 000 / 3600 = 8000. It ignores daylight saving and is read once per new
-	 * instance.
+	 * The offset in hours: getRawOffset is in milliseconds, so UTC+8 gives 28 800 000 / 3 600 000
+	 * = 8. It ignores daylight saving and is read once per new instance.
 	 */
-	private int timeZone = TimeZone.getDefault().getRawOffset() / (60 * 60);
+	private int timeZone = TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000);
 	private int colorValue = -1;
 	
 	public ScheduleVO() {

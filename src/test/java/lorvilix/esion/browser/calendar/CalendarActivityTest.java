@@ -268,6 +268,33 @@ public class CalendarActivityTest {
 	}
 
 	@Test
+	public void theDetailPanesDeleteRemovesOnlyTheScheduleShown() {
+		add(2025, 6, 10, "周会", 0);
+		add(2025, 6, 10, "评审", 0);
+		assertEquals(2, dayView(2025, 6, 10).size());
+		String shown = text(activity, R.id.tv_subject);
+		click(R.id.btn_delete);
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, listed("scheduleContent").size());
+		assertFalse(listed("scheduleContent").contains(shown));
+	}
+
+	@Test
+	public void aRepeatingScheduleAcrossTheYearEndEndsItsStoredSpanAfterTheDayShown() {
+		ScheduleVO vo = new ScheduleVO();
+		vo.setScheduleSubject("跨年值班");
+		vo.setScheduleStartDate("2024-12-31");
+		vo.setScheduleEndDate("2025-01-01");
+		vo.setScheduleStartTime("20:00");
+		vo.setScheduleEndTime("08:00");
+		vo.setScheduleTypeID(1);
+		int id = new ScheduleDAO(activity).save(vo);
+		PopupSchedule pop = new PopupSchedule(activity);
+		pop.setDate(2025, 3, 5, id);
+		assertTrue(pop.btn_enddate.getText().toString().startsWith("2025-03-06"));
+	}
+
+	@Test
 	public void theDayViewsSmallCalendarPicksAnotherDayAfterTheMonthIsChosenAgain() {
 		add(2025, 6, 12, "评审", 0);
 		assertEquals(Arrays.asList(), dayView(2025, 6, 10));
@@ -377,6 +404,22 @@ public class CalendarActivityTest {
 		pop.sp_alarm.setSelection(12); // 提前2小时
 		save(pop, "早班", 0);
 		assertEquals(at(2025, 6, 9, 23, 30), alarms().getNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
+	public void anAllDayScheduleIsRemindedBeforeItsMidnightAndKeepsItsZoneInHours() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+		try {
+			PopupSchedule pop = openAdd(2025, 6, 10);
+			pop.ckb_allday.setChecked(true);
+			save(pop, "年会", 0);
+			assertEquals(at(2025, 6, 9, 23, 50), alarms().getNextScheduledAlarm().getTriggerAtMs());
+			int id = ReflectionHelpers.getField(pop, "scheduleID");
+			assertEquals(8, new ScheduleDAO(activity).getScheduleByID(id).getTimeZone());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
