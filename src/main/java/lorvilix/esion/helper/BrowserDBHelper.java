@@ -109,13 +109,17 @@ public class BrowserDBHelper extends SQLiteOpenHelper{
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	    // "if not exists" leaves an existing downloads table as it is, so the byte columns on such
-	    // a table come only from the ALTER statements below. The same steps run whatever
-	    // oldVersion is.
+	    // a table come only from the ALTER statements below, each run only when its column is
+	    // missing. The same steps run whatever oldVersion is.
 	    db.execSQL(DownloadTableSql);
+	    Cursor cursor = db.rawQuery("select * from "+DownloadTable+" limit 0", null);
 	    String alterSql="ALTER TABLE downloads ADD total_bytes integer;";
-	    db.execSQL(alterSql);
+	    if(cursor.getColumnIndex(TotalBytes) == -1)
+	        db.execSQL(alterSql);
 	    alterSql="ALTER TABLE downloads ADD current_bytes integer;";
-	    db.execSQL(alterSql);
+	    if(cursor.getColumnIndex(CurrentBytes) == -1)
+	        db.execSQL(alterSql);
+	    cursor.close();
 	}
 	
 	//添加书签目录
@@ -227,8 +231,9 @@ public class BrowserDBHelper extends SQLiteOpenHelper{
 		db = getReadableDatabase();
 		String sql = "select _id from "+TABLEDIR+" where dirname=?";
 		Cursor cursor = db.rawQuery(sql, new String[]{dirName});
-		cursor.moveToFirst();
-		int dirid = cursor.getInt(cursor.getColumnIndex(_ID));
+		int dirid = -1;
+		if(cursor.moveToFirst())
+			dirid = cursor.getInt(cursor.getColumnIndex(_ID));
 		cursor.close();
 		return dirid;
 	}

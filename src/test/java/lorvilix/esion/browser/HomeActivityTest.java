@@ -511,6 +511,20 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void anOlderBrowserDatabaseWithoutDownloadsUpgradesAndAnUnknownDirectoryIsNoError() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(home.getDatabasePath("old.db"), null);
+		old.execSQL("Create table dir(_id integer primary key autoincrement,dirname text);");
+		old.execSQL("Create table bookmarks(_id integer primary key autoincrement,dirid integer,title text,url text);");
+		old.setVersion(2);
+		old.close();
+		BrowserDBHelper db = new BrowserDBHelper(home, "old.db");
+		db.insertDir("工作");
+		db.deleteDir("无此目录");
+		assertEquals(1, db.selectDir().getCount());
+		db.close();
+	}
+
+	@Test
 	public void aNetworkPresentShowsNoDialog() {
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
