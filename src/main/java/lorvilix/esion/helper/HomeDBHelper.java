@@ -181,7 +181,7 @@ public class HomeDBHelper extends SQLiteOpenHelper{
 	
 	@Override
 	public void close() {
-		if(db.isOpen()){
+		if(db!=null && db.isOpen()){
 			db.close();
 		}
 	}
@@ -200,6 +200,7 @@ public class HomeDBHelper extends SQLiteOpenHelper{
 			cursor.close();
 			db.close();
 		}else{
+			cursor.close();
 			db.close();
 		}
 		return position;

@@ -79,8 +79,12 @@ public class GuidePageTool {
 						BrowserDBHelper browserDBHelper = new BrowserDBHelper(mContext);
 						if( browserDBHelper.selectDownloadItemByUrl(url) ){
 							// Any in-memory download entries are searched for this url. Only when
-							// there are none is the item rebuilt from its database row.
-							if( !DownloadListActivity.downloadingItems.isEmpty() ){
+							// none has it is the item rebuilt from its database row.
+							boolean held = false;
+							for( DownloadItem item : DownloadListActivity.downloadingItems ){
+								held = held || url.equals(item.getUrl());
+							}
+							if( held ){
 								int i = 0;
 								while( i < DownloadListActivity.downloadingItems.size() ){
 									DownloadItem downloadItem = DownloadListActivity.downloadingItems.get(i);
@@ -137,6 +141,7 @@ public class GuidePageTool {
 										downloadItem.unZip();
 									}
 								}
+								cursor.close();
 							}
 						}else{
 							HomeActivity.downloadInBackgroud(mContext, url);

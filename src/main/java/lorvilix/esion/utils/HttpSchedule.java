@@ -304,9 +304,10 @@ public class HttpSchedule {
 		// Any failure, including a non-200 status whose RuntimeException is caught below, returns
 		// "". Callers then get a JSONException from new JSONObject("") and report false.
 		String result = "";
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(actionUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// The fixed blackbird cookie is sent ahead of the session cookie.
 			conn.setRequestProperty("Cookie", "blackbird={pos:1,size:0,load:null};"+mCookie);
 			conn.setDoOutput(true);
@@ -323,9 +324,12 @@ public class HttpSchedule {
 			} else {
 				throw new RuntimeException("请求url失败");
 			}
-			conn.disconnect();
 		} catch (Exception e) {
 			
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return result;
 	}

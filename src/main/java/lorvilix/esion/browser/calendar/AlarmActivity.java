@@ -115,5 +115,13 @@ public class AlarmActivity extends Activity {
 
 	}
 	
-	
+	//释放铃声播放器
+	@Override
+	protected void onDestroy() {
+		if (mp!=null) {
+			mp.release();
+			mp=null;
+		}
+		super.onDestroy();
+	}
 }
