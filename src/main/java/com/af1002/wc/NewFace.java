@@ -876,12 +876,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						if(editText.getText().toString()!=null&&editText.getText().toString().equals("")==false){
 							this.drawEditTextToCanvas(editText, canvasParent);
 							this.storePath();
+						}else{
+							relativeLayoutText.removeView(editText);
+							this.setTextStatus(4);
+							editText.setText("");
+							editText.setTextColor(Color.TRANSPARENT);
+							editText.setVisibility(View.INVISIBLE);
 						}
-						relativeLayoutText.removeView(editText);
-						this.setTextStatus(4);
-						editText.setText("");
-						editText.setTextColor(Color.TRANSPARENT);
-						editText.setVisibility(View.INVISIBLE);
 						imageViewParent.invalidate();
 					}
 				}
@@ -1098,9 +1099,9 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	}
 	//画分步序号的小圆圈和数字
 	private void drawStep(Canvas myCanvas,float x,float y, float newX, float newY, int num) {
-		if (MODE != -1) {
+		if (OLD_MODE != -1) {//OLD_MODE是刚画的图形的模式（撤销重画时是该步的模式）
 			//画小圆圈的中心
-			if(MODE==5){
+			if(OLD_MODE==5){
 				x=xPen;
 				y=yPen;
 			}

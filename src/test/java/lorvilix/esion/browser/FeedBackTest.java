@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +160,41 @@ public class FeedBackTest {
 		String row = rows[rows.length - 1];
 		assertTrue(row, row.contains("\"FSUBJECT\":\"【问题】\"") && row.contains("\"FTYPE\":\"问题\"")
 				&& row.contains("\"FNUMBER\":\"YJFK") && row.contains("http://ai.vendor.example:12580/botAssist/" + image) && row.contains("按钮位置不对"));
+	}
+
+	/** Number of drawn pixels in the rectangle (x1,y1)-(x2,y2) of the overlay's drawing layer. */
+	private static int drawn(NewFace nf, int x1, int y1, int x2, int y2) {
+		Bitmap drawing = ((BitmapDrawable) ((ImageView) ((ViewGroup) nf.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+		int n = 0;
+		for (int x = x1; x < x2; x++)
+			for (int y = y1; y < y2; y++)
+				n += Color.alpha(drawing.getPixel(x, y)) != 0 ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // canvas drawing reaches the pixels
+	public void undoRedrawsTextAndNumbersInPlace() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		int[] o = new int[2];
+		NewFace nf = startAndSelect(home, o);
+		tapTool(home, nf, 5); // text: a box (50,110)-(150,150), typed into
+		drag(home, o[0] + 50, o[1] + 110, o[0] + 150, o[1] + 150);
+		ViewGroup texts = (ViewGroup) ((ViewGroup) nf.getChildAt(0)).getChildAt(3);
+		((EditText) texts.getChildAt(0)).setText("文字");
+		shadowOf(Looper.getMainLooper()).idle();
+		tapTool(home, nf, 1); // rectangle; a tap outside the area ends the text
+		touch(home, MotionEvent.ACTION_DOWN, o[0] + 10, o[1] + 10);
+		touch(home, MotionEvent.ACTION_UP, o[0] + 10, o[1] + 10);
+		int text = drawn(nf, 50, 110, 150, 150);
+		assertTrue(text > 0);
+		drag(home, o[0] + 120, o[1] + 60, o[0] + 210, o[1] + 100); // its number 1 at (100,60)
+		tapTool(home, nf, 4); // pen from (200,180)
+		drag(home, o[0] + 200, o[1] + 180, o[0] + 210, o[1] + 190);
+		tapTool(home, nf, 6); // undo: the pen stroke goes, the rest is drawn again where it was
+		assertEquals(text, drawn(nf, 50, 110, 150, 150));
+		assertTrue(drawn(nf, 80, 40, 110, 80) > 0);
+		assertEquals(0, drawn(nf, 180, 160, 220, 200)); // not at the pen's start
 	}
 
 	@Test
