@@ -447,6 +447,10 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				//最终选择完毕
 				transparentBX=(int)event.getX();
 				transparentBY=(int)event.getY();
+				if(transparentBX==transparentAX||transparentBY==transparentAY){
+					//没有拖出区域（只是点了一下），继续选择
+					break;
+				}
 				transparentComplete=true;
 				//两个点调整为A在左上，B在右下
 				int tempNumberX=this.getMin(transparentBX, transparentAX);

@@ -107,7 +107,7 @@ public class FeedBackTest {
 		return null;
 	}
 
-	/** Menu → "现场反馈", then selects the area (40,40)-(220,200) of the overlay; returns the overlay and its origin in the window. */
+	/** Menu → "现场反馈", a tap on the mask (which selects nothing), then selects the area (40,40)-(220,200) of the overlay; returns the overlay and its origin in the window. */
 	private static NewFace startAndSelect(HomeActivity home, int[] origin) {
 		home.findViewById(R.id.btn_menu).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +117,8 @@ public class FeedBackTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		NewFace nf = find(home.getWindow().getDecorView());
 		nf.getLocationInWindow(origin);
+		touch(home, MotionEvent.ACTION_DOWN, origin[0] + 20, origin[1] + 20);
+		touch(home, MotionEvent.ACTION_UP, origin[0] + 20, origin[1] + 20);
 		drag(home, origin[0] + 40, origin[1] + 40, origin[0] + 220, origin[1] + 200);
 		return nf;
 	}
