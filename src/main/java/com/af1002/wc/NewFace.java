@@ -1006,11 +1006,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			//获得当前时间（文件名）
 			Time time=new Time();
 			time.setToNow();
-			// The name joins the time fields with no padding or separators; Time.month counts from
-			// 0.
-			saveFileName="screenshot/"+time.year+time.month+time.monthDay+time.hour+time.minute+time.second+".jpg";
+			// The name is the time as yyyyMMddHHmmss, each field padded to its width.
+			saveFileName="screenshot/"+time.format("%Y%m%d%H%M%S")+".png";
 			//存储图片
 			storeBitmap(bitmapResult,saveFileName);
+			if(!new File(Environment.getExternalStorageDirectory(), saveFileName).exists()){
+				saveFileName="";//没有存下图片时不报告文件名
+			}
 			//隐藏本身
 			frame.setVisibility(View.INVISIBLE);
 			frame.setClickable(false);
@@ -1552,18 +1554,23 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			try {
 				//创建截图文件
 				FileOutputStream fos=new FileOutputStream(ff);
-				//将bitmap以png格式写入文件
-				bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					//将bitmap以png格式写入文件
+					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
 				ff.delete();
+				showMessage("截图保存失败");
 			} catch (IOException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
 				ff.delete();
+				showMessage("截图保存失败");
 			}
 		}
 	}
