@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -129,10 +130,17 @@ public class PageMediaTest {
 		return urls;
 	}
 
-	/** 回调 javascript:attached('<上传的应答>','p1') 中上传成功的文件名 */
+	/** 回调 javascript:attached(<上传的应答>,'p1') 中网页收到的应答 */
+	static String reply(String url) throws JSONException {
+		assertTrue(url, url.startsWith("javascript:attached(") && url.endsWith(")"));
+		JSONArray args = new JSONArray("[" + url.substring(20, url.length() - 1) + "]");
+		assertEquals(url, "p1", args.getString(1));
+		return args.getString(0);
+	}
+
+	/** 回调中上传成功的文件名 */
 	static String uploaded(String url) throws JSONException {
-		assertTrue(url, url.startsWith("javascript:attached('") && url.endsWith("','p1')"));
-		JSONObject back = new JSONObject(url.substring(21, url.length() - 7));
+		JSONObject back = new JSONObject(reply(url));
 		assertTrue(back.getBoolean("succeed"));
 		return back.getJSONArray("files").getString(0);
 	}
@@ -319,6 +327,17 @@ public class PageMediaTest {
 		waitFor(() -> "上传附件失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dialog.isShowing());
 		assertFalse(String.valueOf(page.getUrl()).contains("two.jpg"));
+	}
+
+	@Test
+	public void aReplyWithQuotesReachesThePageAsItIs() throws Exception {
+		// 登录替身对缺少用户名的请求答一段带单引号的文字
+		js("esionPTA", "openImagePicker", config("https://sso.vendor.example/ssoAuth/remoteLogin"));
+		ArrayList<String> paths = new ArrayList<String>(Arrays.asList(image("a/one.jpg").getPath()));
+		homeCtl.newIntent(new Intent(home, HomeActivity.class).putStringArrayListExtra("paths", paths));
+		List<String> calls = callbacks();
+		assertEquals(1, calls.size());
+		assertEquals("<cas:remoteErroBack><info value='用户名或密码错误'></info><cas:code>1</cas:code></cas:remoteErroBack>", reply(calls.get(0)));
 	}
 
 	@Test

@@ -292,7 +292,7 @@ public class CustomWebView extends WebView {
 				if(!fileDir.exists()){
 					fileDir.mkdirs();
 				}
-				File file = new File(fileDir, "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", new Date())
+				File file = new File(fileDir, "IMG_" + DateFormat.format("yyyyMMdd_kkmmss", new Date())
 						+ ".jpg");
 				captureFilePath = file.getPath();
 				getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -309,7 +309,6 @@ public class CustomWebView extends WebView {
 					int length = allfiles.length();
 					String[] pathArray = new String[length];
 					String[] nameArray = new String[length];
-					String url = getUrl();
 
 					for (int i = 0; i < length; i++) {
 						JSONObject fileJson = allfiles.getJSONObject(i);
@@ -320,13 +319,19 @@ public class CustomWebView extends WebView {
 					}
 
 					int index = jsonObject.optInt("index");
-					Intent intent = new Intent(mContext, SeePhotosActivity.class);
+					final Intent intent = new Intent(mContext, SeePhotosActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("index", index);
 					intent.putExtra("pathArray", pathArray);
 					intent.putExtra("nameArray", nameArray);
-					intent.putExtra("url",url);
-					mContext.startActivity(intent);
+					// 网页接口在桥线程上调用，getUrl 须在主线程上
+					post(new Runnable() {
+						@Override
+						public void run() {
+							intent.putExtra("url", getUrl());
+							mContext.startActivity(intent);
+						}
+					});
 				} catch (JSONException e) {
 					e.printStackTrace();
 					String errorMessage = "查看图片发生错误：\n"+e.getMessage();
@@ -557,7 +562,7 @@ public class CustomWebView extends WebView {
 					wheelDateDatePickerDialog.setCanceledOnTouchOutside(true);
 					wheelDateDatePickerDialog.show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | RuntimeException e) {
 				e.printStackTrace();
 			}
 		}
@@ -674,7 +679,9 @@ public class CustomWebView extends WebView {
 									JSONObject jsonObj = new JSONObject(mConfig);
 									String callBackMethod = jsonObj.optString("callFunc");
 									String callParam = jsonObj.optString("callParam");
-									loadUrl("javascript:"+callBackMethod+"(\'"+back+"\','"+callParam+"\'"+")");
+									// 应答按 JS 字符串转义；javascript: 地址执行前会做 % 解码，故 % 写作 %25
+									String quoted = JSONObject.quote(back).replace("%", "%25");
+									loadUrl("javascript:"+callBackMethod+"("+quoted+",'"+callParam+"\'"+")");
 									if(index < paths.size() - 1)
 										uploadAttachment(paths, index + 1);
 									else{

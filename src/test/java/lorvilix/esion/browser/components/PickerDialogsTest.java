@@ -91,6 +91,14 @@ public class PickerDialogsTest {
 	}
 
 	@Test
+	public void aValueThePickerCannotReadOpensNothing() throws Exception {
+		pick("datetime", "2024-03-09");
+		pick("time", "9点");
+		click(pick("date", "2024-03-09"), R.id.btn_datetime_sure);
+		called("2024-03-09");
+	}
+
+	@Test
 	public void dateCancelOnlyCloses() throws Exception {
 		click(pick("date", "2023-12-31"), R.id.btn_datetime_cancel);
 		assertNull(page.getUrl());

@@ -46,6 +46,7 @@ public class SeePhotosActivityTest {
 		Method m = pta.getClass().getMethod("seePhotos", String.class);
 		m.setAccessible(true);
 		m.invoke(pta, "{'index':" + index + ",'allfiles':[" + all.substring(1) + "]}");
+		shadowOf(Looper.getMainLooper()).idle();
 		activity = Robolectric.buildActivity(SeePhotosActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
