@@ -56,6 +56,7 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 	private String cookie;
 	private String fNumber;
 	private String fileInfo;
+	private Thread postThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,10 +144,12 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 	}
 
 	/**
-	 * The network calls run on a new thread. Each click starts its own thread and request.
+	 * The network calls run on a new thread. A click while that thread still runs starts nothing.
 	 */
 	private void postFeedBack(){
-		new Thread(new Runnable() {
+		if (postThread != null && postThread.isAlive())
+			return;
+		postThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// 获取流水号单号
@@ -197,7 +200,8 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 					mHandler.sendMessage(msg);
 				}				
 			}
-		}).start();
+		});
+		postThread.start();
 	}
 	
 	/**
@@ -212,8 +216,9 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 			String time = sdf.format(new Date());
 			String softVer = Global.version;
 			// fileInfo is split on ';', and its second field is the image name placed in the img
-			// src.
-			String src = fileInfo.split(";")[1];
+			// src; without it (no screenshot) the src is empty.
+			String[] fields = fileInfo == null ? new String[0] : fileInfo.split(";");
+			String src = fields.length > 1 ? fields[1] : "";
 			
 			String info = edit_info.getText().toString();
 			// The template goes through String.format, so each literal percent is written %%. The
@@ -221,7 +226,7 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 			// body. The %s slots are, in order: user id, version, image name, description.
 			String content=Global.feedBackContent;
 			
-			content = String.format(content, Global.strUserID, softVer, src, info);
+			content = String.format(content, Global.strUserID, softVer, src, jsonText(info));
 			System.out.println("content:"+content);
 			
 			String receiver = edit_receiver.getText().toString();
@@ -238,8 +243,8 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 			// The arguments must follow the placeholder order of Global.feedbackSubmitBody. The
 			// user id fills two slots.
 			String submitData = String.format(Global.feedbackSubmitBody, uuid,
-					fNumber, Global.strUserID, title, Global.strUserID, time,
-					softVer, content, receiver, type);
+					fNumber, Global.strUserID, jsonText(title), Global.strUserID, time,
+					softVer, content, jsonText(receiver), type);
 			String actionUrl = Global.FEEDBACKSUBMITURL;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("__body", submitData);
@@ -264,7 +269,16 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message msg = mHandler.obtainMessage();
+			msg.obj = "现场反馈失败";
+			mHandler.sendMessage(msg);
 		}
+	}
+
+	/** Typed text as the inside of a JSON string, so quotes and backslashes keep the body valid. */
+	private static String jsonText(String text) {
+		String quoted = JSONObject.quote(text);
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	/**

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,6 +211,19 @@ public class FeedBackTest {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFormWithoutScreenshotSendsQuotesAndBackslashesAsTyped() throws Exception {
+		FeedBackActivity form = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+		String title = "【建议】\"导出\"按钮 C:\\temp";
+		((EditText) form.findViewById(R.id.edit_title)).setText(title);
+		((EditText) form.findViewById(R.id.edit_info)).setText("点\"导出\"没有反应");
+		form.findViewById(R.id.btn_post).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("现场反馈成功", ShadowToast.getTextOfLatestToast());
+		String log = new String(stored("feedback.log"), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("\"FSUBJECT\":" + JSONObject.quote(title)));
 	}
 
 	@Test
