@@ -42,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -116,7 +117,7 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 			codecs = intent.getStringExtra("codecs");
 			// The index extra counts from 1; a missing extra gives position 0.
 			recordLocation = intent.getIntExtra("index", 1) - 1;
-			recordList = new ArrayList<String>();
+			recordList = Collections.synchronizedList(new ArrayList<String>());
 		}
 		initViewStyle();
 		bindViewEvent();
@@ -160,7 +161,6 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 						.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setRequestProperty("CharSet", "UTF-8");
-				// A failed fetch adds nothing, so recordList can end up shorter than names.
 				if (conn.getResponseCode() == 200) {
 					InputStream inStream = conn.getInputStream();
 					String json = JSONHelper.convertStreamToString(inStream);
@@ -180,6 +180,11 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A failed fetch adds an empty entry, so each recording keeps its name's position; playing
+			// it fails and moves on to the next.
+			if (recordList.size() == i) {
+				recordList.add("");
 			}
 		}
 		if (!isClosed) {
@@ -451,10 +456,14 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 			mRecorder.setOutputFile(mRecordedFile.getPath());
 			try {
 				mRecorder.prepare();
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				// 准备失败时不开始录音，按钮回到录音前的状态
+				Toast.makeText(AudioRecordActivity.this, "录音失败", Toast.LENGTH_LONG).show();
+				mRecordedFile = null;
+				record_start.setEnabled(true);
+				record_stop.setEnabled(false);
+				return;
 			}
 			mRecorder.start();
 			isRecording = true;
@@ -682,8 +691,8 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				// 播放失败时跳到下一条录音
-				if (!isPlaying) {
+				// 播放失败时跳到下一条录音（列表未载入到这一条时不跳）
+				if (!isPlaying && recordLocation < recordList.size()) {
 					record_showName.setText(R.string.error_play);
 					record_play.setEnabled(false);
 					if (++recordLocation < recordList.size()) {

@@ -211,6 +211,20 @@ public class PageMediaTest {
 	}
 
 	@Test
+	public void playPressedBeforeTheListHasLoadedStillStartsAtTheFirstRecording() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Global.MAILADDRESSTEST + "/files/voice1.amr"), new MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Global.MAILADDRESSTEST + "/files/voice2.amr"), new MediaInfo(2000, 0));
+		js("PageToAPad", "androidShowPlayer", "会议", "voice1.amr", "会议,补充", "voice1.amr,voice2.amr");
+		ActivityController<AudioRecordActivity> ctl = Robolectric.buildActivity(AudioRecordActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).create().start();
+		click(ctl.get(), R.id.record_play); // 列表在 onResume 才开始载入
+		ctl.resume();
+		TextView name = ctl.get().findViewById(R.id.record_showName);
+		waitFor(() -> name.getText().toString().contains("/2 "));
+		assertEquals("1/2 会议", name.getText().toString());
+	}
+
+	@Test
 	public void longRecordingHintsAfterTwoMinutesAndWidensTheBarBySixMinutes() throws Exception {
 		AudioRecordActivity rec = openRecorder();
 		click(rec, R.id.record_start);
