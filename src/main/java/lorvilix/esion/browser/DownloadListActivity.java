@@ -345,6 +345,8 @@ public class DownloadListActivity extends Base {
 
 	private void showRenameDialog(final String fileName, final int childPos) {
 
+		// The item is taken now: a download ending meanwhile puts a new item at the list's front.
+		final DownloadItem downloadedItem = downloadedItems.get(childPos);
 		final AlertDialog.Builder reNameBuilder = new AlertDialog.Builder(
 				DownloadListActivity.this);
 		final EditText etName = new EditText(DownloadListActivity.this);
@@ -356,16 +358,14 @@ public class DownloadListActivity extends Base {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						DownloadItem downloadedItem = downloadedItems
-								.get(childPos);
 						File oldFile = new File(Global.DLPATH, fileName);
 
 						String newFileName = etName.getText().toString();
 						File newPath = new File(oldFile.getParent(),
 								newFileName);
-						// An existing target name aborts the rename with a toast and leaves the
-						// file, the item and the database as they were.
-						if (newPath.exists()) {
+						// An existing target name or a failed rename aborts the rename with a toast
+						// and leaves the file, the item and the database as they were.
+						if (newPath.exists() || !oldFile.renameTo(newPath)) {
 							Toast toast = Toast.makeText(
 									DownloadListActivity.this, "重命名失败",
 									Toast.LENGTH_SHORT);
@@ -374,8 +374,6 @@ public class DownloadListActivity extends Base {
 
 							dialog.dismiss();
 						} else {
-							// rename
-							oldFile.renameTo(newPath);
 							downloadedItem.setFileName(newFileName);
 							// update database
 							BrowserDBHelper mDownloadDBHelper = new BrowserDBHelper(
@@ -409,6 +407,8 @@ public class DownloadListActivity extends Base {
 	private void showDeleteDownloadedDialog(final String fileName,
 			final int childPos) {
 
+		// The item is taken now: a download ending meanwhile puts a new item at the list's front.
+		final DownloadItem downloadedItem = downloadedItems.get(childPos);
 		AlertDialog.Builder delBuilder = new AlertDialog.Builder(
 				DownloadListActivity.this);
 		delBuilder.setTitle(R.string.deletefile);
@@ -421,9 +421,7 @@ public class DownloadListActivity extends Base {
 					public void onClick(DialogInterface dialog, int which) {
 
 						deleteRecordAndFile(fileName);
-						// childPos was fixed when the popup opened; removing by position relies on
-						// the list not changing in the meantime.
-						downloadedItems.remove(childPos);
+						downloadedItems.remove(downloadedItem);
 						expandableListAdapter.notifyDataSetChanged();
 						dialog.dismiss();
 					}
@@ -434,6 +432,8 @@ public class DownloadListActivity extends Base {
 	private void showDeleteDownloadingDialog(final String fileName,
 			final int childPos) {
 
+		// The task is taken now: a download ending meanwhile leaves the list and shifts the others.
+		final DownloadItem downloadingItem = downloadingItems.get(childPos);
 		AlertDialog.Builder delBuilder = new AlertDialog.Builder(
 				DownloadListActivity.this);
 		delBuilder.setTitle(R.string.deletetask);
@@ -446,14 +446,11 @@ public class DownloadListActivity extends Base {
 					public void onClick(DialogInterface dialog, int which) {
 
 						deleteRecordAndFile(fileName);
-						// The task is looked up by position after its record and file are removed;
-						// an active download is stopped before the entry leaves the list.
-						DownloadItem downloadingItem = downloadingItems
-								.get(childPos);
+						// An active download is stopped before the entry leaves the list.
 						if (downloadingItem.isDownloading()) {
 							downloadingItem.stopDownload();
 						}
-						downloadingItems.remove(childPos);
+						downloadingItems.remove(downloadingItem);
 						expandableListAdapter.notifyDataSetChanged();
 						dialog.dismiss();
 					}

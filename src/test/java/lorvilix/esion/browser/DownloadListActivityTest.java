@@ -273,6 +273,21 @@ public class DownloadListActivityTest {
 		assertEquals(List.of("正在下载(0)", "暂无下载内容", "已下载(0)", "暂无下载内容"), rows(activity));
 	}
 
+	@Test
+	public void aDownloadEndingWhileTheDeleteTaskDialogIsOpenLeavesTheOtherTask() throws Exception {
+		stopped("a.zip");
+		stopped("b.zip");
+		DownloadListActivity activity = Robolectric.setupActivity(DownloadListActivity.class);
+		DownloadItem ending = DownloadListActivity.downloadingItems.get(0), chosen = DownloadListActivity.downloadingItems.get(1);
+		popupItem(activity, chosen.getFileName(), R.id.file_delete);
+		ending.setDownloadedSize(10);
+		ending.onFinished();
+		idle();
+		confirm(null);
+		assertEquals(List.of(ending.getFileName() + ":1:10"), table());
+		assertEquals(List.of(), DownloadListActivity.downloadingItems);
+	}
+
 	// job 9
 	@Test
 	public void aPageDownloadLinkAsksForTheNameAndFetchesTheFileIntoTheList() throws Exception {
