@@ -373,4 +373,30 @@ public class DownloadListActivityTest {
 		assertEquals("", dots.getFileName());
 		assertEquals(2, requests.size());
 	}
+
+	@Test
+	public void aServerThatIgnoresTheRangeOrSendsNoLengthStillGivesTheWholeFile() throws Exception {
+		// answers the whole file, chunked, whatever the Range
+		server.createContext("/whole/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(data);
+			ex.close();
+		});
+		for (int from : new int[] { 0, 100 }) {
+			File file = new File(dl, "w" + from + ".zip");
+			Files.write(file.toPath(), new byte[from]);
+			DownloadItem item = new DownloadItem(app, base.replace("/files/", "/whole/") + file.getName());
+			item.setFileName(file.getName());
+			item.setMimeType("application/zip");
+			item.addDownloadItemToDB();
+			// the second was stopped after 100 bytes
+			item.setTotalSize(from == 0 ? 0 : data.length);
+			item.setDownloadedSize(from);
+			item.startDownload();
+			waitFor(() -> item.isFinished() || item.isFailed());
+			assertTrue(item.isFinished());
+			assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+		}
+		assertEquals(List.of("w100.zip:1:" + data.length, "w0.zip:1:" + data.length), table());
+	}
 }

@@ -17,7 +17,7 @@ public class DownloadRunnable implements Runnable
 	private static final int BUFFER_SIZE = 4096;
 
 	private DownloadItem mParent;
-	private boolean mAborted;
+	private volatile boolean mAborted;
 
 	public DownloadRunnable(DownloadItem parent)
 	{
@@ -54,6 +54,9 @@ public class DownloadRunnable implements Runnable
 		File file = getFile();
 		if(file == null) return;
         URL urlCon;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		RandomAccessFile oSavedFile = null;
 		try 
 		{
 			mParent.onStart();
@@ -62,10 +65,10 @@ public class DownloadRunnable implements Runnable
                .startSync();
 			CookieManager cookieManager = CookieManager.getInstance();
 			String urlCookie = cookieManager.getCookie(mParent.getUrl());
-			HttpURLConnection conn = (HttpURLConnection) urlCon.openConnection();
+			conn = (HttpURLConnection) urlCon.openConnection();
             conn.setRequestProperty("Cookie",urlCookie);
             conn.setRequestProperty("Range", "bytes=" + mParent.getDownloadedSize() + "-");
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			// get total file size
 			int size;
 			if(mParent.getTotalSize() == 0){
@@ -80,8 +83,11 @@ public class DownloadRunnable implements Runnable
 			boolean downLoading = true;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int downloaded = mParent.getDownloadedSize();
-			RandomAccessFile oSavedFile = new RandomAccessFile(file.getPath(), "rw");  
-        	long nPos = mParent.getDownloadedSize();  
+			// a server that ignores the Range (no 206) sends the whole file: write it from the start
+			if(conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				downloaded = 0;
+			oSavedFile = new RandomAccessFile(file.getPath(), "rw");  
+        	long nPos = downloaded;  
         	oSavedFile.seek(nPos);
 			while(downLoading && !mAborted)
 			{	
@@ -94,8 +100,9 @@ public class DownloadRunnable implements Runnable
 					oSavedFile.write(buffer,0,read);
 					downloaded += read;
 
-					// percentage of the file downloaded so far
-					completed = (downloaded * 100.0f/ size);
+					// percentage of the file downloaded so far (none while the size is unknown)
+					if(size > 0)
+						completed = (downloaded * 100.0f/ size);
 					mParent.setDownloadedSize(downloaded);
 				}
 				else
@@ -114,6 +121,9 @@ public class DownloadRunnable implements Runnable
 			
 			if(!mAborted)
 			{
+				// with no length given (e.g. chunked), the end of the stream is the end of the file
+				if(size < 0)
+					mParent.setTotalSize(size = downloaded);
 				if(downloaded == size)
 				{
 					mParent.onFinished();
@@ -132,6 +142,21 @@ public class DownloadRunnable implements Runnable
 		catch(IOException ioe) 
 		{
 			mParent.setErrorMessage(ioe.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if(oSavedFile != null)
+					oSavedFile.close();
+				if(is != null)
+					is.close();
+			}
+			catch(IOException e)
+			{
+			}
+			if(conn != null)
+				conn.disconnect();
 		}
 	}
 	
