@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import lorvilix.esion.browser.components.DownloadItem;
 import lorvilix.esion.browser.components.GuidePageActivity;
 import lorvilix.esion.core.Global;
 import lorvilix.esion.helper.GuidePageDBHelper;
@@ -125,5 +130,17 @@ public class GuidePageTest {
 		checkedAfter(checked);
 		// nothing fetched again
 		assertEquals(1, DownloadListActivity.downloadingItems.size());
+	}
+
+	@Test
+	public void aPackageWhoseFolderHasNoEntryOfItsOwnUnzipsIntoIt() throws Exception {
+		File zip = new File(Global.DLPATH, "guide9.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("img/a.png"));
+			out.write("png".getBytes());
+		}
+		new File(Global.GUIDEPAGEPATH + "9").mkdirs();
+		DownloadItem.unZip(zip.getPath(), Global.GUIDEPAGEPATH + "9");
+		assertEquals("png", new String(Files.readAllBytes(new File(Global.GUIDEPAGEPATH + "9/img/a.png").toPath())));
 	}
 }

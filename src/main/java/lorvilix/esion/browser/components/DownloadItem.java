@@ -94,17 +94,18 @@ public class DownloadItem
     private void getFileNameFromUrl()
     {
         URL myUrl;
+        HttpURLConnection conn = null;
         try
         {
             myUrl = new URL(mUrl);
             CookieManager cookieManager = CookieManager.getInstance();
             String urlCookie = cookieManager.getCookie(mUrl);;
-            HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
+            conn = (HttpURLConnection) myUrl.openConnection();
             conn.setRequestProperty("Cookie",urlCookie);
             conn.connect();
             conn.getResponseCode();
             String headerField = conn.getHeaderField("content-disposition");
-            if (headerField != null) 
+            if (headerField != null && headerField.indexOf("filename=") != -1) 
             {
                 String str =  "filename=";
                 int s = headerField.indexOf(str) + str.length();
@@ -119,7 +120,6 @@ public class DownloadItem
                 if(mFileName.equals("..") || mFileName.equals("."))
                     mFileName = "";
             }
-            conn.disconnect();
         } 
         catch (MalformedURLException e)
         {
@@ -132,6 +132,11 @@ public class DownloadItem
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
     }
     
@@ -511,6 +516,8 @@ public class DownloadItem
 				// skip entries that would land outside the output directory
 				if(!isInsideDirectory(file, outPath))
 					continue;
+				// an archive need not hold an entry for each subfolder of its files
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 				// get the output stream of the file
 				FileOutputStream out = new FileOutputStream(file);
