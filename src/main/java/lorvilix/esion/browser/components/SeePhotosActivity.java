@@ -52,7 +52,7 @@ public class SeePhotosActivity extends Base
 	/**
 	 * Set in onDestroy. It ends running download loops and blocks further retries.
 	 */
-	boolean isAbort = false;
+	volatile boolean isAbort = false;
 	final int BUFFER_SIZE = 4096;
 
 	private final int NONE = 0;
@@ -125,8 +125,9 @@ public class SeePhotosActivity extends Base
 					// 判断当前图片是否下载成功
 					Boolean isDone = (Boolean) currentImageView.getTag();
 					// A null tag means the page came from an existing cache file, and true means
-					// its download finished. False means a download is still running; it shows the
-					// image itself if its page is current when it ends.
+					// its download ended (a failed one left no file, so it is fetched again here).
+					// False means a download is still running; it shows the image itself if its
+					// page is current when it ends.
 					if(isDone==null||isDone)
 					{
 						// The name must resolve inside the cache dir before it is decoded. A
@@ -310,7 +311,7 @@ public class SeePhotosActivity extends Base
 			((AnimationDrawable)imageView.getDrawable()).start();
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			// The download runs on its own thread, and the UI changes go through imageView.post.
-			// The cookies of the page url are sent with the image request.
+			// The cookies of the image's own url are sent with the image request.
 			new Thread(new Runnable() 
 			{
 				public void run() 
@@ -323,16 +324,19 @@ public class SeePhotosActivity extends Base
 					}
 					// 在缓存文件夹里面创建一个文件
 					File downloadFile = new File(cacheDir,name);
+					OutputStream out = null;
+					HttpURLConnection conn = null;
+					InputStream is = null;
 					try 
 					{
 						if(downloadFile!=null)
 						{
-							OutputStream out = new BufferedOutputStream(new FileOutputStream(downloadFile));
-							HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
-							String urlCookie = CookieManager.getInstance().getCookie(url);
+							out = new BufferedOutputStream(new FileOutputStream(downloadFile));
+							conn = (HttpURLConnection) new URL(path).openConnection();
+							String urlCookie = CookieManager.getInstance().getCookie(path);
 							conn.setRequestProperty("Cookie",urlCookie);
 							// 设置流
-							InputStream is = conn.getInputStream();
+							is = conn.getInputStream();
 							boolean downLoading = true;
 							byte[] buffer = new byte[BUFFER_SIZE];
 							while(downLoading&&!isAbort)
@@ -352,6 +356,9 @@ public class SeePhotosActivity extends Base
 							}
 							else
 							{
+								// Set even when this page is not current, so onPageSelected can
+								// decode the file later; set before a retry below marks it false.
+								imageView.setTag(true);
 								if(imageView==currentImageView)
 								{
 									final Bitmap bm = BitmapFactory.decodeFile(downloadFile.getPath());
@@ -377,21 +384,37 @@ public class SeePhotosActivity extends Base
 										reLoadImage(imageView,path,name);
 									}
 								}
-								// Set even when this page is not current, so onPageSelected can
-								// decode the file later.
-								imageView.setTag(true);
 							}
 						}
 					}
 					catch (MalformedURLException e)
 					{
 						e.printStackTrace();
-						reLoadImage(imageView,path,name);
+						// No retry at once, which would loop while the fault lasts: the file is
+						// dropped and the page fetches it again when it is selected again.
+						downloadFile.delete();
+						imageView.setTag(true);
 					} 
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-						reLoadImage(imageView,path,name);
+						downloadFile.delete();
+						imageView.setTag(true);
+					}
+					finally
+					{
+						try
+						{
+							if(out!=null)
+								out.close();
+							if(is!=null)
+								is.close();
+						}
+						catch (IOException e)
+						{
+						}
+						if(conn!=null)
+							conn.disconnect();
 					}
 				}
 			}).start();
@@ -399,15 +422,22 @@ public class SeePhotosActivity extends Base
 	}
 	
 	// 当图片加载失败时 删除缓存文件并重新加载图片
-	private void reLoadImage(HyImageView imageView,String path,String name) 
+	private void reLoadImage(final HyImageView imageView,final String path,final String name) 
 	{
-		// Nothing is deleted or retried after isAbort is set, or for names outside the cache dir.
-		if(!isAbort && isInCacheDir(name))
+		// Runs on the UI thread, since setImageByPath changes the view. Nothing is deleted or
+		// retried after isAbort is set, or for names outside the cache dir.
+		runOnUiThread(new Runnable() 
 		{
-			File downloadFile = new File(Global.CACHEPATH,name);
-			downloadFile.delete();
-			setImageByPath(imageView,path,name);
-		}
+			public void run() 
+			{
+				if(!isAbort && isInCacheDir(name))
+				{
+					File downloadFile = new File(Global.CACHEPATH,name);
+					downloadFile.delete();
+					setImageByPath(imageView,path,name);
+				}
+			}
+		});
 	}
 	@Override
 	protected void onDestroy()

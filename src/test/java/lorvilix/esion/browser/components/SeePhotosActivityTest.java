@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.ixretro.esionhd.R;
+import com.sun.net.httpserver.HttpServer;
 
 import lorvilix.esion.browser.HomeActivity;
 import lorvilix.esion.browser.views.HyImageView;
@@ -34,14 +40,14 @@ import lorvilix.esion.core.Global;
 public class SeePhotosActivityTest {
 	private SeePhotosActivity activity;
 
-	/** 网页调用 seePhotos，打开它启动的看图界面；照片 (名字, 地址) 成对给出 */
+	/** 网页调用 seePhotos，打开它启动的看图界面；照片 (名字, 替身上的文件名或完整地址) 成对给出 */
 	private void open(int index, String... files) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(Global.SPFILENAME, 0).edit().putBoolean(Global.SP_ISSHOWGUIDEPAGE0, false).commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.getCurrentWebView().loadUrl("http://eap.vendor.example/bws/page");
 		String all = "";
 		for (int i = 0; i < files.length; i += 2)
-			all += ",{'name':'" + files[i] + "','path':'http://eap.vendor.example/files/" + files[i + 1] + "'}";
+			all += ",{'name':'" + files[i] + "','path':'" + (files[i + 1].contains(":") ? "" : "http://eap.vendor.example/files/") + files[i + 1] + "'}";
 		Object pta = shadowOf(home.getCurrentWebView()).getJavascriptInterface("esionPTA");
 		Method m = pta.getClass().getMethod("seePhotos", String.class);
 		m.setAccessible(true);
@@ -123,5 +129,34 @@ public class SeePhotosActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(spinning(0));
 		assertFalse(new File(Global.CACHEPATH, "../outside.png").exists());
+	}
+
+	@Test
+	public void imagesOfAnotherHostGetNoPageCookiesAndAFailedDownloadWaitsForItsPage() throws Exception {
+		// 另一台主机：c.png 不存在；d.png 先答空文件，再答照片
+		byte[] photo = Files.readAllBytes(Paths.get("stubs/files/photo.png"));
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			asked.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Cookie"));
+			byte[] body = ex.getRequestURI().getPath().equals("/d.png") ? asked.size() > 2 ? photo : new byte[0] : null;
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+			if (body != null)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		CookieManager.getInstance().setCookie("http://eap.vendor.example/bws/page", "JSESSIONID=s1");
+		String host = "http://127.0.0.1:" + server.getAddress().getPort();
+		open(1, "c.png", host + "/c.png", "d.png", host + "/d.png");
+		for (long end = System.currentTimeMillis() + 10000; spinning(1) && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(500);
+		server.stop(0);
+		assertFalse(spinning(1));
+		assertTrue(spinning(0));
+		assertFalse(new File(Global.CACHEPATH, "c.png").exists());
+		assertEquals(3, asked.size());
+		assertFalse(asked.toString(), asked.toString().contains("s1"));
 	}
 }
