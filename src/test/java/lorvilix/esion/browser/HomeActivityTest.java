@@ -369,7 +369,8 @@ public class HomeActivityTest {
 		assertEquals(0.01f, sp.getFloat("SCREENBRIGHTNESS", 0), 0.0001f);
 		followSystem.performClick();
 		assertFalse(brightness.isEnabled());
-		assertEquals(0.5f, home.getWindow().getAttributes().screenBrightness, 0.0001f);
+		// the window follows the system setting, whatever it is later
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, home.getWindow().getAttributes().screenBrightness, 0.0001f);
 
 		choose(menu(), 1);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -243,9 +243,10 @@ public class PopupMenu extends PopupWindow {
 						brightnessBar.setEnabled(!isChecked);
 						WindowManager.LayoutParams lp = mWindow.getAttributes();
 						if (isChecked) {
-							// Following the system restores the value read when the popup was
-							// built, not a fresh reading.
-							lp.screenBrightness = screen_birghtness;
+							// Following the system leaves the brightness to the system setting,
+							// so later changes of it apply; the value read when the popup was
+							// built is stored for the bar.
+							lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 							mWindow.setAttributes(lp);
 						} else {
 							lp.screenBrightness = brightnessBar.getProgress() / 100.0f;
@@ -256,7 +257,7 @@ public class PopupMenu extends PopupWindow {
 						}
 						SharedPreferences sp = mContext.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putFloat("SCREENBRIGHTNESS", lp.screenBrightness);
+						editor.putFloat("SCREENBRIGHTNESS", isChecked ? screen_birghtness : lp.screenBrightness);
 						editor.putBoolean("ISFOLLOWSYSTEM", ckb_follow_system.isChecked());
 						editor.commit();
 					}
