@@ -45,6 +45,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -54,6 +55,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -313,6 +315,28 @@ public class PageMediaTest {
 		assertEquals(2, calls.size());
 		assertTrue(uploaded(calls.get(0)).endsWith("_IMG_0.jpg") && uploaded(calls.get(1)).endsWith("_IMG_1.jpg"));
 		assertEquals("上传完成\n总共2个，已上传2个", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecycledPickerRowGetsNoLateThumbnailOfItsFormerImage() throws Exception {
+		MediaStoreProvider.rows = new String[] { image("DCIM/A/IMG_0.jpg").getPath(), image("DCIM/A/IMG_1.jpg").getPath() };
+		js("esionPTA", "openImagePicker", config(UPLOAD));
+		ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView folders = picker.findViewById(R.id.listView);
+		folders.getAdapter().getView(0, null, folders).performClick();
+		GridView grid = picker.findViewById(R.id.gridView);
+		for (int i = 0; i < 100 && grid.getChildCount() == 0; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		// IMG_0 的缩略图已做好，等着主线程；这时表格把它那格改给 IMG_1 用
+		Thread.sleep(500);
+		ImageView img = grid.getAdapter().getView(1, grid.getChildAt(0), grid).findViewById(R.id.item_img);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		do {
+			looper.runOneTask();
+			Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
+			assertTrue(shown == null || !shadowOf(shown).getDescription().contains("IMG_0"));
+		} while (!looper.isIdle());
 	}
 
 	@Test

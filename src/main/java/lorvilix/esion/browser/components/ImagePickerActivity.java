@@ -140,6 +140,8 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
                 item.addFilePath(filePath);
             } while (mCursor.moveToNext());
         }
+        if (mCursor!=null)
+            mCursor.close();
         return itemsList;
 	}
 
@@ -254,8 +256,10 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
 			final int value = width;
 			
 			final ImageView itemImageView = (ImageView) convertView.findViewById(R.id.item_img);
-			// Rows are recycled, so the previous thumbnail is cleared before the new one loads.
+			// Rows are recycled, so the previous thumbnail is cleared before the new one loads, and
+			// the tag names the path the row shows now.
 			itemImageView.setImageBitmap(null);
+			itemImageView.setTag(pathName);
 			itemImageView.setMinimumWidth(width);
 			itemImageView.setMinimumHeight(width);
 			itemImageView.setMaxWidth(width);
@@ -274,7 +278,9 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
 						
 						@Override
 						public void run() {
-							itemImageView.setImageBitmap(bitmap);
+							// a row recycled meanwhile shows another path
+							if (pathName.equals(itemImageView.getTag()))
+								itemImageView.setImageBitmap(bitmap);
 						}
 					});
 					
@@ -310,6 +316,7 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
                     	if(pathName.equals(name)){
                     		linearLayout.removeView(child);
                     		itemCheckBox.setChecked(false);
+                    		tvHint.setText("已选择了"+linearLayout.getChildCount()+"张图片（最多只能"+maxNums+"张）");
                     		return;
                     	}
                     }
@@ -346,7 +353,8 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
     					@Override
     					public void onClick(View v) {
     						linearLayout.removeView(v);
-    						itemCheckBox.setChecked(false);
+    						// the row may show another image by now: rebuild the checks from the strip
+    						mGridAdapter.notifyDataSetChanged();
     						tvHint.setText("已选择了"+linearLayout.getChildCount()+"张图片（最多只能"+maxNums+"张）");
     					}
     				});
@@ -391,6 +399,7 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
             final String pathName = paths.get(0);
             final ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
             imageView.setImageBitmap(null);
+            imageView.setTag(pathName);
             DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
             // 60 dp in pixels, used as the folder icon size.
             final int value = (int)(60.0f * displaymetrics.density);
@@ -406,7 +415,8 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
 						
 						@Override
 						public void run() {
-							imageView.setImageBitmap(bitmap);
+							if (pathName.equals(imageView.getTag()))
+								imageView.setImageBitmap(bitmap);
 						}
 					});
 					
