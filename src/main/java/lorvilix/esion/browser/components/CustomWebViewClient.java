@@ -157,7 +157,7 @@ public class CustomWebViewClient extends WebViewClient {
 			tabBar.setCurrentIndex(index);
 		}
 		tab.setText("正在加载...");
-		currentWebView.setFinished(false);
+		((CustomWebView) view).setFinished(false);
 		homeActivity.setAddressUrl(url);
 		tabBar.currentTab.setIconDrawable(null);
 		tabBar.currentTab.getBar().setVisibility(View.VISIBLE);

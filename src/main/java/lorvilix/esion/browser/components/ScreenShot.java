@@ -137,6 +137,7 @@ public class ScreenShot
 				}
 				catch(Exception e){}
 				catch(Error err){}
+				is.close();
 				if(fileNames[i].equals("arrow.png"))
 					bitmapArrow = bitmap;
 				else if(fileNames[i].equals("color.png"))
@@ -156,7 +157,6 @@ public class ScreenShot
 				else if(fileNames[i].equals("text.png"))
 					bitmapText = bitmap;
 			}
-			is.close();
 		} 
 		catch (IOException e)
 		{
