@@ -314,7 +314,7 @@ public class DownloadListActivityTest {
 		assertEquals(DownloadListActivity.class.getName(), started.getComponent().getClassName());
 		DownloadItem item = DownloadListActivity.downloadingItems.getFirst();
 		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class, started).setup().get();
-		waitFor(item::isFinished);
+		waitFor(() -> !DownloadListActivity.downloadingItems.contains(item)); // finished, and the list has taken its broadcast
 		assertArrayEquals(Files.readAllBytes(new File("stubs/files/sample.txt").toPath()),
 				Files.readAllBytes(new File(dl, "sample.txt").toPath()));
 		assertTrue(rows(activity).toString(), rows(activity).contains("sample.txt 4.0KB"));
@@ -350,7 +350,7 @@ public class DownloadListActivityTest {
 		int reached = item.getDownloadedSize();
 
 		row(activity, "big.zip").performClick();
-		waitFor(item::isFinished);
+		waitFor(() -> !DownloadListActivity.downloadingItems.contains(item)); // finished, and the list has taken its broadcast
 		assertEquals(List.of("/files/big.zip bytes=0- JSESSIONID=s1", "/files/big.zip bytes=" + reached + "- JSESSIONID=s1"), requests);
 		assertArrayEquals(data, Files.readAllBytes(new File(dl, "big.zip").toPath()));
 		assertEquals(List.of("big.zip:1:" + data.length), table());
