@@ -21,8 +21,8 @@ public class Base extends Activity {
 	
 	/*主页屏幕亮度调节*/
 	private void setScreenBrightness() {
-		SharedPreferences sp = this.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
-		boolean isFollowSystem = sp.getBoolean("ISFOLLOWSYSTEM", true);
+		SharedPreferences sp = this.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
+		boolean isFollowSystem = sp.getBoolean(Global.SP_ISFOLLOWSYSTEM, true);
 		if (!isFollowSystem) {
 			float temp = 0.5f;
             try {
@@ -31,7 +31,7 @@ public class Base extends Activity {
             	e.printStackTrace();
 			}
             
-            float brightness = sp.getFloat("SCREENBRIGHTNESS", temp);
+            float brightness = sp.getFloat(Global.SP_SCREENBRIGHTNESS, temp);
             
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = brightness;
