@@ -152,19 +152,19 @@ public class Login extends Base {
 			}
 		});
 
-		SharedPreferences sp = getSharedPreferences("EsionHD_M",
+		SharedPreferences sp = getSharedPreferences(Global.SPFILENAME,
 				MODE_APPEND);
-		strTag = sp.getString("TAG", "");
-		String username = sp.getString("USERNAME", "");
-		String pwd = sp.getString("PWD", "");
-		boolean isEncrypt = sp.getBoolean("ISENCRYPT", false);
+		strTag = sp.getString(Global.SP_TAG, "");
+		String username = sp.getString(Global.SP_USERNAME, "");
+		String pwd = sp.getString(Global.SP_PWD, "");
+		boolean isEncrypt = sp.getBoolean(Global.SP_ISENCRYPT, false);
 		if (isEncrypt) {
 			username = Des.decrypt(username, Global.DESKey).trim();
 			pwd = Des.decrypt(pwd, Global.DESKey).trim();
 		}
 		txtUserID.setText(username);
 		txtPwd.setText(pwd);
-		index = sp.getInt("INDEX", 0);
+		index = sp.getInt(Global.SP_INDEX, 0);
 		if (!txtUserID.getText().toString().equals(""))
 			cBRememberUser.setChecked(true);
 		if (!txtPwd.getText().toString().equals(""))
@@ -223,9 +223,9 @@ public class Login extends Base {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						SharedPreferences sp = getSharedPreferences(
-								"EsionHD_M", MODE_APPEND);
+								Global.SPFILENAME, MODE_APPEND);
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putInt("INDEX", position);
+						editor.putInt(Global.SP_INDEX, position);
 						editor.commit();
 						index = position;
 						String tag = ((TextView) view).getText().toString();
@@ -251,9 +251,9 @@ public class Login extends Base {
 		} else {
 			setLoginVisible();
 			strTag=txtTag.getText().toString().trim();
-			SharedPreferences sp=getSharedPreferences("EsionHD_M", MODE_APPEND);
+			SharedPreferences sp=getSharedPreferences(Global.SPFILENAME, MODE_APPEND);
 			SharedPreferences.Editor editor=sp.edit();
-			editor.putString("TAG",strTag);
+			editor.putString(Global.SP_TAG,strTag);
 			editor.commit();
 		}
 	}
@@ -444,20 +444,20 @@ public class Login extends Base {
 	}
 	private void saveLoginInfo()
 	{
-		SharedPreferences sp = getSharedPreferences("EsionHD_M",MODE_APPEND);
+		SharedPreferences sp = getSharedPreferences(Global.SPFILENAME,MODE_APPEND);
 		SharedPreferences.Editor editor = sp.edit();
 		// 是否记住密码
 		if (cBRememberPWD.isChecked()) {
-			editor.putString("USERNAME", Des.encrypt(txtUserID.getText().toString().trim(), Global.DESKey));
-			editor.putString("PWD", Des.encrypt(txtPwd.getText().toString(), Global.DESKey));
+			editor.putString(Global.SP_USERNAME, Des.encrypt(txtUserID.getText().toString().trim(), Global.DESKey));
+			editor.putString(Global.SP_PWD, Des.encrypt(txtPwd.getText().toString(), Global.DESKey));
 		} else if (cBRememberUser.isChecked()) {
-			editor.putString("USERNAME", Des.encrypt(txtUserID.getText().toString().trim(), Global.DESKey));
-			editor.putString("PWD", "");
+			editor.putString(Global.SP_USERNAME, Des.encrypt(txtUserID.getText().toString().trim(), Global.DESKey));
+			editor.putString(Global.SP_PWD, "");
 		} else {
-			editor.putString("USERNAME", "");
-			editor.putString("PWD", "");
+			editor.putString(Global.SP_USERNAME, "");
+			editor.putString(Global.SP_PWD, "");
 		}
-		editor.putBoolean("ISENCRYPT", true);
+		editor.putBoolean(Global.SP_ISENCRYPT, true);
 		editor.commit();
 	}
 	
@@ -550,8 +550,8 @@ public class Login extends Base {
 		
 
 	private String getMacAddress() {
-		SharedPreferences sp =getSharedPreferences("EsionHD_M", MODE_APPEND);
-		String strMac=sp.getString("MAC", "");
+		SharedPreferences sp =getSharedPreferences(Global.SPFILENAME, MODE_APPEND);
+		String strMac=sp.getString(Global.SP_MAC, "");
 		if(strMac.equals("")){
 			try{
 				WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -562,8 +562,8 @@ public class Login extends Base {
 			}catch(Exception e){
 				
 			}finally{
-				SharedPreferences.Editor editor =getSharedPreferences("EsionHD_M", MODE_APPEND).edit();
-				editor.putString("MAC",strMac);
+				SharedPreferences.Editor editor =getSharedPreferences(Global.SPFILENAME, MODE_APPEND).edit();
+				editor.putString(Global.SP_MAC,strMac);
 				editor.commit();
 			}
 		}
