@@ -494,16 +494,16 @@ public class Login extends Base {
 	}
 	private void ShowThreePWD(boolean bolDisError) {
 		final EditText input;
-		AlertDialog.Builder alertsj = new AlertDialog.Builder(this);
-		alertsj.setTitle("该账户已设置限制电脑登录");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("该账户已设置限制电脑登录");
 		input = new EditText(this);
 		input.setHint("请输入三重密码");
 		if(bolDisError)
 			input.setError("密码错误");
 		input.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		alertsj.setView(input);
+		builder.setView(input);
 
-		alertsj.setPositiveButton("确定",new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (!input.getText().toString().trim().equals("")) {
 							progressDialog = ProgressDialog.show(Login.this, "", "正在验证...", true,true);
@@ -522,13 +522,13 @@ public class Login extends Base {
 						}
 					}
 				});
-		alertsj.setNegativeButton("取消",
+		builder.setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.cancel();
 					}
 				});
-		alertsj.show();
+		builder.show();
 	}
 	private boolean ValidateLogin() {
 		if (txtUserID.getText().toString().trim().length() == 0) {
@@ -629,8 +629,8 @@ public class Login extends Base {
 					ShowMessage(Login.this, "", strMessage);
 				break;
 			case MESSAGE_REGISTER:
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(Login.this);
-				builder3.setTitle("提示")
+				AlertDialog.Builder builder = new AlertDialog.Builder(Login.this);
+				builder.setTitle("提示")
 						.setMessage("您的硬件信息未注册，系统自动提交了注册申请,请通知上级流转开通!")
 						.setCancelable(true)
 						.setPositiveButton("确定",
@@ -639,8 +639,8 @@ public class Login extends Base {
 										dialog.cancel();
 									}
 								});
-				AlertDialog alert3 = builder3.create();
-				alert3.show();
+				AlertDialog alert = builder.create();
+				alert.show();
 				break;
 			case MESSAGETYPE_EXITTS:
 				AlertDialog.Builder builderts = new AlertDialog.Builder(Login.this);
