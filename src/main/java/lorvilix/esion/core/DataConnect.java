@@ -65,7 +65,7 @@ public class DataConnect {
             		 MessageDigest md5 = MessageDigest.getInstance("MD5");
             		 md5.update(Global.UserMailPWD.getBytes());
             		 String strMD5 = toHexString(md5.digest());
-                	 params.add(new BasicNameValuePair("__body", "{'method':'levelCheck','ps':{'password':{'type':'string','value':'" + strMD5 + "'},'level':{'type':'string','value':'2'}}}"));
+                	 params.add(new BasicNameValuePair(Global._BODY, "{'method':'levelCheck','ps':{'password':{'type':'string','value':'" + strMD5 + "'},'level':{'type':'string','value':'2'}}}"));
                 	 HttpEntity entity=new UrlEncodedFormEntity(params, HTTP.UTF_8);
                 	 httpPost.setEntity(entity);
                 }
@@ -138,7 +138,7 @@ public class DataConnect {
 	 */
 	public String Update() {
 		String jsonResult = null;	
-	    String fVer = "252";     
+	    String fVer = Global.VERSION;     
 	    String fType = "1";
        
         try {
@@ -148,7 +148,7 @@ public class DataConnect {
            jsonObject.put("ftype", Integer.parseInt(fType));
                         
             DataConnect mdataConnect = DataConnect.getinstance();      		
-     		jsonResult = mdataConnect.getHttpContent("Esion/GetVer", jsonObject.toString(), false);		
+     		jsonResult = mdataConnect.getHttpContent(Global.getVersionMethod, jsonObject.toString(), false);		
 			
         } catch (Exception e) {
               
@@ -168,7 +168,7 @@ public class DataConnect {
            jsonObject.put("FUserID", strUserID);       
            jsonObject.put("FHardVer", android.os.Build.VERSION.RELEASE);
            jsonObject.put("FHardMode", android.os.Build.BRAND+android.os.Build.MODEL);
-           jsonObject.put("FSoftVer", "2.5.2");
+           jsonObject.put("FSoftVer", Global.VERSION2);
            jsonObject.put("FIp", getLocalIpAddress());
 
            DataConnect mdataConnect = DataConnect.getinstance();      		
