@@ -147,8 +147,7 @@ public class DataConnect {
            jsonObject.put("fver", fVer);
            jsonObject.put("ftype", Integer.parseInt(fType));
                         
-            DataConnect mdataConnect = DataConnect.getinstance();      		
-     		jsonResult = mdataConnect.getHttpContent(Global.getVersionMethod, jsonObject.toString(), false);		
+     		jsonResult = DataConnect.getinstance().getHttpContent(Global.getVersionMethod, jsonObject.toString(), false);		
 			
         } catch (Exception e) {
               
@@ -171,8 +170,7 @@ public class DataConnect {
            jsonObject.put("FSoftVer", Global.VERSION2);
            jsonObject.put("FIp", getLocalIpAddress());
 
-           DataConnect mdataConnect = DataConnect.getinstance();      		
-     	   jsonResult = mdataConnect.getHttpContent("Esion/androidphone", jsonObject.toString(), false);					
+     	   jsonResult = DataConnect.getinstance().getHttpContent("Esion/androidphone", jsonObject.toString(), false);					
         } catch (Exception e) { }    
         return jsonResult;
 	}
@@ -209,8 +207,7 @@ public class DataConnect {
            jsonObject.put("FVer", fver);
            jsonObject.put("Fdevice", device);
            
-           DataConnect mdataConnect = DataConnect.getinstance();      		
-     	   jsonResult = mdataConnect.getHttpContent("Esion/checkForGuidePages", jsonObject.toString(), false);		
+     	   jsonResult = DataConnect.getinstance().getHttpContent("Esion/checkForGuidePages", jsonObject.toString(), false);		
 			
         } catch (Exception e) { }
         return jsonResult;
