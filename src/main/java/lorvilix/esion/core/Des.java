@@ -57,8 +57,7 @@ public class Des {
 			e.printStackTrace();
 		}
 
-		String unclear = byte2hex(unClear);
-		return unclear;
+		return byte2hex(unClear);
 	}
 
 	public static String encrypt(String clear) {
@@ -105,8 +104,7 @@ public class Des {
 			e.printStackTrace();
 		}
 
-		String unclear = byte2hex(unClear);
-		return unclear;
+		return byte2hex(unClear);
 	}
 
 	// Re-appends the encrypted padding block (last 16 hex chars) that delphiEncrypt strips off.
