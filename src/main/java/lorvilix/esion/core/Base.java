@@ -71,7 +71,7 @@ public class Base extends Activity {
 
 	 }
 	/*检测横竖屏状态*/
-	public boolean getHS(){
+	public boolean isLandscape(){
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int width=display.getWidth();
 		int height=display.getHeight();
