@@ -155,7 +155,7 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 				// 获取流水号单号
 				String actionUrl = Global.POSTFNUMBER;
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("__body", "{\"ps\":{\"FUNCID\":{\"type\":\"string\",\"value\":\"botyjfkfunc\"},\"__pageIndex\":{\"type\":\"int\",\"value\":1},\"__pageSize\":{\"type\":\"int\",\"value\":\"20\"}},\"store\":\"qdhdataset\"}");
+				params.put(Global._BODY, Global.BODY);
 				String json = HttpPostTool.postParams(actionUrl, params, cookie);
 				System.out.println("json:" + json);
 				// An empty reply counts as a failure to get the number. Every failure path sends
@@ -247,7 +247,7 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 					softVer, content, jsonText(receiver), type);
 			String actionUrl = Global.FEEDBACKSUBMITURL;
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("__body", submitData);
+			params.put(Global._BODY, submitData);
 			System.out.println("submitData:" + submitData);
 			String json = HttpPostTool.postParams(actionUrl, params, cookie);
 			System.out.println("json2:" + json);
