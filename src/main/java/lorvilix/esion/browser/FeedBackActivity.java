@@ -106,12 +106,10 @@ public class FeedBackActivity extends Base implements View.OnClickListener {
 						// brackets, e.g. "【X】". Any title already typed is lost.
 						switch (checkedId) {
 						case R.id.btn_radio1:
-							String txt1 = "【" + btn_radio1.getText() + "】";
-							edit_title.setText(txt1);
+							edit_title.setText("【" + btn_radio1.getText() + "】");
 							break;
 						case R.id.btn_radio2:
-							String txt2 = "【" + btn_radio2.getText() + "】";
-							edit_title.setText(txt2);
+							edit_title.setText("【" + btn_radio2.getText() + "】");
 							break;
 						}
 					}
