@@ -134,19 +134,19 @@ public class DownloadListActivity extends Base {
 				String downloadDate, fileName, mimetype;
 				int totalBytes, currentBytes;
 
-				int index = cursor.getColumnIndex("url");
+				int index = cursor.getColumnIndex(BrowserDBHelper.DownloadUrl);
 				downloadUrl = cursor.getString(index);
-				index = cursor.getColumnIndex("state");
+				index = cursor.getColumnIndex(BrowserDBHelper.DownloadState);
 
-				index = cursor.getColumnIndex("date");
+				index = cursor.getColumnIndex(BrowserDBHelper.DownloadDate);
 				downloadDate = cursor.getString(index);
-				index = cursor.getColumnIndex("name");
+				index = cursor.getColumnIndex(BrowserDBHelper.FileName);
 				fileName = cursor.getString(index);
-				index = cursor.getColumnIndex("mimetype");
+				index = cursor.getColumnIndex(BrowserDBHelper.MimeType);
 				mimetype = cursor.getString(index);
-				index = cursor.getColumnIndex("total_bytes");
+				index = cursor.getColumnIndex(BrowserDBHelper.TotalBytes);
 				totalBytes = cursor.getInt(index);
-				index = cursor.getColumnIndex("current_bytes");
+				index = cursor.getColumnIndex(BrowserDBHelper.CurrentBytes);
 				currentBytes = cursor.getInt(index);
 
 				DownloadItem downloadItem = new DownloadItem(
@@ -174,15 +174,15 @@ public class DownloadListActivity extends Base {
 				do {
 					String downloadUrl;
 					String downloadDate, fileName, mimetype;
-					int index = cursor.getColumnIndex("url");
+					int index = cursor.getColumnIndex(BrowserDBHelper.DownloadUrl);
 					downloadUrl = cursor.getString(index);
-					index = cursor.getColumnIndex("state");
+					index = cursor.getColumnIndex(BrowserDBHelper.DownloadState);
 
-					index = cursor.getColumnIndex("date");
+					index = cursor.getColumnIndex(BrowserDBHelper.DownloadDate);
 					downloadDate = cursor.getString(index);
-					index = cursor.getColumnIndex("name");
+					index = cursor.getColumnIndex(BrowserDBHelper.FileName);
 					fileName = cursor.getString(index);
-					index = cursor.getColumnIndex("mimetype");
+					index = cursor.getColumnIndex(BrowserDBHelper.MimeType);
 					mimetype = cursor.getString(index);
 
 					DownloadItem downloadItem = new DownloadItem(
@@ -198,10 +198,10 @@ public class DownloadListActivity extends Base {
 						downloadItem.setDownloadDate(downloadDate);
 
 						int currentBytes, totalBytes;
-						index = cursor.getColumnIndex("total_bytes");
+						index = cursor.getColumnIndex(BrowserDBHelper.TotalBytes);
 						totalBytes = cursor.getInt(index);
 						index = cursor
-								.getColumnIndex("current_bytes");
+								.getColumnIndex(BrowserDBHelper.CurrentBytes);
 						currentBytes = cursor.getInt(index);
 						downloadItem.setDownloadedSize(currentBytes);
 						downloadItem.setTotalSize(totalBytes);
@@ -379,7 +379,7 @@ public class DownloadListActivity extends Base {
 							BrowserDBHelper mDownloadDBHelper = new BrowserDBHelper(
 									DownloadListActivity.this);
 							ContentValues values = new ContentValues();
-							values.put("name", newFileName);
+							values.put(BrowserDBHelper.FileName, newFileName);
 							// The database row is found by the old file name, so this call takes
 							// fileName, not newFileName.
 							mDownloadDBHelper.updateDownloadItemByFileName(
