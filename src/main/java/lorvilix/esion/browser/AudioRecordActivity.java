@@ -584,15 +584,15 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 	}
 
 	/**
-	 * Arguments are seconds; "hour" holds whole minutes and "min" the leftover seconds. As a side
+	 * Arguments are seconds, shown as whole minutes and the leftover seconds. As a side
 	 * effect this widens record_max in six-minute steps: 370 gives 06:10, total 7, number 2, so
 	 * record_max grows from 360 to 720.
 	 */
 	private String toTime(int time) {
-		int hour = time / 60;
-		int min = time % 60;
-		int total = hour;
-		if (time > 59 && min != 0) {
+		int minutes = time / 60;
+		int seconds = time % 60;
+		int total = minutes;
+		if (time > 59 && seconds != 0) {
 			total += 1;
 		}
 		int number = total / 6;
@@ -602,7 +602,7 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 		if (number > (record_max / 60 / 6)) {
 			record_max = number * 6 * 60;
 		}
-		return String.format("%02d:%02d", hour, min);
+		return String.format("%02d:%02d", minutes, seconds);
 	}
 
 	@Override
