@@ -479,8 +479,7 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 		time.setToNow();
 		// The name has one-second resolution, so two recordings started in the same second share a
 		// file.
-		File f = new File(recPath, time.format("%Y%m%d%H%M%S") + "." + extesionName);
-		return f;
+		return new File(recPath, time.format("%Y%m%d%H%M%S") + "." + extesionName);
 	}
 
 	private void stopRecord() {
@@ -534,7 +533,7 @@ public class AudioRecordActivity extends Base implements OnClickListener {
 	private void upLoadFile() throws IOException {
 		
 		String strFilePath = mRecordedFile.getAbsolutePath();
-		Intent myIntent = new Intent(new Intent(this, HomeActivity.class));
+		Intent myIntent = new Intent(this, HomeActivity.class);
 		myIntent.putExtra("filepath", strFilePath);
 		myIntent.putExtra("filename", mRecordedFile.getName());
 		myIntent.putExtra("tapeTime", processTime);
