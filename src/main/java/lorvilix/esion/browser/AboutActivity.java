@@ -45,7 +45,7 @@ public class AboutActivity extends PreferenceActivity{
 							SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AboutActivity.this);
 							// Without a stored update_url the default address is opened, in
 							// whichever app handles ACTION_VIEW.
-							String update_url = preferences.getString("update_url", "http://3g.vendor.example/");
+							String update_url = preferences.getString("update_url", Global.UPDATAADDRESSOUT);
 							Uri uri = Uri.parse(update_url);
 							Intent update = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(update);
