@@ -206,7 +206,7 @@ public class FavoritesContentView extends LinearLayout implements
 				// Only an exact empty string is rejected. A name of only spaces is accepted.
 				if (!dir_name.equals("")) {
 					BrowserDBHelper dbHelper = new BrowserDBHelper(mContext,
-							"browser.db");
+							BrowserDBHelper.DBBROWSER);
 					dbHelper.insertDir(dir_name);
 					dbHelper.close();
 					addDirPopupWindow.dismiss();
@@ -244,7 +244,7 @@ public class FavoritesContentView extends LinearLayout implements
 		// 创建二级列表
 		List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
 
-		BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, "browser.db");
+		BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, BrowserDBHelper.DBBROWSER);
 		//查询书签目录
 		Cursor dirCursor = dbHelper.selectDir();
 		//把查到的数据封装到一级列表的第一个参数中去，第二个参数是实际的变量
@@ -336,7 +336,7 @@ public class FavoritesContentView extends LinearLayout implements
 
 		// 绑定数据
 		BrowserDBHelper dbHelper = new BrowserDBHelper(mContext,
-				"browser.db");
+				BrowserDBHelper.DBBROWSER);
 		//今天
 		Cursor todayCursor = dbHelper.selectTodayHistory();
 		// The order today, yesterday, earlier must match R.array.history and the fixed labels at
@@ -435,7 +435,7 @@ public class FavoritesContentView extends LinearLayout implements
 			}
 			break;
 		case R.id.clear_history:
-			BrowserDBHelper dbHelper = new BrowserDBHelper(mContext,"browser.db");
+			BrowserDBHelper dbHelper = new BrowserDBHelper(mContext,BrowserDBHelper.DBBROWSER);
 			// Removes all history, then rebinds to show the empty groups.
 			dbHelper.deleteHistory();
 			dbHelper.close();
@@ -559,7 +559,7 @@ public class FavoritesContentView extends LinearLayout implements
 					
 					@Override
 					public void onClick(View arg0) {
-						BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, "browser.db");
+						BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, BrowserDBHelper.DBBROWSER);
 						dbHelper.deleteDir(dirName);
 						dbHelper.close();
 						// Reopens the group above the deleted one. For example, deleting group 3
@@ -604,7 +604,7 @@ public class FavoritesContentView extends LinearLayout implements
 					
 					@Override
 					public void onClick(View arg0) {
-						BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, "browser.db");
+						BrowserDBHelper dbHelper = new BrowserDBHelper(mContext, BrowserDBHelper.DBBROWSER);
 						// The bookmark is picked by directory name and title, not by row id.
 						dbHelper.deleteBookmarks(dirName, title);
 						dbHelper.close();
