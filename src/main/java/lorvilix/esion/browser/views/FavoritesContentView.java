@@ -254,11 +254,11 @@ public class FavoritesContentView extends LinearLayout implements
 				groupData.add(curGroupMap);
 				curGroupMap.put("_id",
 						dirCursor.getInt(dirCursor
-								.getColumnIndex("_id")));
+								.getColumnIndex(BrowserDBHelper._ID)));
 				curGroupMap.put(
 						"dirname",
 						dirCursor.getString(dirCursor
-								.getColumnIndex("dirname")));
+								.getColumnIndex(BrowserDBHelper.COLUMNDIRNAME)));
 			} while (dirCursor.moveToNext());
 		}
 		dirCursor.close();
@@ -300,10 +300,10 @@ public class FavoritesContentView extends LinearLayout implements
 				//给Map集合赋值
 				curChildMap.put("title",
 						cursor.getString(cursor
-								.getColumnIndex("title")));
+								.getColumnIndex(BrowserDBHelper.COLUMNTITLE)));
 				curChildMap.put("url",
 						cursor.getString(cursor
-								.getColumnIndex("url")));
+								.getColumnIndex(BrowserDBHelper.COLUMNURL)));
 			} while (cursor.moveToNext());
 			
 
@@ -374,7 +374,7 @@ public class FavoritesContentView extends LinearLayout implements
 				Map<String, String> curChildMap = new HashMap<String, String>();
 				children.add(curChildMap);
 				curChildMap.put(ENTRY,
-						cursor.getString(cursor.getColumnIndex("url")));
+						cursor.getString(cursor.getColumnIndex(BrowserDBHelper.COLUMNURL)));
 			} while (cursor.moveToNext());
 
 			cursor.close();
