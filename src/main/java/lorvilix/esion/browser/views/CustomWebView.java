@@ -287,7 +287,7 @@ public class CustomWebView extends WebView {
 				}
 				
 				// 由APP打开相机
-				Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File fileDir = new File(Global.CAMERAIMAGEPATH);
 				if(!fileDir.exists()){
 					fileDir.mkdirs();
