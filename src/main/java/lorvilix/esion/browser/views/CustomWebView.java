@@ -301,9 +301,9 @@ public class CustomWebView extends WebView {
 
 			@JavascriptInterface
 			public void seePhotos(String json){
-				String s = URLDecoder.decode(json);
+				String decodedJson = URLDecoder.decode(json);
 				try {
-					JSONObject jsonObject = new JSONObject(s);
+					JSONObject jsonObject = new JSONObject(decodedJson);
 					JSONArray allfiles = jsonObject.getJSONArray("allfiles");
 
 					int length = allfiles.length();
