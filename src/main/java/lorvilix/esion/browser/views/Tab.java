@@ -61,7 +61,7 @@ public class Tab extends RelativeLayout {
 		// look them up inside this RelativeLayout.
 		fragment1.setId(-1);
 		fragment1.setImageResource(R.raw.fragment);
-		fragment1.setBackgroundColor(0);
+		fragment1.setBackgroundColor(Color.TRANSPARENT);
 		
 		RelativeLayout.LayoutParams fp1=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		fp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -71,7 +71,7 @@ public class Tab extends RelativeLayout {
 		//初始化内容部分
 		frameLayout=new FrameLayout(context);
 		frameLayout.setId(-5);
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		// This reuses the fp1 instance, so the frame also sits at the left edge over fragment1.
 		// Changing fp1 moves both.
 		this.addView(frameLayout, fp1);
@@ -80,7 +80,7 @@ public class Tab extends RelativeLayout {
 		//初始化地址的图标
 		icon=new ImageView(context);
 		icon.setId(-2);
-		icon.setBackgroundColor(0);
+		icon.setBackgroundColor(Color.TRANSPARENT);
 		FrameLayout.LayoutParams ip=new FrameLayout.LayoutParams(WIDTH_ICON,WIDTH_ICON);
 		ip.gravity=Gravity.CENTER;
 		frameLayout.addView(icon,ip);
@@ -88,7 +88,7 @@ public class Tab extends RelativeLayout {
 		//初始化进度条
 		bar=new ProgressBar(context,null,android.R.attr.progressBarStyleSmall);
 		bar.setId(-7);
-		bar.setBackgroundColor(0);
+		bar.setBackgroundColor(Color.TRANSPARENT);
 		FrameLayout.LayoutParams barP=new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		barP.gravity=Gravity.CENTER;
 		frameLayout.addView(bar, barP);
@@ -99,7 +99,7 @@ public class Tab extends RelativeLayout {
 		fragment2=new ImageView(context);
 		fragment2.setId(-3);
 		fragment2.setImageResource(R.raw.fragment);
-		fragment2.setBackgroundColor(0);
+		fragment2.setBackgroundColor(Color.TRANSPARENT);
 		
 		RelativeLayout.LayoutParams fp2=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// This reads frameLayout's id, which must be set before this rule is added.
@@ -115,7 +115,7 @@ public class Tab extends RelativeLayout {
 		textView.setSingleLine(true);
 		textView.setWidth(WIDTH_TEXTVIEW);
 		textView.setEllipsize(TextUtils.TruncateAt.END);
-		textView.setBackgroundColor(0);
+		textView.setBackgroundColor(Color.TRANSPARENT);
 		// The text is limited to one line of 120 px, and longer titles end in an ellipsis.
 		textView.setSelected(true);
 		
