@@ -235,17 +235,17 @@ public class TabBar extends RelativeLayout{
 	}
 	
 	public void setPageLocation(){
-		LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams hsViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams addBtnParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		getScreenSize();
 		int length = innerLinearLayout.getChildCount()*Tab.getTabWidth()+addBtn.getWidth()+closeBtn.getWidth();
 		
 		if(length>=width) {
-			params2.addRule(RelativeLayout.LEFT_OF, ID_CloseBtn);
-			params2.addRule(RelativeLayout.CENTER_VERTICAL);
-			updateViewLayout(addBtn, params2);
-			params1.addRule(RelativeLayout.LEFT_OF, ID_AddBtn);
-			updateViewLayout(hsView, params1);
+			addBtnParams.addRule(RelativeLayout.LEFT_OF, ID_CloseBtn);
+			addBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			updateViewLayout(addBtn, addBtnParams);
+			hsViewParams.addRule(RelativeLayout.LEFT_OF, ID_AddBtn);
+			updateViewLayout(hsView, hsViewParams);
 			
 			hsView.post(new Runnable() {
 	            public void run() {
@@ -253,11 +253,11 @@ public class TabBar extends RelativeLayout{
 	            }
 			});	
 		} else {
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			updateViewLayout(hsView, params1);
-			params2.addRule(RelativeLayout.RIGHT_OF, ID_HsView);
-			params2.addRule(RelativeLayout.CENTER_VERTICAL);
-			updateViewLayout(addBtn, params2);
+			hsViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			updateViewLayout(hsView, hsViewParams);
+			addBtnParams.addRule(RelativeLayout.RIGHT_OF, ID_HsView);
+			addBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			updateViewLayout(addBtn, addBtnParams);
 		}
 	}
 	
