@@ -287,7 +287,7 @@ public class CustomWebView extends WebView {
 				}
 				
 				// 由APP打开相机
-				Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent getImageByCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File fileDir = new File(Global.CAMERAIMAGEPATH);
 				if(!fileDir.exists()){
 					fileDir.mkdirs();
@@ -301,9 +301,9 @@ public class CustomWebView extends WebView {
 
 			@JavascriptInterface
 			public void seePhotos(String json){
-				String s = URLDecoder.decode(json);
+				String decodedJson = URLDecoder.decode(json);
 				try {
-					JSONObject jsonObject = new JSONObject(s);
+					JSONObject jsonObject = new JSONObject(decodedJson);
 					JSONArray allfiles = jsonObject.getJSONArray("allfiles");
 
 					int length = allfiles.length();
