@@ -149,9 +149,9 @@ public class PopupMenu extends PopupWindow {
 						Global.isTestService = true;
 						names[position] = "ToFormal";
 					}
-					SharedPreferences sp = mContext.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
+					SharedPreferences sp = mContext.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
 					SharedPreferences.Editor editor = sp.edit();
-					editor.putBoolean("SP_ISTESTSERVICE", Global.isTestService);
+					editor.putBoolean(Global.SP_ISTESTSERVICE, Global.isTestService);
 					editor.commit();
 					break;
 				default:
@@ -189,12 +189,12 @@ public class PopupMenu extends PopupWindow {
 		setContentView(contentView);
 		brightnessBar = (SeekBar) contentView.findViewById(R.id.sb_brightness);
 		ckb_follow_system = (CheckBox) contentView.findViewById(R.id.cb_system);
-		SharedPreferences sp = mContext.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
-		isFollowSystem = sp.getBoolean("ISFOLLOWSYSTEM", true);
+		SharedPreferences sp = mContext.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
+		isFollowSystem = sp.getBoolean(Global.SP_ISFOLLOWSYSTEM, true);
 		ckb_follow_system.setChecked(false);
 		// The saved brightness falls back to the system value. The bar's 0–100 range maps it, so
 		// 0.5 becomes progress 50.
-		float sp_brightness = sp.getFloat("SCREENBRIGHTNESS", screen_birghtness);
+		float sp_brightness = sp.getFloat(Global.SP_SCREENBRIGHTNESS, screen_birghtness);
 		brightnessBar.setProgress((int) (sp_brightness * 100));
 		if (!isFollowSystem) {
 			ckb_follow_system.setChecked(false);
@@ -224,12 +224,12 @@ public class PopupMenu extends PopupWindow {
 							lp.screenBrightness = 0.01f;
 						}
 						mWindow.setAttributes(lp);
-						SharedPreferences sp = mContext.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
+						SharedPreferences sp = mContext.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putFloat("SCREENBRIGHTNESS", lp.screenBrightness);
+						editor.putFloat(Global.SP_SCREENBRIGHTNESS, lp.screenBrightness);
 						// Each change stores both the brightness and the follow flag, so they stay
 						// consistent after a restart.
-						editor.putBoolean("ISFOLLOWSYSTEM", ckb_follow_system.isChecked());
+						editor.putBoolean(Global.SP_ISFOLLOWSYSTEM, ckb_follow_system.isChecked());
 						editor.commit();
 					}
 				});
@@ -255,10 +255,10 @@ public class PopupMenu extends PopupWindow {
 							}
 							mWindow.setAttributes(lp);
 						}
-						SharedPreferences sp = mContext.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
+						SharedPreferences sp = mContext.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
 						SharedPreferences.Editor editor = sp.edit();
-						editor.putFloat("SCREENBRIGHTNESS", isChecked ? screen_birghtness : lp.screenBrightness);
-						editor.putBoolean("ISFOLLOWSYSTEM", ckb_follow_system.isChecked());
+						editor.putFloat(Global.SP_SCREENBRIGHTNESS, isChecked ? screen_birghtness : lp.screenBrightness);
+						editor.putBoolean(Global.SP_ISFOLLOWSYSTEM, ckb_follow_system.isChecked());
 						editor.commit();
 					}
 				});
