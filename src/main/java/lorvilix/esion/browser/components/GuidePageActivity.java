@@ -81,13 +81,13 @@ public class GuidePageActivity extends Base {
 			});
 			indicatorView.setTotalPage(views.size());
 			indicatorView.setCurrentPage(0);
-			SharedPreferences sharedPreferences = this.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
+			SharedPreferences sharedPreferences = this.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			localeCount = guidePageTool.getLocaleCount();
 			if(index < localeCount){
-				editor.putBoolean("ISSHOWGUIDEPAGE" + index, false);
+				editor.putBoolean(Global.SP_ISSHOWGUIDEPAGE + index, false);
 			}else{
-				editor.putBoolean("ISSHOWGUIDEPAGE" + index + "252", false);
+				editor.putBoolean(Global.SP_ISSHOWGUIDEPAGE + index + Global.VERSION, false);
 			}
 			editor.commit();
 		}else{
