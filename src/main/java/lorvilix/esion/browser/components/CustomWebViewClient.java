@@ -111,7 +111,7 @@ public class CustomWebViewClient extends WebViewClient {
 		
 		// 记录浏览历史
 		BrowserDBHelper dbHelper = new BrowserDBHelper(homeActivity,
-				"browser.db");
+				BrowserDBHelper.DBBROWSER);
 		dbHelper.insertHistory(url);
 		dbHelper.close();
 		
