@@ -171,16 +171,16 @@ public class DownloadItem
     {
     	mDownloadDBHelper = new BrowserDBHelper(mContext);
         ContentValues values = new ContentValues();
-        values.put("url", mUrl);
-        values.put("name", mFileName);
-        values.put("mimetype", mMimeType);
-        values.put("state", 0);
+        values.put(BrowserDBHelper.DownloadUrl, mUrl);
+        values.put(BrowserDBHelper.FileName, mFileName);
+        values.put(BrowserDBHelper.MimeType, mMimeType);
+        values.put(BrowserDBHelper.DownloadState, 0);
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日", Locale.getDefault()); 
         String date = sdf.format(new Date()); 
         setDownloadDate(date);
-        values.put("date", date);
-        values.put("total_bytes", 0);
-        values.put("current_bytes", 0);
+        values.put(BrowserDBHelper.DownloadDate, date);
+        values.put(BrowserDBHelper.TotalBytes, 0);
+        values.put(BrowserDBHelper.CurrentBytes, 0);
         mDownloadDBHelper.insertDownloadItem(values);
         mDownloadDBHelper.close();
     }
@@ -235,9 +235,9 @@ public class DownloadItem
     	mIsDownloading = false;
     	
     	ContentValues values = new ContentValues();
-        values.put("state", 1);
-        values.put("total_bytes", totalSize);
-        values.put("current_bytes", downloadedSize);
+        values.put(BrowserDBHelper.DownloadState, 1);
+        values.put(BrowserDBHelper.TotalBytes, totalSize);
+        values.put(BrowserDBHelper.CurrentBytes, downloadedSize);
         
         mDownloadDBHelper = new BrowserDBHelper(mContext);
         mDownloadDBHelper.updateDownloadItemByFileName(values, mFileName);
@@ -275,9 +275,9 @@ public class DownloadItem
     public void stopDownload()
     {
     	ContentValues values = new ContentValues();
-        values.put("state", 0);
-        values.put("total_bytes", totalSize);
-        values.put("current_bytes", downloadedSize);
+        values.put(BrowserDBHelper.DownloadState, 0);
+        values.put(BrowserDBHelper.TotalBytes, totalSize);
+        values.put(BrowserDBHelper.CurrentBytes, downloadedSize);
         
         mDownloadDBHelper = new BrowserDBHelper(mContext);
         mDownloadDBHelper.updateDownloadItemByFileName(values, mFileName);
