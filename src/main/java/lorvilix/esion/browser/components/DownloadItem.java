@@ -99,7 +99,7 @@ public class DownloadItem
         {
             myUrl = new URL(mUrl);
             CookieManager cookieManager = CookieManager.getInstance();
-            String urlCookie = cookieManager.getCookie(mUrl);;
+            String urlCookie = cookieManager.getCookie(mUrl);
             conn = (HttpURLConnection) myUrl.openConnection();
             conn.setRequestProperty("Cookie",urlCookie);
             conn.connect();
@@ -108,12 +108,12 @@ public class DownloadItem
             if (headerField != null && headerField.indexOf("filename=") != -1) 
             {
                 String str =  "filename=";
-                int s = headerField.indexOf(str) + str.length();
-                int e = headerField.indexOf(";", s);
-                if (e != -1)
-                    mFileName = headerField.substring(s, e);
+                int start = headerField.indexOf(str) + str.length();
+                int end = headerField.indexOf(";", start);
+                if (end != -1)
+                    mFileName = headerField.substring(start, end);
                 else
-                    mFileName = headerField.substring(s);
+                    mFileName = headerField.substring(start);
                 mFileName = new String(mFileName.getBytes("ISO8859-1"),"GBK");
                 mFileName = mFileName.replaceAll("\"", "");
                 mFileName = mFileName.substring(Math.max(mFileName.lastIndexOf('/'), mFileName.lastIndexOf('\\')) + 1);
@@ -400,9 +400,9 @@ public class DownloadItem
         return mIsDownloading;
     }
     
-    public void setIsFinished(boolean isF)
+    public void setIsFinished(boolean isFinished)
     {
-    	mIsFinished = isF;
+    	mIsFinished = isFinished;
     }
     
     public void cancelNotification()
