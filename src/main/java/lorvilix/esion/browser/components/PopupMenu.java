@@ -129,10 +129,10 @@ public class PopupMenu extends PopupWindow {
 						names[position] = "全屏";
 					}
 					// The adapter is not notified, so the tapped cell is updated directly.
-					TextView textView1 = (TextView) view;
-					textView1.setCompoundDrawablesWithIntrinsicBounds(0,
+					TextView textView = (TextView) view;
+					textView.setCompoundDrawablesWithIntrinsicBounds(0,
 							ids[position], 0, 0);
-					textView1.setText(names[position]);
+					textView.setText(names[position]);
 					break;
 				case 4:
 					homeActivity.shotScreen();
