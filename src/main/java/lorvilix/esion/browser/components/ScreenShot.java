@@ -83,10 +83,10 @@ public class ScreenShot
 				exitScreenShot();
 			}
 		});
-		FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT);
-		mFrame.addView(nf,p1);
+		mFrame.addView(nf,params);
 		nf.setOnTouchListener(new View.OnTouchListener() 
 		{
 			
@@ -186,8 +186,8 @@ public class ScreenShot
     	}
     	// A uniform scale keeps the aspect ratio. A 99px-wide icon with W=49.5 gets a factor of
     	// 0.5.
-    	float n1 = W/w;
-    	matrix.postScale(n1, n1);
+    	float scale = W/w;
+    	matrix.postScale(scale, scale);
 	    try 
 	    {
 	    	// On failure resizedBitmap stays null.
