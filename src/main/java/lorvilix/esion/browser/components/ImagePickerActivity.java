@@ -164,10 +164,10 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
 				paths.add(pathName);
 				
 			}
-			Intent intent1 = new Intent(ImagePickerActivity.this,HomeActivity.class);
+			Intent intent = new Intent(ImagePickerActivity.this,HomeActivity.class);
 			// HomeActivity receives the compressed copies, not the originals.
-			intent1.putStringArrayListExtra("paths", compressImage(paths,imageQuality));
-			startActivity(intent1);
+			intent.putStringArrayListExtra("paths", compressImage(paths,imageQuality));
+			startActivity(intent);
 			break;
 		default:
 			break;
@@ -439,9 +439,9 @@ public class ImagePickerActivity extends Base implements View.OnClickListener{
             		if (currentPosition != position){
                         // Converts the adapter position into an on-screen child index. getChildAt
                         // returns null when that row is scrolled away or nothing was selected yet.
-                        int p=currentPosition-listView.getFirstVisiblePosition();
-                        if (listView.getChildAt(p)!=null){
-                            listView.getChildAt(p).setBackgroundColor(Color.TRANSPARENT);
+                        int childIndex=currentPosition-listView.getFirstVisiblePosition();
+                        if (listView.getChildAt(childIndex)!=null){
+                            listView.getChildAt(childIndex).setBackgroundColor(Color.TRANSPARENT);
                         }
                         v.setBackgroundColor(Color.parseColor("#bbbbbb"));
                         currentPosition = position;
