@@ -136,12 +136,12 @@ public class GuidePageActivity extends Base {
 	private void deleteDirectory(File file){
 		File[] files = file.listFiles();
 		if(files != null){
-			for(File file2 : files) {
-				if (file2.isFile()) {
-					file2.delete();
+			for(File child : files) {
+				if (child.isFile()) {
+					child.delete();
 				}
-				else if (file2.isDirectory()) {
-					deleteDirectory(file2);
+				else if (child.isDirectory()) {
+					deleteDirectory(child);
 				}
 			}
 		}
