@@ -177,12 +177,12 @@ public class SeePhotosActivity extends Base
 						case MotionEvent.ACTION_MOVE://移动
 							if(mode==DRAG)
 							{
-								float pz = calculate(mStartX, event.getRawX());
-								// pz is positive when the finger moves left. When getNext() holds
-								// with pz>0, or getBack() with pz<0, the event is not consumed and
+								float distanceX = calculate(mStartX, event.getRawX());
+								// distanceX is positive when the finger moves left. When getNext() holds
+								// with distanceX>0, or getBack() with distanceX<0, the event is not consumed and
 								// the ViewPager turns the page.
-								if(!(currentImageView.getNext()&&pz>0)&&
-										!(currentImageView.getBack()&&pz<0))
+								if(!(currentImageView.getNext()&&distanceX>0)&&
+										!(currentImageView.getBack()&&distanceX<0))
 								{
 									currentImageView.drag(event);
 									currentImageView.setView();
@@ -244,8 +244,7 @@ public class SeePhotosActivity extends Base
 	 */
 	private float calculate(float x1,float x2)
 	{
-		float pz = x1 - x2;
-		return pz;
+		return x1 - x2;
 	}
 	/**
 	 * True only if the name, resolved canonically, lies strictly below the cache dir. Names such
