@@ -81,13 +81,13 @@ public class GuidePageActivity extends Base {
 			});
 			indicatorView.setTotalPage(views.size());
 			indicatorView.setCurrentPage(0);
-			SharedPreferences sharedPreferences = this.getSharedPreferences("EsionHD_M", Context.MODE_APPEND);
+			SharedPreferences sharedPreferences = this.getSharedPreferences(Global.SPFILENAME, Context.MODE_APPEND);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			localeCount = guidePageTool.getLocaleCount();
 			if(index < localeCount){
-				editor.putBoolean("ISSHOWGUIDEPAGE" + index, false);
+				editor.putBoolean(Global.SP_ISSHOWGUIDEPAGE + index, false);
 			}else{
-				editor.putBoolean("ISSHOWGUIDEPAGE" + index + "252", false);
+				editor.putBoolean(Global.SP_ISSHOWGUIDEPAGE + index + Global.VERSION, false);
 			}
 			editor.commit();
 		}else{
@@ -136,12 +136,12 @@ public class GuidePageActivity extends Base {
 	private void deleteDirectory(File file){
 		File[] files = file.listFiles();
 		if(files != null){
-			for(File file2 : files) {
-				if (file2.isFile()) {
-					file2.delete();
+			for(File child : files) {
+				if (child.isFile()) {
+					child.delete();
 				}
-				else if (file2.isDirectory()) {
-					deleteDirectory(file2);
+				else if (child.isDirectory()) {
+					deleteDirectory(child);
 				}
 			}
 		}
