@@ -111,9 +111,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 	GridView gv_month;
 
 	// 上一月
-	ImageButton btn_preyear;
+	ImageButton btn_premonth;
 	// 下一月
-	ImageButton btn_nextyear;
+	ImageButton btn_nextmonth;
 	// 返回键
 	Button btn_cancel;
 	// 日模式键（日程底部）
@@ -241,9 +241,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		btn_list = (Button) findViewById(R.id.btn_list);
 		btn_add = (Button) findViewById(R.id.btn_add);
 		btn_today = (Button) findViewById(R.id.btn_today);// 返回今天
-		btn_preyear = (ImageButton) findViewById(R.id.btn_premonth);
+		btn_premonth = (ImageButton) findViewById(R.id.btn_premonth);
 		gv_month = (GridView) findViewById(R.id.gv_month);
-		btn_nextyear = (ImageButton) findViewById(R.id.btn_nextmonth);
+		btn_nextmonth = (ImageButton) findViewById(R.id.btn_nextmonth);
 		btn_sncy = (Button) findViewById(R.id.btn_sync);
 		txt_date = (TextView) findViewById(R.id.txt_date);
 		layout_calendar = (RelativeLayout) findViewById(R.id.layout_calendar);
@@ -274,7 +274,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		btn_list.setOnClickListener(this);
 		btn_add.setOnClickListener(this);
 		btn_today.setOnClickListener(this);
-		btn_preyear.setOnClickListener(this); // 监听上一月
+		btn_premonth.setOnClickListener(this); // 监听上一月
 		selectMonthAdapter = new SelectMonthAdapter();
 		gv_month.setAdapter(selectMonthAdapter);
 
@@ -302,7 +302,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			}
 		});
 
-		btn_nextyear.setOnClickListener(this); // 监听下一月
+		btn_nextmonth.setOnClickListener(this); // 监听下一月
 		btn_sncy.setOnClickListener(this); // 同步键
 		gv_simplecalendar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
