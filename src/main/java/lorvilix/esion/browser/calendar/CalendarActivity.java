@@ -406,15 +406,15 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 							scheduleVO.setScheduleDescription(json
 									.optString("description"));
 
-							JSONObject j = json.optJSONObject("endTime");
-							long l = j.optLong("time");
+							JSONObject timeObj = json.optJSONObject("endTime");
+							long timeMillis = timeObj.optLong("time");
 
 							// Server times are epoch milliseconds, formatted and split into date
 							// and time parts: "2013-04-05 09:30" gives "2013-04-05" and "09:30".
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm", Locale.getDefault());
 							Date date = new Date();
-							date.setTime(l);
+							date.setTime(timeMillis);
 							String scheduleEndDate = sdf.format(date);
 							scheduleVO.setScheduleEndDate(scheduleEndDate
 									.split(" ")[0]);
@@ -429,19 +429,19 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 									.optInt("remindMode"));
 
 							// date is reused and from here holds the start time, so the date tags
-							// below use the start date. l now holds the start time used for the
+							// below use the start date. timeMillis now holds the start time used for the
 							// alarm check.
-							j = json.optJSONObject("startTime");
-							l = j.optLong("time");
-							date.setTime(l);
+							timeObj = json.optJSONObject("startTime");
+							timeMillis = timeObj.optLong("time");
+							date.setTime(timeMillis);
 							String scheduleStartDate = sdf.format(date);
 							scheduleVO.setScheduleStartDate(scheduleStartDate
 									.split(" ")[0]);
 							scheduleVO.setScheduleStartTime(scheduleStartDate
 									.split(" ")[1]);
 
-							j = json.optJSONObject("upTime");
-							long upTime = j.optLong("time");
+							timeObj = json.optJSONObject("upTime");
+							long upTime = timeObj.optLong("time");
 							scheduleVO.setUpTime(upTime);
 							scheduleVO.setScheduleSubject(json
 									.optString("subject"));
@@ -504,7 +504,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 							// Alarms are set only for items starting now or later, and only when
 							// the logged-in user differs from the widget user stored in
 							// "EsionHD_M".
-							if (l >= System.currentTimeMillis()) {
+							if (timeMillis >= System.currentTimeMillis()) {
 								SharedPreferences sp = getSharedPreferences(
 										"EsionHD_M", MODE_APPEND);
 								String widgetUserId = sp.getString(
@@ -516,7 +516,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 											.getScheduleStartTime()
 											+ "~"
 											+ scheduleVO.getScheduleEndTime();
-									setAlarm(l, content, time, scheduleID);
+									setAlarm(timeMillis, content, time, scheduleID);
 								}
 							}
 						}
@@ -1716,11 +1716,11 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			int id = scheduleVO.getRemindID();
 			// The remind ID must be 0 to 14 or this lookup throws. IDs below 11 are minutes before
 			// the start and 11 to 14 are hours, so ID 3 gives 10 minutes and ID 12 gives 2 hours.
-			int l = remindAdanced[id];
+			int advance = remindAdanced[id];
 			if (id < 11) {
-				m = l;
+				m = advance;
 			} else if (id < 15) {
-				h = l;
+				h = advance;
 			}
 
 			String[] _date = scheduleVO.getScheduleStartDate().split("-");
