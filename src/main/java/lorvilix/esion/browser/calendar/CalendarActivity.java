@@ -506,7 +506,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 							// "EsionHD_M".
 							if (timeMillis >= System.currentTimeMillis()) {
 								SharedPreferences sp = getSharedPreferences(
-										"EsionHD_M", MODE_APPEND);
+										Global.SPFILENAME, MODE_APPEND);
 								String widgetUserId = sp.getString(
 										Global.SP_WIDGET_USERNAME, "");
 								if (!Global.strUserID.equals(widgetUserId)) {
