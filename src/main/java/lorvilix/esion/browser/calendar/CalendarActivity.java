@@ -782,8 +782,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, monthOfYear - 1, dayOfMonth);
 
-		int index = calendar.get(Calendar.DAY_OF_WEEK);
-		return index;
+		return calendar.get(Calendar.DAY_OF_WEEK);
 	}
 
 	/**
@@ -793,8 +792,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 	 */
 	private int getHeight() {
 		// Six rows of cells with 6 px taken off first. A 606 px grid gives 100 px per row.
-		int height = (gv_calendar.getHeight() - 6) / 6;
-		return height;
+		return (gv_calendar.getHeight() - 6) / 6;
 	}
 
 	@Override
@@ -954,9 +952,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			}
 		}
 
-		int size = showScheduleList(data);
-
-		return size;
+		return showScheduleList(data);
 
 	}
 

@@ -712,8 +712,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		if (minute<10) {
 			minute_c = "0"+minute_c;
 		}
-		String time = new StringBuilder().append(hour_c).append(":").append(minute_c).toString();
-		return time;
+		return new StringBuilder().append(hour_c).append(":").append(minute_c).toString();
 	}
 	/**
 	 * 检查提醒
