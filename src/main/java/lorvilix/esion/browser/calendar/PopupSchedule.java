@@ -190,10 +190,10 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		// Month and day may arrive with or without a leading zero; the single-letter pattern
 		// accepts both.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d", Locale.getDefault());
-		String d = year+"-"+month+"-"+day;
+		String date = year+"-"+month+"-"+day;
 		Calendar cal = Calendar.getInstance();
 		try {
-			cal.setTime(format.parse(d));
+			cal.setTime(format.parse(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -785,8 +785,8 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		int minute = Integer.parseInt(times[1]) - m;
 		// Hour and minute can go negative here. Lenient parsing in getAlartime rolls them back,
 		// the same as the instance setAlarm does.
-		String s = new StringBuilder().append(hour).append(":").append(minute).toString();
-		long time = getAlartime(date,s);
+		String remindTime = new StringBuilder().append(hour).append(":").append(minute).toString();
+		long time = getAlartime(date,remindTime);
 		String content = scheduleVO.getScheduleSubject();
 
 		AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -794,7 +794,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		intent.putExtra("content", content);
 		// Unlike the instance setAlarm, the "time" extra starts at the reminder time, unpadded,
 		// not at the stored start time.
-		intent.putExtra("time", new StringBuilder().append(s).append("~").append(endTime).toString());
+		intent.putExtra("time", new StringBuilder().append(remindTime).append("~").append(endTime).toString());
 		intent.setClass(context, AlarmReceiver.class);
 		// Keyed by schedule ID, so calling setAlart again replaces each schedule's alarm instead
 		// of stacking duplicates.
