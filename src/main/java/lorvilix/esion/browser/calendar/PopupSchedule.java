@@ -429,7 +429,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		// "9:-7:0", which parses as 08:53.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:m:s",Locale.getDefault());
 		int m = 0;
-		int h = m;
+		int h = 0;
 		// The reminder counts back from the saved start time, which is 00:00 for an all-day schedule.
 		String[] startTimes = scheduleVO.getScheduleStartTime().split(":");
 		int adanced = remindAdanced[remindID];
@@ -734,7 +734,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 				ScheduleVO scheduleVO = dao.getScheduleByID(Integer.parseInt(scheduleIDs[i]));
 				String startTime = scheduleVO.getScheduleStartTime();
 				int m = 0;
-				int h = m;
+				int h = 0;
 				int remindID = scheduleVO.getRemindID();
 				int adanced = remindAdanced[remindID];
 				if(remindID<11) {
