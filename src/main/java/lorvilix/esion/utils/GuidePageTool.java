@@ -106,7 +106,6 @@ public class GuidePageTool {
 								if( cursor.moveToFirst() ){
 									int currentUrlIndex = cursor.getColumnIndex("url");
 									String currentUrl = cursor.getString(currentUrlIndex);
-									cursor.getColumnIndex("state");
 									int dateIndex = cursor.getColumnIndex("date");
 									String date = cursor.getString(dateIndex);
 									int nameIndex = cursor.getColumnIndex("name");

@@ -358,7 +358,6 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 			minute = Integer.parseInt(time[1]);
 			btn_starttime.setText(startTime);
 			String endTime = scheduleVO.getScheduleEndTime();
-			endTime.split(":");
 			btn_endtime.setText(endTime);
 			if(scheduleVO.getAllDayEvent() == 1) {
 				ckb_allday.setChecked(true);
