@@ -128,7 +128,7 @@ public class GuidePageTool {
 									// For example, current 512 and total 2048 give 25. When total
 									// is 0, progress is left unset.
 									if(total != 0){
-										int progress = (int) (current * 100 / total);
+										int progress = current * 100 / total;
 										downloadItem.setProgress(progress);
 									}
 									
