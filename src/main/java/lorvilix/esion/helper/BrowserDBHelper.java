@@ -331,8 +331,7 @@ public class BrowserDBHelper extends SQLiteOpenHelper{
         String selection =DownloadState +"=?";
         String[] selectionArgs = {String.valueOf(1)};
         String orderBy = _ID + " desc";
-		Cursor cursor = db.query(DownloadTable, null, selection, selectionArgs, null, null, orderBy);
-		return cursor;
+		return db.query(DownloadTable, null, selection, selectionArgs, null, null, orderBy);
 	}
 	
 	public Cursor selectDownloadindItem(){
@@ -340,9 +339,7 @@ public class BrowserDBHelper extends SQLiteOpenHelper{
         String selection =DownloadState +"!=?";
         String[] selectionArgs = {String.valueOf(1)};
         String orderBy = _ID + " desc";
-		Cursor cursor = db.query(DownloadTable, null, selection, selectionArgs , null, null, orderBy );
-       
-		return cursor;
+		return db.query(DownloadTable, null, selection, selectionArgs , null, null, orderBy );
 	}
 	
 	/**
@@ -366,9 +363,7 @@ public class BrowserDBHelper extends SQLiteOpenHelper{
         }
        
 		db = getReadableDatabase();	
-		Cursor cursor = db.query(DownloadTable, null, DownloadDate+"<?", new String[]{date}, null, null, null);
-        
-		return cursor;
+		return db.query(DownloadTable, null, DownloadDate+"<?", new String[]{date}, null, null, null);
 	}
 	
 	public void deleteDownloadItemByDate(String date){

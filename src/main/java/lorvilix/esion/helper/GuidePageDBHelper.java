@@ -124,8 +124,7 @@ public class GuidePageDBHelper extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()){
 			do{
 				int columnIndex = cursor.getColumnIndex(COLUMNTYPE);
-				String str = cursor.getString(columnIndex);
-				type[i] = str;
+				type[i] = cursor.getString(columnIndex);
 				i++;
 			}while(cursor.moveToNext());
 		}
@@ -158,8 +157,7 @@ public class GuidePageDBHelper extends SQLiteOpenHelper{
 		Cursor cursor = sdb.query(TABLENAME, null, selection, selectionArgs, null, null, null);
 		if(cursor.moveToFirst()){
 			int columnIndex = cursor.getColumnIndex(COLUMNNAME);
-			String str = cursor.getString(columnIndex);
-			name = str.split("/");
+			name = cursor.getString(columnIndex).split("/");
 		}
 		cursor.close();
 		return name;
