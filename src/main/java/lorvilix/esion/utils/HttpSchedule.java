@@ -246,8 +246,7 @@ public class HttpSchedule {
 					URLEncoder.encode(viewtype, charsetName));
 			String result = this.post(actionUrl, params);
 			JSONObject jsonObj = new JSONObject(result);
-			String events = "events";
-			array = jsonObj.getJSONArray(events);
+			array = jsonObj.getJSONArray("events");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			msg = e.getMessage();
