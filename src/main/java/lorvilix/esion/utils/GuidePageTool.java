@@ -106,7 +106,6 @@ public class GuidePageTool {
 								if( cursor.moveToFirst() ){
 									int currentUrlIndex = cursor.getColumnIndex("url");
 									String currentUrl = cursor.getString(currentUrlIndex);
-									cursor.getColumnIndex("state");
 									int dateIndex = cursor.getColumnIndex("date");
 									String date = cursor.getString(dateIndex);
 									int nameIndex = cursor.getColumnIndex("name");
@@ -129,7 +128,7 @@ public class GuidePageTool {
 									// For example, current 512 and total 2048 give 25. When total
 									// is 0, progress is left unset.
 									if(total != 0){
-										int progress = (int) (current * 100 / total);
+										int progress = current * 100 / total;
 										downloadItem.setProgress(progress);
 									}
 									

@@ -111,9 +111,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 	GridView gv_month;
 
 	// 上一月
-	ImageButton btn_preyear;
+	ImageButton btn_premonth;
 	// 下一月
-	ImageButton btn_nextyear;
+	ImageButton btn_nextmonth;
 	// 返回键
 	Button btn_cancel;
 	// 日模式键（日程底部）
@@ -241,9 +241,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		btn_list = (Button) findViewById(R.id.btn_list);
 		btn_add = (Button) findViewById(R.id.btn_add);
 		btn_today = (Button) findViewById(R.id.btn_today);// 返回今天
-		btn_preyear = (ImageButton) findViewById(R.id.btn_premonth);
+		btn_premonth = (ImageButton) findViewById(R.id.btn_premonth);
 		gv_month = (GridView) findViewById(R.id.gv_month);
-		btn_nextyear = (ImageButton) findViewById(R.id.btn_nextmonth);
+		btn_nextmonth = (ImageButton) findViewById(R.id.btn_nextmonth);
 		btn_sncy = (Button) findViewById(R.id.btn_sync);
 		txt_date = (TextView) findViewById(R.id.txt_date);
 		layout_calendar = (RelativeLayout) findViewById(R.id.layout_calendar);
@@ -274,7 +274,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		btn_list.setOnClickListener(this);
 		btn_add.setOnClickListener(this);
 		btn_today.setOnClickListener(this);
-		btn_preyear.setOnClickListener(this); // 监听上一月
+		btn_premonth.setOnClickListener(this); // 监听上一月
 		selectMonthAdapter = new SelectMonthAdapter();
 		gv_month.setAdapter(selectMonthAdapter);
 
@@ -302,7 +302,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			}
 		});
 
-		btn_nextyear.setOnClickListener(this); // 监听下一月
+		btn_nextmonth.setOnClickListener(this); // 监听下一月
 		btn_sncy.setOnClickListener(this); // 同步键
 		gv_simplecalendar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -406,15 +406,15 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 							scheduleVO.setScheduleDescription(json
 									.optString("description"));
 
-							JSONObject j = json.optJSONObject("endTime");
-							long l = j.optLong("time");
+							JSONObject timeObj = json.optJSONObject("endTime");
+							long timeMillis = timeObj.optLong("time");
 
 							// Server times are epoch milliseconds, formatted and split into date
 							// and time parts: "2013-04-05 09:30" gives "2013-04-05" and "09:30".
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm", Locale.getDefault());
 							Date date = new Date();
-							date.setTime(l);
+							date.setTime(timeMillis);
 							String scheduleEndDate = sdf.format(date);
 							scheduleVO.setScheduleEndDate(scheduleEndDate
 									.split(" ")[0]);
@@ -429,19 +429,19 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 									.optInt("remindMode"));
 
 							// date is reused and from here holds the start time, so the date tags
-							// below use the start date. l now holds the start time used for the
+							// below use the start date. timeMillis now holds the start time used for the
 							// alarm check.
-							j = json.optJSONObject("startTime");
-							l = j.optLong("time");
-							date.setTime(l);
+							timeObj = json.optJSONObject("startTime");
+							timeMillis = timeObj.optLong("time");
+							date.setTime(timeMillis);
 							String scheduleStartDate = sdf.format(date);
 							scheduleVO.setScheduleStartDate(scheduleStartDate
 									.split(" ")[0]);
 							scheduleVO.setScheduleStartTime(scheduleStartDate
 									.split(" ")[1]);
 
-							j = json.optJSONObject("upTime");
-							long upTime = j.optLong("time");
+							timeObj = json.optJSONObject("upTime");
+							long upTime = timeObj.optLong("time");
 							scheduleVO.setUpTime(upTime);
 							scheduleVO.setScheduleSubject(json
 									.optString("subject"));
@@ -504,9 +504,9 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 							// Alarms are set only for items starting now or later, and only when
 							// the logged-in user differs from the widget user stored in
 							// "EsionHD_M".
-							if (l >= System.currentTimeMillis()) {
+							if (timeMillis >= System.currentTimeMillis()) {
 								SharedPreferences sp = getSharedPreferences(
-										"EsionHD_M", MODE_APPEND);
+										Global.SPFILENAME, MODE_APPEND);
 								String widgetUserId = sp.getString(
 										Global.SP_WIDGET_USERNAME, "");
 								if (!Global.strUserID.equals(widgetUserId)) {
@@ -516,7 +516,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 											.getScheduleStartTime()
 											+ "~"
 											+ scheduleVO.getScheduleEndTime();
-									setAlarm(l, content, time, scheduleID);
+									setAlarm(timeMillis, content, time, scheduleID);
 								}
 							}
 						}
@@ -782,8 +782,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, monthOfYear - 1, dayOfMonth);
 
-		int index = calendar.get(Calendar.DAY_OF_WEEK);
-		return index;
+		return calendar.get(Calendar.DAY_OF_WEEK);
 	}
 
 	/**
@@ -793,8 +792,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 	 */
 	private int getHeight() {
 		// Six rows of cells with 6 px taken off first. A 606 px grid gives 100 px per row.
-		int height = (gv_calendar.getHeight() - 6) / 6;
-		return height;
+		return (gv_calendar.getHeight() - 6) / 6;
 	}
 
 	@Override
@@ -954,9 +952,7 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			}
 		}
 
-		int size = showScheduleList(data);
-
-		return size;
+		return showScheduleList(data);
 
 	}
 
@@ -1716,11 +1712,11 @@ public class CalendarActivity extends Base implements GestureDetector.OnGestureL
 			int id = scheduleVO.getRemindID();
 			// The remind ID must be 0 to 14 or this lookup throws. IDs below 11 are minutes before
 			// the start and 11 to 14 are hours, so ID 3 gives 10 minutes and ID 12 gives 2 hours.
-			int l = remindAdanced[id];
+			int advance = remindAdanced[id];
 			if (id < 11) {
-				m = l;
+				m = advance;
 			} else if (id < 15) {
-				h = l;
+				h = advance;
 			}
 
 			String[] _date = scheduleVO.getScheduleStartDate().split("-");

@@ -190,10 +190,10 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		// Month and day may arrive with or without a leading zero; the single-letter pattern
 		// accepts both.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d", Locale.getDefault());
-		String d = year+"-"+month+"-"+day;
+		String date = year+"-"+month+"-"+day;
 		Calendar cal = Calendar.getInstance();
 		try {
-			cal.setTime(format.parse(d));
+			cal.setTime(format.parse(date));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -358,7 +358,6 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 			minute = Integer.parseInt(time[1]);
 			btn_starttime.setText(startTime);
 			String endTime = scheduleVO.getScheduleEndTime();
-			endTime.split(":");
 			btn_endtime.setText(endTime);
 			if(scheduleVO.getAllDayEvent() == 1) {
 				ckb_allday.setChecked(true);
@@ -429,7 +428,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		// "9:-7:0", which parses as 08:53.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d H:m:s",Locale.getDefault());
 		int m = 0;
-		int h = m;
+		int h = 0;
 		// The reminder counts back from the saved start time, which is 00:00 for an all-day schedule.
 		String[] startTimes = scheduleVO.getScheduleStartTime().split(":");
 		int adanced = remindAdanced[remindID];
@@ -712,8 +711,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		if (minute<10) {
 			minute_c = "0"+minute_c;
 		}
-		String time = new StringBuilder().append(hour_c).append(":").append(minute_c).toString();
-		return time;
+		return new StringBuilder().append(hour_c).append(":").append(minute_c).toString();
 	}
 	/**
 	 * 检查提醒
@@ -735,7 +733,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 				ScheduleVO scheduleVO = dao.getScheduleByID(Integer.parseInt(scheduleIDs[i]));
 				String startTime = scheduleVO.getScheduleStartTime();
 				int m = 0;
-				int h = m;
+				int h = 0;
 				int remindID = scheduleVO.getRemindID();
 				int adanced = remindAdanced[remindID];
 				if(remindID<11) {
@@ -786,8 +784,8 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		int minute = Integer.parseInt(times[1]) - m;
 		// Hour and minute can go negative here. Lenient parsing in getAlartime rolls them back,
 		// the same as the instance setAlarm does.
-		String s = new StringBuilder().append(hour).append(":").append(minute).toString();
-		long time = getAlartime(date,s);
+		String remindTime = new StringBuilder().append(hour).append(":").append(minute).toString();
+		long time = getAlartime(date,remindTime);
 		String content = scheduleVO.getScheduleSubject();
 
 		AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -795,7 +793,7 @@ public class PopupSchedule extends PopupWindow implements View.OnClickListener {
 		intent.putExtra("content", content);
 		// Unlike the instance setAlarm, the "time" extra starts at the reminder time, unpadded,
 		// not at the stored start time.
-		intent.putExtra("time", new StringBuilder().append(s).append("~").append(endTime).toString());
+		intent.putExtra("time", new StringBuilder().append(remindTime).append("~").append(endTime).toString());
 		intent.setClass(context, AlarmReceiver.class);
 		// Keyed by schedule ID, so calling setAlart again replaces each schedule's alarm instead
 		// of stacking duplicates.
