@@ -178,7 +178,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		mp.endX=lastX;
 		mp.endY=lastY;
 		mp.displaySize=displaySize;
-		if(OLD_MODE==4){
+		if(OLD_MODE==MyInfo.MODE_TEXT){
 			// A text step needs a box; with none, nothing is stored and OLD_MODE is left as it is.
 			if(relativeLayoutText.getChildCount()<=0){
 				return;//若还没有添加文字则退出
@@ -199,7 +199,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			editText.setVisibility(View.INVISIBLE);
 			//设置为原状态
 			this.setTextStatus(0);
-		}else if(OLD_MODE==5){
+		}else if(OLD_MODE==MyInfo.MODE_PEN){
 			mp.startX=xPen;
 			mp.startY=yPen;
 			mp.xPoints=xPoints;
@@ -248,8 +248,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			//保存颜色
 			int oldColor=paint.getColor();
 			int myMode=mypathsDrawBack.get(mypathsDrawBack.size()-1).mode;
-			if(myMode==4||myMode==5){
-				if(myMode==4&&relativeLayoutText.getChildCount()>=1){
+			if(myMode==MyInfo.MODE_TEXT||myMode==MyInfo.MODE_PEN){
+				if(myMode==MyInfo.MODE_TEXT&&relativeLayoutText.getChildCount()>=1){
 					//删除一个文字编辑（若有文字编辑）
 					relativeLayoutText.removeViewAt(relativeLayoutText.getChildCount()-1);
 				}
@@ -279,10 +279,10 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				// The pen lines below draw with the shared paint, so its color is set to each
 				// step's own color. The old color is restored after the loop.
 				paint.setColor(mypathsDrawBack.get(i).color);
-				if(mypathsDrawBack.get(i).mode!=4&&mypathsDrawBack.get(i).mode!=5){
+				if(mypathsDrawBack.get(i).mode!=MyInfo.MODE_TEXT&&mypathsDrawBack.get(i).mode!=MyInfo.MODE_PEN){
 					drawPic(mypathsDrawBack.get(i).mode, canvasParent, mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).endX, mypathsDrawBack.get(i).endY,mypathsDrawBack.get(i).color);
 					drawStep(canvasParent, mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).endX, mypathsDrawBack.get(i).endY,mypathsDrawBack.get(i).displaySize);
-				}else if(mypathsDrawBack.get(i).mode==5){
+				}else if(mypathsDrawBack.get(i).mode==MyInfo.MODE_PEN){
 					//开始画第一个点
 					if(mypathsDrawBack.get(i).xPoints!=null&&mypathsDrawBack.get(i).xPoints.size()>0){
 						canvasParent.drawLine(mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).xPoints.get(0), mypathsDrawBack.get(i).yPoints.get(0), paint);
@@ -293,7 +293,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							canvasParent.drawLine(mypathsDrawBack.get(i).xPoints.get(j), mypathsDrawBack.get(i).yPoints.get(j), mypathsDrawBack.get(i).xPoints.get(j+1), mypathsDrawBack.get(i).yPoints.get(j+1), paint);
 						}
 					}
-				}else if(mypathsDrawBack.get(i).mode==4){
+				}else if(mypathsDrawBack.get(i).mode==MyInfo.MODE_TEXT){
 					EditText edit=null;
 					if(mypathsDrawBack.get(i).indexInTextLayout<relativeLayoutText.getChildCount()&&mypathsDrawBack.get(i).indexInTextLayout>=0){
 						edit=(EditText) relativeLayoutText.getChildAt(mypathsDrawBack.get(i).indexInTextLayout);
@@ -632,11 +632,11 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					this.hideKeyboard();
 					previousX=event.getX();
 					previousY=event.getY();
-					if(MODE==5){
+					if(MODE==MyInfo.MODE_PEN){
 						xPen=event.getX();
 						yPen=event.getY();
 					}
-					if(MODE==4){//当选择文字按钮时
+					if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						if(this.getTextStatus()==3&&editText!=null&&editText.getVisibility()==View.VISIBLE){//点击屏幕，结束写字
 							//去掉背景
 							editText.setBackgroundColor(Color.TRANSPARENT);
@@ -686,7 +686,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					return true;
 				case MotionEvent.ACTION_MOVE:
 					//画笔模式时连续画点
-					if(MODE==5){
+					if(MODE==MyInfo.MODE_PEN){
 						// Pen strokes go straight onto the parent bitmap. The points, starting
 						// with the press point, are also kept so undo can replay the stroke.
 						canvasParent.drawLine(previousX, previousY, event.getX(), event.getY(), paint);
@@ -709,7 +709,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					// The preview layer shows only the latest shape. The previous preview box is
 					// erased before the new one is drawn, and the final shape goes to the parent
 					// bitmap on lift.
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						//在预览层上擦掉上一次的预览再重画
 						if(canvasSon_mode!=-1){
 							eraseOnCanvasSon(canvasSon_previousX, canvasSon_previousY, canvasSon_getX, canvasSon_getY, Color.TRANSPARENT);
@@ -722,7 +722,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						canvasSon_getX=event.getX();
 						canvasSon_getY=event.getY();
 						imageViewSon.invalidate();//提示重新刷新绘图界面
-					}else if(MODE==4){//当选择文字按钮时
+					}else if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						// State 1 means a text frame is being dragged between the press point and
 						// the current point. A box left empty in state 2 is discarded below before
 						// a new one is started.
@@ -782,11 +782,11 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						canvasSon_mode=-1;
 						imageViewSon.invalidate();//提示重新刷新绘图界面
 					}
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						lastX=event.getX();
 						lastY=event.getY();
 						drawPic(MODE,canvasParent,previousX,previousY, lastX, lastY,paint.getColor());
-						if(MODE!=5){
+						if(MODE!=MyInfo.MODE_PEN){
 							// Step numbers run from 1 to 10 and then restart at 1. From 0 the
 							// count gives 1; 9 gives 10, which is kept; 10 gives 11, then 21 % 10
 							// = 1.
@@ -804,7 +804,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						//存储该次记忆
 						this.storePath();
 						imageViewParent.invalidate();
-					}else if(MODE==4){//当选择文字按钮时
+					}else if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						lastX=event.getX();
 						lastY=event.getY();
 						if(this.getTextStatus()==1){
@@ -833,7 +833,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					}else if(nowY>transparentBY){
 						yInArea=transparentBY;
 					}
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						if(canvasSon_mode!=-1){
 							this.eraseOnCanvasSon(canvasSon_previousX, canvasSon_previousY, canvasSon_getX, canvasSon_getY, Color.TRANSPARENT);
 							canvasSon_mode=-1;
@@ -842,7 +842,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						lastX=xInArea;
 						lastY=yInArea;
 						drawPic(MODE,canvasParent,previousX,previousY, lastX, lastY,paint.getColor());
-						if(MODE!=5){
+						if(MODE!=MyInfo.MODE_PEN){
 							displaySize++;//序号加1
 							if(displaySize!=10){//保留10，超过10后从1重新计数
 								displaySize+=10;
@@ -853,7 +853,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						//存储该次记忆
 						this.storePath();
 						imageViewParent.invalidate();
-					}else if(MODE==4&&this.getTextStatus()==1){
+					}else if(MODE==MyInfo.MODE_TEXT&&this.getTextStatus()==1){
 						this.setTextStatus(2);
 						if(this.getTwoPointLength(previousX, previousY, xInArea, yInArea)<10){//拖动的框太小时不显示
 							editText.setVisibility(View.INVISIBLE);
@@ -863,7 +863,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					//隐藏键盘
 					this.hideKeyboard();
-					if(MODE==4){
+					if(MODE==MyInfo.MODE_TEXT){
 						if(this.getTextStatus()==3&&editText!=null){//点击区域外，结束写字
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							editText.setCursorVisible(false);
@@ -927,7 +927,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		// leaves mode 4 alone.
 		imageViewParent.invalidate();//显示到Parent上
 		//记录步骤
-		OLD_MODE=4;
+		OLD_MODE=MyInfo.MODE_TEXT;
 	}
 	private void setTextStatus(int value){
 		TextStatus=value;
@@ -988,15 +988,15 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		}
 		//设置图片按钮被点击时的绘画状态
 		if(v==btnPen){//画笔按钮
-			MODE=5;
+			MODE=MyInfo.MODE_PEN;
 		}else if(v==btnRectangle){//画矩形按钮
-			MODE=1;
+			MODE=MyInfo.MODE_RECTANGLE;
 		}else if(v==btnOval){
-			MODE=2;
+			MODE=MyInfo.MODE_OVAL;
 		}else if(v==btnArrow){
-			MODE=3;
+			MODE=MyInfo.MODE_ARROW;
 		}else if(v==btnText){//文字按钮
-			MODE=4;
+			MODE=MyInfo.MODE_TEXT;
 		}else if(v==btnSave){
 			//隐藏工具栏
 			toolBar.setVisibility(View.INVISIBLE);
@@ -1035,7 +1035,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			addChildView();
 		}
 		// Once a drawing tool is picked, the selection can no longer be moved.
-		if(MODE==-1||MODE==0){
+		if(MODE==-1||MODE==MyInfo.MODE_NULL){
 			transparentAllowedMove=true;
 		}else{//选择绘图工具后不能再移动选择区域
 			transparentAllowedMove=false;
@@ -1057,13 +1057,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		r.bottom = getMax(y,newY);
 		r.right = getMax(x,newX);
 		switch (mode) {
-		case 1:
+		case MyInfo.MODE_RECTANGLE:
 			myCanvas.drawRect(r, paint);
 			break;
-		case 2:
+		case MyInfo.MODE_OVAL:
 			myCanvas.drawOval(r, paint);
 			break;
-		case 3:
+		case MyInfo.MODE_ARROW:
 			//求单位向量的两个分量
 			float FX=newX-x;
 			float FY=newY-y;
@@ -1093,7 +1093,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			break;
 		}
 		//更新old_mode
-		if(mode!=4){//当为4时在drawEditTextToCanvas里设置OLD_MODE=4;
+		if(mode!=MyInfo.MODE_TEXT){//当为4时在drawEditTextToCanvas里设置OLD_MODE=4;
 			OLD_MODE=mode;
 		}
 		//恢复颜色
@@ -1107,7 +1107,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private void drawStep(Canvas myCanvas,float x,float y, float newX, float newY, int num) {
 		if (OLD_MODE != -1) {//OLD_MODE是刚画的图形的模式（撤销重画时是该步的模式）
 			//画小圆圈的中心
-			if(OLD_MODE==5){
+			if(OLD_MODE==MyInfo.MODE_PEN){
 				x=xPen;
 				y=yPen;
 			}
