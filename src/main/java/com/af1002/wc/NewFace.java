@@ -80,7 +80,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private float XX,YY;//按下颜色按钮时工具栏的屏幕坐标
 	private int TopNullLength,BottomNullLength;//屏幕上下不参与截图的区域高度
 	//文字相关
-	private int TextStatus=0;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
+	private int TextStatus=MyInfo.TEXT_NO_AREA;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
 	private int editTextBackgroudColor=Color.argb(100, 255, 255, 0);
 	private int messageTime;
 	private int setAreaColorTime;
@@ -198,7 +198,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			//隐藏
 			editText.setVisibility(View.INVISIBLE);
 			//设置为原状态
-			this.setTextStatus(0);
+			this.setTextStatus(MyInfo.TEXT_NO_AREA);
 		}else if(OLD_MODE==MyInfo.MODE_PEN){
 			mp.startX=xPen;
 			mp.startY=yPen;
@@ -235,13 +235,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			editText.setVisibility(View.INVISIBLE);
 			//删除editText
 			relativeLayoutText.removeView(editText);
-			setTextStatus(0);
+			setTextStatus(MyInfo.TEXT_NO_AREA);
 		}else if(editText!=null&&(editText.getText().toString()==null||editText.getText().toString().equals(""))&&editText.getVisibility()==View.VISIBLE){
 			//隐藏编辑框
 			editText.setVisibility(View.INVISIBLE);
 			//删除editText
 			relativeLayoutText.removeView(editText);
-			setTextStatus(0);
+			setTextStatus(MyInfo.TEXT_NO_AREA);
 		}else if(mypathsDrawBack==null||mypathsDrawBack.size()==0){
 			//已经全部撤销
 		}else{
@@ -369,7 +369,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		//定义当前操作的文字编辑框
 		EditText editText=null;
 		// The newest box counts as being edited only while the text state is 1, 2 or 3.
-		if(relativeLayoutText.getChildCount()>0&&this.getTextStatus()!=0&&this.getTextStatus()!=4){
+		if(relativeLayoutText.getChildCount()>0&&this.getTextStatus()!=MyInfo.TEXT_NO_AREA&&this.getTextStatus()!=MyInfo.TEXT_COMPLETE){
 			editText=(EditText) relativeLayoutText.getChildAt(relativeLayoutText.getChildCount()-1);
 		}
 		// A null history means save or exit has already run and the bitmaps are recycled, so every
@@ -637,7 +637,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						yPen=event.getY();
 					}
 					if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
-						if(this.getTextStatus()==3&&editText!=null&&editText.getVisibility()==View.VISIBLE){//点击屏幕，结束写字
+						if(this.getTextStatus()==MyInfo.TEXT_EDIT&&editText!=null&&editText.getVisibility()==View.VISIBLE){//点击屏幕，结束写字
 							//去掉背景
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							editText.setCursorVisible(false);
@@ -654,7 +654,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							}else{
 								//删除editText
 								relativeLayoutText.removeView(editText);
-								this.setTextStatus(0);
+								this.setTextStatus(MyInfo.TEXT_NO_AREA);
 							}
 							//显示
 							imageViewParent.invalidate();
@@ -674,7 +674,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						}else{
 							//删除editText
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(4);
+							this.setTextStatus(MyInfo.TEXT_COMPLETE);
 							editText.setText("");//设置为空
 							//隐藏
 							editText.setTextColor(Color.TRANSPARENT);
@@ -726,8 +726,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						// State 1 means a text frame is being dragged between the press point and
 						// the current point. A box left empty in state 2 is discarded below before
 						// a new one is started.
-						if(this.getTextStatus()!=0&&this.getTextStatus()!=4&&this.getTextStatus()!=2){
-							if(this.getTextStatus()==1){//画文字的框框
+						if(this.getTextStatus()!=MyInfo.TEXT_NO_AREA&&this.getTextStatus()!=MyInfo.TEXT_COMPLETE&&this.getTextStatus()!=MyInfo.TEXT_BUILDING_COMPLETE){
+							if(this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){//画文字的框框
 								//不要显示文字内容
 								editText.setText("");
 								editText.setVisibility(View.VISIBLE);
@@ -742,14 +742,14 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 								editText.setLayoutParams(rl);
 							}
 							break;
-						}else if(this.getTextStatus()==2&&editText!=null&&editText.getVisibility()==View.VISIBLE){
+						}else if(this.getTextStatus()==MyInfo.TEXT_BUILDING_COMPLETE&&editText!=null&&editText.getVisibility()==View.VISIBLE){
 							//不显示
 							editText.setTextColor(Color.TRANSPARENT);
 							//隐藏
 							editText.setVisibility(View.INVISIBLE);
 							//删除editText
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(0);
+							this.setTextStatus(MyInfo.TEXT_NO_AREA);
 						}
 						//新建一个文字编辑框
 						editText = new EditText(con);
@@ -769,7 +769,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						editText.setTextColor(paint.getColor());
 						//添加监听输入的事件
 						editText.addTextChangedListener(textWatcher);
-						this.setTextStatus(1);
+						this.setTextStatus(MyInfo.TEXT_BUILDING_AREA);
 						editText.requestFocus();
 						// Touches on the box come to this listener as well.
 						editText.setOnTouchListener(this);
@@ -807,8 +807,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					}else if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						lastX=event.getX();
 						lastY=event.getY();
-						if(this.getTextStatus()==1){
-							this.setTextStatus(2);
+						if(this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){
+							this.setTextStatus(MyInfo.TEXT_BUILDING_COMPLETE);
 							editText.requestFocus();
 							// A frame under 10 px from corner to corner stays hidden.
 							if(this.getTwoPointLength(previousX, previousY, event.getX(), event.getY())<10){//拖动的框太小时不显示
@@ -853,8 +853,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						//存储该次记忆
 						this.storePath();
 						imageViewParent.invalidate();
-					}else if(MODE==MyInfo.MODE_TEXT&&this.getTextStatus()==1){
-						this.setTextStatus(2);
+					}else if(MODE==MyInfo.MODE_TEXT&&this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){
+						this.setTextStatus(MyInfo.TEXT_BUILDING_COMPLETE);
 						if(this.getTwoPointLength(previousX, previousY, xInArea, yInArea)<10){//拖动的框太小时不显示
 							editText.setVisibility(View.INVISIBLE);
 						}
@@ -864,14 +864,14 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					//隐藏键盘
 					this.hideKeyboard();
 					if(MODE==MyInfo.MODE_TEXT){
-						if(this.getTextStatus()==3&&editText!=null){//点击区域外，结束写字
+						if(this.getTextStatus()==MyInfo.TEXT_EDIT&&editText!=null){//点击区域外，结束写字
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							editText.setCursorVisible(false);
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							this.hideKeyboard();
 							this.drawEditTextToCanvas(editText, canvasParent);
 							this.storePath();
-							this.setTextStatus(0);
+							this.setTextStatus(MyInfo.TEXT_NO_AREA);
 							imageViewParent.invalidate();
 						}
 					}else if(editText!=null&&editText.getVisibility()!=View.INVISIBLE){
@@ -882,7 +882,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							this.storePath();
 						}else{
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(4);
+							this.setTextStatus(MyInfo.TEXT_COMPLETE);
 							editText.setText("");
 							editText.setTextColor(Color.TRANSPARENT);
 							editText.setVisibility(View.INVISIBLE);
@@ -1494,8 +1494,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// The first edit moves state 2 to 3, which marks the box as having content.
-			if(NewFace.this.getTextStatus()==2){
-				NewFace.this.setTextStatus(3);//已经有内容
+			if(NewFace.this.getTextStatus()==MyInfo.TEXT_BUILDING_COMPLETE){
+				NewFace.this.setTextStatus(MyInfo.TEXT_EDIT);//已经有内容
 			}
 			//判断写字的框框是否足够插入文字（写满则加以限制）
 			if(relativeLayoutText.getChildCount()>0){
