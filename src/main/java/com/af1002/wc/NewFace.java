@@ -86,8 +86,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private int setAreaColorTime;
 	private String messageContent;//记录上一个消息内容
 	//画箭头和小圆圈相关的变量
-	private final int h=15;//箭头长度
-	private final int k=6;//箭头半宽
+	private final int arrowLength=15;//箭头长度
+	private final int arrowHalfWidth=6;//箭头半宽
 	private float Radius=20;//序号小圆圈的半径
 	private float xPen,yPen;//画笔起点
 	private Path path1=new Path();
@@ -1071,9 +1071,9 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			float FACTOR1=FX/length;//单位向量第一个分量
 			float FACTOR2=FY/length;//单位向量第二个分量
 			float PART1=15*FACTOR1;
-			float PART2=k*FACTOR2;
+			float PART2=arrowHalfWidth*FACTOR2;
 			float PART3=15*FACTOR2;
-			float PART4=k*FACTOR1;
+			float PART4=arrowHalfWidth*FACTOR1;
 			//求箭头两翼端点的坐标
 			float Xa=newX-PART1-PART2;
 			float Ya=newY-PART3+PART4;
