@@ -1070,9 +1070,9 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			float length = (float) Math.sqrt(FX*FX+FY*FY);
 			float FACTOR1=FX/length;//单位向量第一个分量
 			float FACTOR2=FY/length;//单位向量第二个分量
-			float PART1=15*FACTOR1;
+			float PART1=arrowLength*FACTOR1;
 			float PART2=arrowHalfWidth*FACTOR2;
-			float PART3=15*FACTOR2;
+			float PART3=arrowLength*FACTOR2;
 			float PART4=arrowHalfWidth*FACTOR1;
 			//求箭头两翼端点的坐标
 			float Xa=newX-PART1-PART2;
@@ -1087,7 +1087,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			myCanvas.drawLine(x, y, newX, newY, paint);
 			// Lines of 15 px or less get no head. This also covers the zero-length case, where the
 			// unit vector is undefined.
-			if(length>15){//线段比箭头长时才画箭头
+			if(length>arrowLength){//线段比箭头长时才画箭头
 				myCanvas.drawPath(path1, paint);
 			}
 			break;
