@@ -90,7 +90,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private final int arrowHalfWidth=6;//箭头半宽
 	private float Radius=20;//序号小圆圈的半径
 	private float xPen,yPen;//画笔起点
-	private Path path1=new Path();
+	private Path arrowPath=new Path();
 	//颜色选择相关
 	private int indexColor=0;//标记列表内选中的选项
 	private int selection;//用于标记用户选择的颜色
@@ -1068,27 +1068,27 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			float FX=newX-x;
 			float FY=newY-y;
 			float length = (float) Math.sqrt(FX*FX+FY*FY);
-			float FACTOR1=FX/length;//单位向量第一个分量
-			float FACTOR2=FY/length;//单位向量第二个分量
-			float PART1=arrowLength*FACTOR1;
-			float PART2=arrowHalfWidth*FACTOR2;
-			float PART3=arrowLength*FACTOR2;
-			float PART4=arrowHalfWidth*FACTOR1;
+			float unitX=FX/length;//单位向量第一个分量
+			float unitY=FY/length;//单位向量第二个分量
+			float headX=arrowLength*unitX;
+			float wingX=arrowHalfWidth*unitY;
+			float headY=arrowLength*unitY;
+			float wingY=arrowHalfWidth*unitX;
 			//求箭头两翼端点的坐标
-			float Xa=newX-PART1-PART2;
-			float Ya=newY-PART3+PART4;
-			float Xb=newX-PART1+PART2;
-			float Yb=newY-PART3-PART4;
-			path1.reset();
-			path1.moveTo(newX, newY);
-			path1.lineTo(Xa, Ya);
-			path1.moveTo(newX, newY);
-			path1.lineTo(Xb, Yb);
+			float Xa=newX-headX-wingX;
+			float Ya=newY-headY+wingY;
+			float Xb=newX-headX+wingX;
+			float Yb=newY-headY-wingY;
+			arrowPath.reset();
+			arrowPath.moveTo(newX, newY);
+			arrowPath.lineTo(Xa, Ya);
+			arrowPath.moveTo(newX, newY);
+			arrowPath.lineTo(Xb, Yb);
 			myCanvas.drawLine(x, y, newX, newY, paint);
 			// Lines of 15 px or less get no head. This also covers the zero-length case, where the
 			// unit vector is undefined.
 			if(length>arrowLength){//线段比箭头长时才画箭头
-				myCanvas.drawPath(path1, paint);
+				myCanvas.drawPath(arrowPath, paint);
 			}
 			break;
 		}
