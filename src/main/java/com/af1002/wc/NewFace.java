@@ -59,7 +59,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private float canvasSon_previousX,canvasSon_previousY;//用于判断哪些与原图不同
 	private int canvasSon_mode=-1;//用于判断哪些与原图不同
 	private Paint paint=new Paint();
-	private RectF r=new RectF();
+	private RectF rect=new RectF();
 	private int myR=255,myG=0,myB=0;//默认红色画笔
 	//保存图片相关
 	private Bitmap bitmapResult;//需要发送的截图
@@ -77,7 +77,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private LinearLayout toolBar;//工具栏
 	private ImageView btnColor,btnPen,btnRectangle,btnOval,btnArrow,btnText,btnDrawBack,btnSave,btnExit;//工具栏按钮
 	//绘制和工具相关的公共变量
-	private float XX,YY;//按下颜色按钮时工具栏的屏幕坐标
+	private float toolBarPressX,toolBarPressY;//按下颜色按钮时工具栏的屏幕坐标
 	private int TopNullLength,BottomNullLength;//屏幕上下不参与截图的区域高度
 	//文字相关
 	private int TextStatus=MyInfo.TEXT_NO_AREA;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
@@ -453,13 +453,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				}
 				transparentComplete=true;
 				//两个点调整为A在左上，B在右下
-				int tempNumberX=this.getMin(transparentBX, transparentAX);
+				int tempMin=this.getMin(transparentBX, transparentAX);
 				int tempMax=this.getMax(transparentBX, transparentAX);
-				transparentAX=tempNumberX;
+				transparentAX=tempMin;
 				transparentBX=tempMax;
-				tempNumberX=this.getMin(transparentBY, transparentAY);
+				tempMin=this.getMin(transparentBY, transparentAY);
 				tempMax=this.getMax(transparentBY, transparentAY);
-				transparentAY=tempNumberX;
+				transparentAY=tempMin;
 				transparentBY=tempMax;
 				//设置工具栏位置
 				this.setToolBarLocation();
@@ -545,9 +545,9 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				//计算工具栏在按下后移动的距离
 				int location[]=new int[2];
 				toolBar.getLocationOnScreen(location);//向数组中存入坐标值
-				float XXXX=XX-location[0];
-				float YYYY=YY-location[1];
-				float tempResult = (float) Math.sqrt(XXXX*XXXX+YYYY*YYYY);
+				float movedX=toolBarPressX-location[0];
+				float movedY=toolBarPressY-location[1];
+				float movedDistance = (float) Math.sqrt(movedX*movedX+movedY*movedY);
 				//距离的阈值为屏幕长边的十八分之一
 				int heightScreen=this.getScreenHeight();
 				int widthScreen=this.getScreenWidth();
@@ -555,7 +555,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				// one eighteenth of the longer screen side since the press. On a 1920 px screen
 				// that is about 106.7 px; a longer move was a drag of the toolbar.
 				float thresholdOfMoveDistance=(heightScreen>=widthScreen?heightScreen:widthScreen)/18.0F;
-				if(tempResult<thresholdOfMoveDistance){
+				if(movedDistance<thresholdOfMoveDistance){
 					//显示颜色选择的对话框
 					this.showColorDialog();
 				}
@@ -577,8 +577,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						colorFlag=true;//记录开始选中位置
 						int location[]=new int[2];
 						toolBar.getLocationOnScreen(location);//向数组中存入坐标值
-						XX=location[0];
-						YY=location[1];
+						toolBarPressX=location[0];
+						toolBarPressY=location[1];
 					}
 					return true;
 				case MotionEvent.ACTION_MOVE://拖动按钮时移动绘图工具栏
@@ -900,10 +900,10 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	/** ********************** 以下是自定义的函数 *************************** **/
 	//求两点间距离
 	private int getTwoPointLength(float x, float y,float newX,float newY){
-		float XXXX=newX-x;
-		float YYYY=newY-y;
-		float tempResult = (float) Math.sqrt(XXXX*XXXX+YYYY*YYYY);
-		return (int)tempResult;
+		float deltaX=newX-x;
+		float deltaY=newY-y;
+		float length = (float) Math.sqrt(deltaX*deltaX+deltaY*deltaY);
+		return (int)length;
 	}
 	//自定义Math.min
 	private int getMin(int a,int b){
@@ -1052,16 +1052,16 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		int oldColor=paint.getColor();
 		//根据传进去的颜色更新画笔
 		paint.setColor(mColor);
-		r.left = getMin(x,newX);
-		r.top = getMin(y,newY);
-		r.bottom = getMax(y,newY);
-		r.right = getMax(x,newX);
+		rect.left = getMin(x,newX);
+		rect.top = getMin(y,newY);
+		rect.bottom = getMax(y,newY);
+		rect.right = getMax(x,newX);
 		switch (mode) {
 		case MyInfo.MODE_RECTANGLE:
-			myCanvas.drawRect(r, paint);
+			myCanvas.drawRect(rect, paint);
 			break;
 		case MyInfo.MODE_OVAL:
-			myCanvas.drawOval(r, paint);
+			myCanvas.drawOval(rect, paint);
 			break;
 		case MyInfo.MODE_ARROW:
 			//求单位向量的两个分量
@@ -1547,13 +1547,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		{
 			dir.mkdirs();
 		}
-		File ff=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/"+fileName);
+		File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/"+fileName);
 		// If a file of that name already exists, nothing is written. On a write error the partial
 		// file is deleted.
-		if(!ff.exists()){
+		if(!file.exists()){
 			try {
 				//创建截图文件
-				FileOutputStream fos=new FileOutputStream(ff);
+				FileOutputStream fos=new FileOutputStream(file);
 				try {
 					//将bitmap以png格式写入文件
 					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -1564,12 +1564,12 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
-				ff.delete();
+				file.delete();
 				showMessage("截图保存失败");
 			} catch (IOException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
-				ff.delete();
+				file.delete();
 				showMessage("截图保存失败");
 			}
 		}
