@@ -1536,8 +1536,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
     }
     //存储截图到外部存储
 	public void storeBitmap(Bitmap bt,String fileName){
-		Bitmap bm=bt;
-		if(bm==null){
+		if(bt==null){
 			return;
 		}
 		// The directory is everything up to the last slash, created under external storage if
@@ -1556,7 +1555,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				FileOutputStream fos=new FileOutputStream(file);
 				try {
 					//将bitmap以png格式写入文件
-					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					bt.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.flush();
 				} finally {
 					fos.close();
