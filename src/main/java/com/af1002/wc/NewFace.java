@@ -1007,7 +1007,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			Time time=new Time();
 			time.setToNow();
 			// The name is the time as yyyyMMddHHmmss, each field padded to its width.
-			saveFileName="screenshot/"+time.format("%Y%m%d%H%M%S")+".png";
+			saveFileName=MyInfo.PROGRAM_FOLDER+"/"+time.format("%Y%m%d%H%M%S")+".png";
 			//存储图片
 			storeBitmap(bitmapResult,saveFileName);
 			if(!new File(Environment.getExternalStorageDirectory(), saveFileName).exists()){
