@@ -59,7 +59,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private float canvasSon_previousX,canvasSon_previousY;//用于判断哪些与原图不同
 	private int canvasSon_mode=-1;//用于判断哪些与原图不同
 	private Paint paint=new Paint();
-	private RectF r=new RectF();
+	private RectF rect=new RectF();
 	private int myR=255,myG=0,myB=0;//默认红色画笔
 	//保存图片相关
 	private Bitmap bitmapResult;//需要发送的截图
@@ -77,20 +77,20 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private LinearLayout toolBar;//工具栏
 	private ImageView btnColor,btnPen,btnRectangle,btnOval,btnArrow,btnText,btnDrawBack,btnSave,btnExit;//工具栏按钮
 	//绘制和工具相关的公共变量
-	private float XX,YY;//按下颜色按钮时工具栏的屏幕坐标
+	private float toolBarPressX,toolBarPressY;//按下颜色按钮时工具栏的屏幕坐标
 	private int TopNullLength,BottomNullLength;//屏幕上下不参与截图的区域高度
 	//文字相关
-	private int TextStatus=0;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
+	private int TextStatus=MyInfo.TEXT_NO_AREA;//0还没有，1开始，2，3准备有内容，4一次编辑完成或者取消
 	private int editTextBackgroudColor=Color.argb(100, 255, 255, 0);
 	private int messageTime;
 	private int setAreaColorTime;
 	private String messageContent;//记录上一个消息内容
 	//画箭头和小圆圈相关的变量
-	private final int h=15;//箭头长度
-	private final int k=6;//箭头半宽
+	private final int arrowLength=15;//箭头长度
+	private final int arrowHalfWidth=6;//箭头半宽
 	private float Radius=20;//序号小圆圈的半径
 	private float xPen,yPen;//画笔起点
-	private Path path1=new Path();
+	private Path arrowPath=new Path();
 	//颜色选择相关
 	private int indexColor=0;//标记列表内选中的选项
 	private int selection;//用于标记用户选择的颜色
@@ -178,7 +178,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		mp.endX=lastX;
 		mp.endY=lastY;
 		mp.displaySize=displaySize;
-		if(OLD_MODE==4){
+		if(OLD_MODE==MyInfo.MODE_TEXT){
 			// A text step needs a box; with none, nothing is stored and OLD_MODE is left as it is.
 			if(relativeLayoutText.getChildCount()<=0){
 				return;//若还没有添加文字则退出
@@ -198,8 +198,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			//隐藏
 			editText.setVisibility(View.INVISIBLE);
 			//设置为原状态
-			this.setTextStatus(0);
-		}else if(OLD_MODE==5){
+			this.setTextStatus(MyInfo.TEXT_NO_AREA);
+		}else if(OLD_MODE==MyInfo.MODE_PEN){
 			mp.startX=xPen;
 			mp.startY=yPen;
 			mp.xPoints=xPoints;
@@ -235,21 +235,21 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			editText.setVisibility(View.INVISIBLE);
 			//删除editText
 			relativeLayoutText.removeView(editText);
-			setTextStatus(0);
+			setTextStatus(MyInfo.TEXT_NO_AREA);
 		}else if(editText!=null&&(editText.getText().toString()==null||editText.getText().toString().equals(""))&&editText.getVisibility()==View.VISIBLE){
 			//隐藏编辑框
 			editText.setVisibility(View.INVISIBLE);
 			//删除editText
 			relativeLayoutText.removeView(editText);
-			setTextStatus(0);
+			setTextStatus(MyInfo.TEXT_NO_AREA);
 		}else if(mypathsDrawBack==null||mypathsDrawBack.size()==0){
 			//已经全部撤销
 		}else{
 			//保存颜色
 			int oldColor=paint.getColor();
 			int myMode=mypathsDrawBack.get(mypathsDrawBack.size()-1).mode;
-			if(myMode==4||myMode==5){
-				if(myMode==4&&relativeLayoutText.getChildCount()>=1){
+			if(myMode==MyInfo.MODE_TEXT||myMode==MyInfo.MODE_PEN){
+				if(myMode==MyInfo.MODE_TEXT&&relativeLayoutText.getChildCount()>=1){
 					//删除一个文字编辑（若有文字编辑）
 					relativeLayoutText.removeViewAt(relativeLayoutText.getChildCount()-1);
 				}
@@ -279,10 +279,10 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				// The pen lines below draw with the shared paint, so its color is set to each
 				// step's own color. The old color is restored after the loop.
 				paint.setColor(mypathsDrawBack.get(i).color);
-				if(mypathsDrawBack.get(i).mode!=4&&mypathsDrawBack.get(i).mode!=5){
+				if(mypathsDrawBack.get(i).mode!=MyInfo.MODE_TEXT&&mypathsDrawBack.get(i).mode!=MyInfo.MODE_PEN){
 					drawPic(mypathsDrawBack.get(i).mode, canvasParent, mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).endX, mypathsDrawBack.get(i).endY,mypathsDrawBack.get(i).color);
 					drawStep(canvasParent, mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).endX, mypathsDrawBack.get(i).endY,mypathsDrawBack.get(i).displaySize);
-				}else if(mypathsDrawBack.get(i).mode==5){
+				}else if(mypathsDrawBack.get(i).mode==MyInfo.MODE_PEN){
 					//开始画第一个点
 					if(mypathsDrawBack.get(i).xPoints!=null&&mypathsDrawBack.get(i).xPoints.size()>0){
 						canvasParent.drawLine(mypathsDrawBack.get(i).startX, mypathsDrawBack.get(i).startY, mypathsDrawBack.get(i).xPoints.get(0), mypathsDrawBack.get(i).yPoints.get(0), paint);
@@ -293,7 +293,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							canvasParent.drawLine(mypathsDrawBack.get(i).xPoints.get(j), mypathsDrawBack.get(i).yPoints.get(j), mypathsDrawBack.get(i).xPoints.get(j+1), mypathsDrawBack.get(i).yPoints.get(j+1), paint);
 						}
 					}
-				}else if(mypathsDrawBack.get(i).mode==4){
+				}else if(mypathsDrawBack.get(i).mode==MyInfo.MODE_TEXT){
 					EditText edit=null;
 					if(mypathsDrawBack.get(i).indexInTextLayout<relativeLayoutText.getChildCount()&&mypathsDrawBack.get(i).indexInTextLayout>=0){
 						edit=(EditText) relativeLayoutText.getChildAt(mypathsDrawBack.get(i).indexInTextLayout);
@@ -369,7 +369,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		//定义当前操作的文字编辑框
 		EditText editText=null;
 		// The newest box counts as being edited only while the text state is 1, 2 or 3.
-		if(relativeLayoutText.getChildCount()>0&&this.getTextStatus()!=0&&this.getTextStatus()!=4){
+		if(relativeLayoutText.getChildCount()>0&&this.getTextStatus()!=MyInfo.TEXT_NO_AREA&&this.getTextStatus()!=MyInfo.TEXT_COMPLETE){
 			editText=(EditText) relativeLayoutText.getChildAt(relativeLayoutText.getChildCount()-1);
 		}
 		// A null history means save or exit has already run and the bitmaps are recycled, so every
@@ -453,13 +453,13 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				}
 				transparentComplete=true;
 				//两个点调整为A在左上，B在右下
-				int tempNumberX=this.getMin(transparentBX, transparentAX);
+				int tempMin=this.getMin(transparentBX, transparentAX);
 				int tempMax=this.getMax(transparentBX, transparentAX);
-				transparentAX=tempNumberX;
+				transparentAX=tempMin;
 				transparentBX=tempMax;
-				tempNumberX=this.getMin(transparentBY, transparentAY);
+				tempMin=this.getMin(transparentBY, transparentAY);
 				tempMax=this.getMax(transparentBY, transparentAY);
-				transparentAY=tempNumberX;
+				transparentAY=tempMin;
 				transparentBY=tempMax;
 				//设置工具栏位置
 				this.setToolBarLocation();
@@ -545,9 +545,9 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				//计算工具栏在按下后移动的距离
 				int location[]=new int[2];
 				toolBar.getLocationOnScreen(location);//向数组中存入坐标值
-				float XXXX=XX-location[0];
-				float YYYY=YY-location[1];
-				float tempResult = (float) Math.sqrt(XXXX*XXXX+YYYY*YYYY);
+				float movedX=toolBarPressX-location[0];
+				float movedY=toolBarPressY-location[1];
+				float movedDistance = (float) Math.sqrt(movedX*movedX+movedY*movedY);
 				//距离的阈值为屏幕长边的十八分之一
 				int heightScreen=this.getScreenHeight();
 				int widthScreen=this.getScreenWidth();
@@ -555,7 +555,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				// one eighteenth of the longer screen side since the press. On a 1920 px screen
 				// that is about 106.7 px; a longer move was a drag of the toolbar.
 				float thresholdOfMoveDistance=(heightScreen>=widthScreen?heightScreen:widthScreen)/18.0F;
-				if(tempResult<thresholdOfMoveDistance){
+				if(movedDistance<thresholdOfMoveDistance){
 					//显示颜色选择的对话框
 					this.showColorDialog();
 				}
@@ -577,8 +577,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						colorFlag=true;//记录开始选中位置
 						int location[]=new int[2];
 						toolBar.getLocationOnScreen(location);//向数组中存入坐标值
-						XX=location[0];
-						YY=location[1];
+						toolBarPressX=location[0];
+						toolBarPressY=location[1];
 					}
 					return true;
 				case MotionEvent.ACTION_MOVE://拖动按钮时移动绘图工具栏
@@ -632,12 +632,12 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					this.hideKeyboard();
 					previousX=event.getX();
 					previousY=event.getY();
-					if(MODE==5){
+					if(MODE==MyInfo.MODE_PEN){
 						xPen=event.getX();
 						yPen=event.getY();
 					}
-					if(MODE==4){//当选择文字按钮时
-						if(this.getTextStatus()==3&&editText!=null&&editText.getVisibility()==View.VISIBLE){//点击屏幕，结束写字
+					if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
+						if(this.getTextStatus()==MyInfo.TEXT_EDIT&&editText!=null&&editText.getVisibility()==View.VISIBLE){//点击屏幕，结束写字
 							//去掉背景
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							editText.setCursorVisible(false);
@@ -654,7 +654,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							}else{
 								//删除editText
 								relativeLayoutText.removeView(editText);
-								this.setTextStatus(0);
+								this.setTextStatus(MyInfo.TEXT_NO_AREA);
 							}
 							//显示
 							imageViewParent.invalidate();
@@ -674,7 +674,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						}else{
 							//删除editText
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(4);
+							this.setTextStatus(MyInfo.TEXT_COMPLETE);
 							editText.setText("");//设置为空
 							//隐藏
 							editText.setTextColor(Color.TRANSPARENT);
@@ -686,7 +686,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					return true;
 				case MotionEvent.ACTION_MOVE:
 					//画笔模式时连续画点
-					if(MODE==5){
+					if(MODE==MyInfo.MODE_PEN){
 						// Pen strokes go straight onto the parent bitmap. The points, starting
 						// with the press point, are also kept so undo can replay the stroke.
 						canvasParent.drawLine(previousX, previousY, event.getX(), event.getY(), paint);
@@ -709,7 +709,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					// The preview layer shows only the latest shape. The previous preview box is
 					// erased before the new one is drawn, and the final shape goes to the parent
 					// bitmap on lift.
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						//在预览层上擦掉上一次的预览再重画
 						if(canvasSon_mode!=-1){
 							eraseOnCanvasSon(canvasSon_previousX, canvasSon_previousY, canvasSon_getX, canvasSon_getY, Color.TRANSPARENT);
@@ -722,12 +722,12 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						canvasSon_getX=event.getX();
 						canvasSon_getY=event.getY();
 						imageViewSon.invalidate();//提示重新刷新绘图界面
-					}else if(MODE==4){//当选择文字按钮时
+					}else if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						// State 1 means a text frame is being dragged between the press point and
 						// the current point. A box left empty in state 2 is discarded below before
 						// a new one is started.
-						if(this.getTextStatus()!=0&&this.getTextStatus()!=4&&this.getTextStatus()!=2){
-							if(this.getTextStatus()==1){//画文字的框框
+						if(this.getTextStatus()!=MyInfo.TEXT_NO_AREA&&this.getTextStatus()!=MyInfo.TEXT_COMPLETE&&this.getTextStatus()!=MyInfo.TEXT_BUILDING_COMPLETE){
+							if(this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){//画文字的框框
 								//不要显示文字内容
 								editText.setText("");
 								editText.setVisibility(View.VISIBLE);
@@ -742,14 +742,14 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 								editText.setLayoutParams(rl);
 							}
 							break;
-						}else if(this.getTextStatus()==2&&editText!=null&&editText.getVisibility()==View.VISIBLE){
+						}else if(this.getTextStatus()==MyInfo.TEXT_BUILDING_COMPLETE&&editText!=null&&editText.getVisibility()==View.VISIBLE){
 							//不显示
 							editText.setTextColor(Color.TRANSPARENT);
 							//隐藏
 							editText.setVisibility(View.INVISIBLE);
 							//删除editText
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(0);
+							this.setTextStatus(MyInfo.TEXT_NO_AREA);
 						}
 						//新建一个文字编辑框
 						editText = new EditText(con);
@@ -769,7 +769,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						editText.setTextColor(paint.getColor());
 						//添加监听输入的事件
 						editText.addTextChangedListener(textWatcher);
-						this.setTextStatus(1);
+						this.setTextStatus(MyInfo.TEXT_BUILDING_AREA);
 						editText.requestFocus();
 						// Touches on the box come to this listener as well.
 						editText.setOnTouchListener(this);
@@ -782,11 +782,11 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						canvasSon_mode=-1;
 						imageViewSon.invalidate();//提示重新刷新绘图界面
 					}
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						lastX=event.getX();
 						lastY=event.getY();
 						drawPic(MODE,canvasParent,previousX,previousY, lastX, lastY,paint.getColor());
-						if(MODE!=5){
+						if(MODE!=MyInfo.MODE_PEN){
 							// Step numbers run from 1 to 10 and then restart at 1. From 0 the
 							// count gives 1; 9 gives 10, which is kept; 10 gives 11, then 21 % 10
 							// = 1.
@@ -804,11 +804,11 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						//存储该次记忆
 						this.storePath();
 						imageViewParent.invalidate();
-					}else if(MODE==4){//当选择文字按钮时
+					}else if(MODE==MyInfo.MODE_TEXT){//当选择文字按钮时
 						lastX=event.getX();
 						lastY=event.getY();
-						if(this.getTextStatus()==1){
-							this.setTextStatus(2);
+						if(this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){
+							this.setTextStatus(MyInfo.TEXT_BUILDING_COMPLETE);
 							editText.requestFocus();
 							// A frame under 10 px from corner to corner stays hidden.
 							if(this.getTwoPointLength(previousX, previousY, event.getX(), event.getY())<10){//拖动的框太小时不显示
@@ -833,7 +833,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 					}else if(nowY>transparentBY){
 						yInArea=transparentBY;
 					}
-					if(MODE!=4){
+					if(MODE!=MyInfo.MODE_TEXT){
 						if(canvasSon_mode!=-1){
 							this.eraseOnCanvasSon(canvasSon_previousX, canvasSon_previousY, canvasSon_getX, canvasSon_getY, Color.TRANSPARENT);
 							canvasSon_mode=-1;
@@ -842,7 +842,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						lastX=xInArea;
 						lastY=yInArea;
 						drawPic(MODE,canvasParent,previousX,previousY, lastX, lastY,paint.getColor());
-						if(MODE!=5){
+						if(MODE!=MyInfo.MODE_PEN){
 							displaySize++;//序号加1
 							if(displaySize!=10){//保留10，超过10后从1重新计数
 								displaySize+=10;
@@ -853,8 +853,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 						//存储该次记忆
 						this.storePath();
 						imageViewParent.invalidate();
-					}else if(MODE==4&&this.getTextStatus()==1){
-						this.setTextStatus(2);
+					}else if(MODE==MyInfo.MODE_TEXT&&this.getTextStatus()==MyInfo.TEXT_BUILDING_AREA){
+						this.setTextStatus(MyInfo.TEXT_BUILDING_COMPLETE);
 						if(this.getTwoPointLength(previousX, previousY, xInArea, yInArea)<10){//拖动的框太小时不显示
 							editText.setVisibility(View.INVISIBLE);
 						}
@@ -863,15 +863,15 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					//隐藏键盘
 					this.hideKeyboard();
-					if(MODE==4){
-						if(this.getTextStatus()==3&&editText!=null){//点击区域外，结束写字
+					if(MODE==MyInfo.MODE_TEXT){
+						if(this.getTextStatus()==MyInfo.TEXT_EDIT&&editText!=null){//点击区域外，结束写字
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							editText.setCursorVisible(false);
 							editText.setBackgroundColor(Color.TRANSPARENT);
 							this.hideKeyboard();
 							this.drawEditTextToCanvas(editText, canvasParent);
 							this.storePath();
-							this.setTextStatus(0);
+							this.setTextStatus(MyInfo.TEXT_NO_AREA);
 							imageViewParent.invalidate();
 						}
 					}else if(editText!=null&&editText.getVisibility()!=View.INVISIBLE){
@@ -882,7 +882,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 							this.storePath();
 						}else{
 							relativeLayoutText.removeView(editText);
-							this.setTextStatus(4);
+							this.setTextStatus(MyInfo.TEXT_COMPLETE);
 							editText.setText("");
 							editText.setTextColor(Color.TRANSPARENT);
 							editText.setVisibility(View.INVISIBLE);
@@ -900,10 +900,10 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	/** ********************** 以下是自定义的函数 *************************** **/
 	//求两点间距离
 	private int getTwoPointLength(float x, float y,float newX,float newY){
-		float XXXX=newX-x;
-		float YYYY=newY-y;
-		float tempResult = (float) Math.sqrt(XXXX*XXXX+YYYY*YYYY);
-		return (int)tempResult;
+		float deltaX=newX-x;
+		float deltaY=newY-y;
+		float length = (float) Math.sqrt(deltaX*deltaX+deltaY*deltaY);
+		return (int)length;
 	}
 	//自定义Math.min
 	private int getMin(int a,int b){
@@ -927,7 +927,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		// leaves mode 4 alone.
 		imageViewParent.invalidate();//显示到Parent上
 		//记录步骤
-		OLD_MODE=4;
+		OLD_MODE=MyInfo.MODE_TEXT;
 	}
 	private void setTextStatus(int value){
 		TextStatus=value;
@@ -988,15 +988,15 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		}
 		//设置图片按钮被点击时的绘画状态
 		if(v==btnPen){//画笔按钮
-			MODE=5;
+			MODE=MyInfo.MODE_PEN;
 		}else if(v==btnRectangle){//画矩形按钮
-			MODE=1;
+			MODE=MyInfo.MODE_RECTANGLE;
 		}else if(v==btnOval){
-			MODE=2;
+			MODE=MyInfo.MODE_OVAL;
 		}else if(v==btnArrow){
-			MODE=3;
+			MODE=MyInfo.MODE_ARROW;
 		}else if(v==btnText){//文字按钮
-			MODE=4;
+			MODE=MyInfo.MODE_TEXT;
 		}else if(v==btnSave){
 			//隐藏工具栏
 			toolBar.setVisibility(View.INVISIBLE);
@@ -1007,7 +1007,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			Time time=new Time();
 			time.setToNow();
 			// The name is the time as yyyyMMddHHmmss, each field padded to its width.
-			saveFileName="screenshot/"+time.format("%Y%m%d%H%M%S")+".png";
+			saveFileName=MyInfo.PROGRAM_FOLDER+"/"+time.format("%Y%m%d%H%M%S")+".png";
 			//存储图片
 			storeBitmap(bitmapResult,saveFileName);
 			if(!new File(Environment.getExternalStorageDirectory(), saveFileName).exists()){
@@ -1035,7 +1035,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			addChildView();
 		}
 		// Once a drawing tool is picked, the selection can no longer be moved.
-		if(MODE==-1||MODE==0){
+		if(MODE==-1||MODE==MyInfo.MODE_NULL){
 			transparentAllowedMove=true;
 		}else{//选择绘图工具后不能再移动选择区域
 			transparentAllowedMove=false;
@@ -1052,48 +1052,48 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		int oldColor=paint.getColor();
 		//根据传进去的颜色更新画笔
 		paint.setColor(mColor);
-		r.left = getMin(x,newX);
-		r.top = getMin(y,newY);
-		r.bottom = getMax(y,newY);
-		r.right = getMax(x,newX);
+		rect.left = getMin(x,newX);
+		rect.top = getMin(y,newY);
+		rect.bottom = getMax(y,newY);
+		rect.right = getMax(x,newX);
 		switch (mode) {
-		case 1:
-			myCanvas.drawRect(r, paint);
+		case MyInfo.MODE_RECTANGLE:
+			myCanvas.drawRect(rect, paint);
 			break;
-		case 2:
-			myCanvas.drawOval(r, paint);
+		case MyInfo.MODE_OVAL:
+			myCanvas.drawOval(rect, paint);
 			break;
-		case 3:
+		case MyInfo.MODE_ARROW:
 			//求单位向量的两个分量
 			float FX=newX-x;
 			float FY=newY-y;
 			float length = (float) Math.sqrt(FX*FX+FY*FY);
-			float FACTOR1=FX/length;//单位向量第一个分量
-			float FACTOR2=FY/length;//单位向量第二个分量
-			float PART1=15*FACTOR1;
-			float PART2=k*FACTOR2;
-			float PART3=15*FACTOR2;
-			float PART4=k*FACTOR1;
+			float unitX=FX/length;//单位向量第一个分量
+			float unitY=FY/length;//单位向量第二个分量
+			float headX=arrowLength*unitX;
+			float wingX=arrowHalfWidth*unitY;
+			float headY=arrowLength*unitY;
+			float wingY=arrowHalfWidth*unitX;
 			//求箭头两翼端点的坐标
-			float Xa=newX-PART1-PART2;
-			float Ya=newY-PART3+PART4;
-			float Xb=newX-PART1+PART2;
-			float Yb=newY-PART3-PART4;
-			path1.reset();
-			path1.moveTo(newX, newY);
-			path1.lineTo(Xa, Ya);
-			path1.moveTo(newX, newY);
-			path1.lineTo(Xb, Yb);
+			float Xa=newX-headX-wingX;
+			float Ya=newY-headY+wingY;
+			float Xb=newX-headX+wingX;
+			float Yb=newY-headY-wingY;
+			arrowPath.reset();
+			arrowPath.moveTo(newX, newY);
+			arrowPath.lineTo(Xa, Ya);
+			arrowPath.moveTo(newX, newY);
+			arrowPath.lineTo(Xb, Yb);
 			myCanvas.drawLine(x, y, newX, newY, paint);
 			// Lines of 15 px or less get no head. This also covers the zero-length case, where the
 			// unit vector is undefined.
-			if(length>15){//线段比箭头长时才画箭头
-				myCanvas.drawPath(path1, paint);
+			if(length>arrowLength){//线段比箭头长时才画箭头
+				myCanvas.drawPath(arrowPath, paint);
 			}
 			break;
 		}
 		//更新old_mode
-		if(mode!=4){//当为4时在drawEditTextToCanvas里设置OLD_MODE=4;
+		if(mode!=MyInfo.MODE_TEXT){//当为4时在drawEditTextToCanvas里设置OLD_MODE=4;
 			OLD_MODE=mode;
 		}
 		//恢复颜色
@@ -1107,7 +1107,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 	private void drawStep(Canvas myCanvas,float x,float y, float newX, float newY, int num) {
 		if (OLD_MODE != -1) {//OLD_MODE是刚画的图形的模式（撤销重画时是该步的模式）
 			//画小圆圈的中心
-			if(OLD_MODE==5){
+			if(OLD_MODE==MyInfo.MODE_PEN){
 				x=xPen;
 				y=yPen;
 			}
@@ -1494,8 +1494,8 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// The first edit moves state 2 to 3, which marks the box as having content.
-			if(NewFace.this.getTextStatus()==2){
-				NewFace.this.setTextStatus(3);//已经有内容
+			if(NewFace.this.getTextStatus()==MyInfo.TEXT_BUILDING_COMPLETE){
+				NewFace.this.setTextStatus(MyInfo.TEXT_EDIT);//已经有内容
 			}
 			//判断写字的框框是否足够插入文字（写满则加以限制）
 			if(relativeLayoutText.getChildCount()>0){
@@ -1536,8 +1536,7 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
     }
     //存储截图到外部存储
 	public void storeBitmap(Bitmap bt,String fileName){
-		Bitmap bm=bt;
-		if(bm==null){
+		if(bt==null){
 			return;
 		}
 		// The directory is everything up to the last slash, created under external storage if
@@ -1547,16 +1546,16 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 		{
 			dir.mkdirs();
 		}
-		File ff=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/"+fileName);
+		File file=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+ "/"+fileName);
 		// If a file of that name already exists, nothing is written. On a write error the partial
 		// file is deleted.
-		if(!ff.exists()){
+		if(!file.exists()){
 			try {
 				//创建截图文件
-				FileOutputStream fos=new FileOutputStream(ff);
+				FileOutputStream fos=new FileOutputStream(file);
 				try {
 					//将bitmap以png格式写入文件
-					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					bt.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.flush();
 				} finally {
 					fos.close();
@@ -1564,12 +1563,12 @@ public class NewFace extends LinearLayout implements View.OnTouchListener {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
-				ff.delete();
+				file.delete();
 				showMessage("截图保存失败");
 			} catch (IOException e) {
 				e.printStackTrace();
 				//图片写失败，删除无效数据
-				ff.delete();
+				file.delete();
 				showMessage("截图保存失败");
 			}
 		}
